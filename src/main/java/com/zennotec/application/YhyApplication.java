@@ -11,6 +11,7 @@ import com.zennotec.android.upgrade.app.UpgradeApplicationInterface;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.log.LogUtils;
+import com.zennotec.home.model.ConfigData;
 
 import java.util.Iterator;
 import java.util.List;
@@ -79,6 +80,13 @@ public class YhyApplication extends WidgetApplication{
         }
 
     }
+
+    /**
+     * The server configuration (GET /ots/api/v1/configuration), stored by ConfigHttp; null until it
+     * has arrived. Static, like the account of the one process, so it is read as
+     * YhyApplication.configData.
+     */
+    public static ConfigData configData;
 
     //是否已经进行了初始化设置
     public boolean isXyInit = false;

@@ -57,10 +57,10 @@ import com.zennotec.conference.http.CheckVoiceInject;
 import com.zennotec.conference.http.DetailHttp;
 import com.zennotec.conference.http.InjectVoiceHttp;
 import com.zennotec.conference.model.SocketBaseData;
-import com.zennotec.conference.model.material.Material;
-import com.zennotec.conference.model.meet.Clerk;
-import com.zennotec.conference.model.meet.MeetItem;
-import com.zennotec.conference.model.meet.Participant;
+import com.zennotec.moudle.material.Material;
+import com.zennotec.moudle.meet.Clerk;
+import com.zennotec.moudle.meet.MeetItem;
+import com.zennotec.moudle.meet.Participant;
 import com.zennotec.conference.views.video.SpeakerLayoutBuilder;
 import com.zennotec.yhy.ts.R;
 
@@ -1361,7 +1361,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
             LogUtils.getInstance().recordErr(e);
             Message.obtain();
             Message msg = Message.obtain();
-            msg.what = CHECK_VOICE_STATE_FINISH;
+            msg.what = INJECT_VOICE_FINISH;
             msg.obj = false;
             handler.sendMessage(msg);
         }
@@ -1375,7 +1375,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         if (meetData != null){
             List<String> hotWords = new ArrayList<>();
             for (Participant participant:meetData.getParticipants()) {
-                hotWords.add(participant.getName());
+                hotWords.add(AESOperator.getInstance().decrypt(participant.getName()));
             }
             try {
                 JSONObject jo = new JSONObject();

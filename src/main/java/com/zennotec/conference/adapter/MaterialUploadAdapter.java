@@ -13,7 +13,7 @@ import com.loopj.android.http.RequestParams;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.conference.activity.Conference;
-import com.zennotec.conference.model.material.Material;
+import com.zennotec.moudle.material.Material;
 import com.zennotec.conference.model.material.MaterialSort;
 import com.zennotec.conference.views.material.MaterialItemView;
 import com.zennotec.conference.views.material.MaterialItemView_;

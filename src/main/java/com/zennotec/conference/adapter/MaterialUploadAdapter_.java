@@ -2,7 +2,7 @@ package com.zennotec.conference.adapter;
 
 import android.content.Context;
 
-import com.zennotec.conference.model.material.Material;
+import com.zennotec.moudle.material.Material;
 
 import org.androidannotations.api.UiThreadExecutor;
 

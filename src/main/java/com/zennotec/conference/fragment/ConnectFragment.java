@@ -2,7 +2,7 @@ package com.zennotec.conference.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,8 +20,8 @@ import com.zennotec.basic.Utils;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
 import com.zennotec.conference.activity.Conference;
-import com.zennotec.conference.model.meet.MeetItem;
-import com.zennotec.conference.model.meet.Participant;
+import com.zennotec.moudle.meet.MeetItem;
+import com.zennotec.moudle.meet.Participant;
 import com.zennotec.yhy.ts.R;
 
 import org.androidannotations.annotations.AfterViews;

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -33,11 +33,12 @@ import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.conference.adapter.MaterialUploadAdapter;
+import com.zennotec.conference.adapter.MaterialUploadAdapter_;
 import com.zennotec.conference.http.DownLoadFileHttp;
 import com.zennotec.conference.http.LoadFilesHttp;
 import com.zennotec.conference.model.material.Ascription;
-import com.zennotec.conference.model.material.Material;
-import com.zennotec.conference.model.meet.Participant;
+import com.zennotec.moudle.material.Material;
+import com.zennotec.moudle.meet.Participant;
 import com.zennotec.conference.views.material.MaterialPerson;
 import com.zennotec.conference.views.material.MaterialPerson_;
 import com.zennotec.conference.views.material.SlidingMenu;
@@ -52,7 +53,6 @@ import java.util.UUID;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
-import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.OnActivityResult;
@@ -82,8 +82,18 @@ public class MaterialFragment extends Fragment {
     private static final int EVENT_BUS_PRIORITY = 6;
 
 
-    @Bean
+    /**
+     * The committed MaterialUploadAdapter_ offers getInstance_(Context) only, while an AA 4.8
+     * {@code @Bean} field in a fragment calls getInstance_(Context, rootFragment); so the bean is
+     * taken here, as AA would take it, when the fragment is created.
+     */
     protected MaterialUploadAdapter adapter;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        adapter = MaterialUploadAdapter_.getInstance_(getActivity());
+        super.onCreate(savedInstanceState);
+    }
 
 
 
@@ -284,7 +294,7 @@ public class MaterialFragment extends Fragment {
             return;
         }
         // A download is already running; its finish message dismisses this loading view.
-        if (downLoadFileHttpMap.containsKey(material.getWjbs())) {
+        if (downLoadFileHttpMap.containsKey(material.getWjbs()) && !downLoadFileHttpMap.get(material.getWjbs()).isFinished()) {
             ((Conference) getActivity()).showLoading();
             return;
         }

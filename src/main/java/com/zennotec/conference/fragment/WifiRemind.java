@@ -3,9 +3,13 @@ package com.zennotec.conference.fragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.annotation.Nullable;
 
 import com.zennotec.basic.BusMsg;
 import com.zennotec.basic.Utils;
@@ -16,6 +20,7 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -30,6 +35,21 @@ public class WifiRemind extends Fragment {
     protected Button mConnectWifi;
     @ViewById(R.id.ignore_step)
     protected TextView mIgnoreStep;
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Back reaches this page only through the bus message 12290, as on its sibling pages.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
 
     @Click(R.id.ignore_step)
     public void clickIgnoreStep() {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
-import com.zennotec.conference.model.material.Material;
+import com.zennotec.moudle.material.Material;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package com.zennotec.conference.model;
 
-import com.zennotec.conference.model.meet.Participant;
+import com.zennotec.moudle.meet.Participant;
 
 import java.util.Comparator;
 

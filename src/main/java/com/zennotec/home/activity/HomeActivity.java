@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import com.ainemo.sdk.otf.NemoSDK;
@@ -35,7 +35,7 @@ import com.zennotec.home.http.ConfigHttp;
 import com.zennotec.home.http.TokenHttp;
 import com.zennotec.home.http.UnLoginHttp;
 import com.zennotec.home.http.VersionInfoHttp;
-import com.zennotec.home.model.VersionInfoModel;
+import com.zennotec.moudle.VersionInfoModel;
 import com.zennotec.yhy.ts.R;
 
 import org.androidannotations.annotations.AfterViews;
@@ -201,6 +201,9 @@ public class HomeActivity extends BasicActivity {
         if (mFindPwdTwoFragment == null) {
             mFindPwdTwoFragment = WidgetGenerated_ClassUtils.newInstance(FindPwdTwoFragment.class);
         }
+        // The login page stays under the steps; hiding it while a step shows lets its
+        // onHiddenChanged refill the account field when it comes back.
+        hideOrShowLogin(transaction, index != LOGIN_FRAGMENT);
         switch (index) {
             case PWD_ONE_FRAGMENT:
                 transaction.add(R.id.homeContent, mFindPwdOneFragment);
@@ -244,6 +247,9 @@ public class HomeActivity extends BasicActivity {
         if (mRegistTwoFragment == null) {
             mRegistTwoFragment = WidgetGenerated_ClassUtils.newInstance(RegistTwoFragment.class);
         }
+        // The login page stays under the steps; hiding it while a step shows lets its
+        // onHiddenChanged refill the account field when it comes back.
+        hideOrShowLogin(transaction, index != LOGIN_FRAGMENT);
         switch (index) {
             case REGIST_ONE_FRAGMENT:
                 transaction.add(R.id.homeContent, mRegistOneFragment);
@@ -266,6 +272,16 @@ public class HomeActivity extends BasicActivity {
                 break;
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    private void hideOrShowLogin(FragmentTransaction transaction, boolean hide) {
+        if (mLoginFragment != null && mLoginFragment.isAdded()) {
+            if (hide) {
+                transaction.hide(mLoginFragment);
+            } else {
+                transaction.show(mLoginFragment);
+            }
+        }
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.zennotec.conference.model.meet.MeetItem;
+import com.zennotec.moudle.meet.MeetItem;
 import com.zennotec.home.views.MeetsItemView;
 import com.zennotec.home.views.MeetsItemView_;
 

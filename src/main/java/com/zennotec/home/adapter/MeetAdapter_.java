@@ -19,6 +19,13 @@ public final class MeetAdapter_ extends MeetAdapter implements OnViewChangedList
 		return new MeetAdapter_(context);
 	}
 
+	/**
+	 * The form AndroidAnnotations 4.8 calls from a fragment's @Bean field (MeetFragment_).
+	 */
+	public static MeetAdapter_ getInstance_(Context context, Object rootFragment) {
+		return new MeetAdapter_(context);
+	}
+
 	private void init_() {
 		mC = context_;
 		// After registration, onViewChanged calls init(), which replaces the list with a new empty

@@ -98,6 +98,9 @@ public class TokenHttp extends AsyncHttpResponseJsonHandler {
             outhFlag = AUTO_SUCCESS;
         } else{
             LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token失败,数据为空").toString(), response.toString());
+            // A reply without a token is a failure too, shown with the server's msg if it sent one.
+            msg = response.containsKey("msg") ? response.getString("msg")
+                    : YhyApplication.getSingleton().getString(R.string.auto_err_restart);
         }
     }
 

@@ -52,6 +52,48 @@ public class Material {
     public String suffix;
     public String pdfurl;
     public String ajbh;
+    //所属会议（reserveId）
+    public String groupId;
+    //上传人（参会人）
+    public String memberId;
+    //文件标识，下载时以此区分
+    public String wjbs;
+    //原文件地址
+    public String originalFileUrl;
+    //上传时间（毫秒），列表按此排序
+    public long time;
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public String getWjbs() {
+        return wjbs;
+    }
+
+    public String getOriginalFileUrl() {
+        return originalFileUrl;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
 
     public String getAjbh() {
         return ajbh;

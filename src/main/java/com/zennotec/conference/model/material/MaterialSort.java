@@ -1,5 +1,7 @@
 package com.zennotec.conference.model.material;
 
+import com.zennotec.moudle.material.Material;
+
 import java.util.Comparator;
 
 public class MaterialSort implements Comparator<Material> {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zennotec.basic.FileUtils;
 import com.zennotec.conference.activity.Conference;
-import com.zennotec.conference.model.material.Material;
+import com.zennotec.moudle.material.Material;
 import com.zennotec.yhy.ts.R;
 
 import java.text.NumberFormat;

@@ -17,7 +17,7 @@ import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.Utils;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.conference.fragment.VideoFragment;
-import com.zennotec.conference.model.meet.Participant;
+import com.zennotec.moudle.meet.Participant;
 import com.zennotec.yhy.ts.R;
 
 import java.util.ArrayList;

@@ -1,6 +1,7 @@
 package com.zennotec.home.fragment.pwd;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -276,7 +277,7 @@ public class FindPwdOneFragment extends BasicFragment {
         try {
             // The word "account" in the template is replaced by the encrypted phone, which puts it
             // in the query. The JSON body carries the phone as passed in.
-            String url = "/verification-code/api/v1/verification-codes/actions/check?phone=account".replace("account", AESOperator.getInstance().encrypt(account));
+            String url = "/verification-code/api/v1/verification-codes/actions/check?phone=account".replace("account", Uri.encode(AESOperator.getInstance().encrypt(account)));
             CheckVerificationCodeHttp mCheckVerificationCodeHttp = new CheckVerificationCodeHttp(handler, CHECK_VERIFICATION_CODE_SUCCESS, CHECK_VERIFICATION_CODE_FAIL, CHECK_VERIFICATION_CODE_FINISH);
             //创建请求参数
             Map<String, String> params = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.zennotec.home.fragment.regist;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -387,7 +388,7 @@ public class RegistOneFragment extends BasicFragment {
             // The placeholder text account in the URL is replaced by the encrypted phone, while
             // the JSON body carries the phone and code as entered.
             String strUrl = "/verification-code/api/v1/verification-codes/actions/check?phone=account"
-                    .replace("account", AESOperator.getInstance().encrypt(account));
+                    .replace("account", Uri.encode(AESOperator.getInstance().encrypt(account)));
 
             CheckVerificationCodeHttp mCheckVerificationCodeHttp = new CheckVerificationCodeHttp(
                     handler, CHECK_VERIFICATION_CODE_SUCCESS,

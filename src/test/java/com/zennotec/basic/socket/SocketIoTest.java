@@ -1,0 +1,84 @@
+package com.zennotec.basic.socket;
+
+import com.zennotec.StandIn;
+import com.zennotec.application.YhyApplication;
+import com.zennotec.basic.AESOperator;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.court.CourtServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocketIoTest {
+    private static final String PHONE = "13800000001";
+    private final LinkedBlockingQueue<ContentSocket> received = new LinkedBlockingQueue<>();
+    private CourtServer server;
+    private SocketIo socketIo;
+
+    @Subscribe
+    public void onContent(ContentSocket content) {
+        received.add(content);
+    }
+
+    @Before
+    public void connect() throws Exception {
+        server = StandIn.server();
+        YhyApplication.getSingleton().account = AESOperator.getInstance().encrypt(PHONE);
+        socketIo = SocketIo_.getInstance_(RuntimeEnvironment.getApplication());
+        socketIo.connectImmediately(server.settings().get("app.android.socket").replace("account", PHONE));
+        StandIn.waitFor("connection", () -> server.connectedUsers().contains(PHONE));
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void disconnect() {
+        EventBus.getDefault().unregister(this);
+        socketIo.disConnect();
+        server.setAckStatus("OK");
+    }
+
+    private int count(String msg) {
+        return Collections.frequency(server.receivedMessages(), msg);
+    }
+
+    @Test
+    public void aSentMessageIsResentUntilAcknowledged() throws Exception {
+        String msg = "{\"toAccounts\":[\"13800000002\"],\"content\":{\"type\":\"FACE_VERIFICATION\"}}";
+        server.setAckStatus("FAIL");
+        socketIo.sendMsg(msg);
+        StandIn.waitFor("a resend", () -> count(msg) >= 2);
+        assertEquals(1, socketIo.socketMessageList.size());
+
+        server.setAckStatus("OK");
+        StandIn.waitFor("the acknowledged message to leave the queue", () -> socketIo.socketMessageList.isEmpty());
+        int sent = count(msg);
+        Thread.sleep(2500);
+        assertEquals(sent, count(msg));
+    }
+
+    @Test
+    public void onlyMessagesForThisAccountReachEventBus() throws Exception {
+        server.sendToAccounts(Collections.singletonList("13800000002"), "MUTE", Collections.emptyMap());
+        server.sendToAccounts(Collections.singletonList(PHONE), "VOICEINFO", Collections.emptyMap());
+        server.sendToAccounts(Collections.singletonList(PHONE), "ACCOUNT_REPEATED_LOGIN", Collections.emptyMap());
+
+        ContentSocket content = received.poll(10, TimeUnit.SECONDS);
+        assertEquals("ACCOUNT_REPEATED_LOGIN", content.getType());
+        assertTrue(received.isEmpty());
+    }
+}
