@@ -22,6 +22,13 @@ public final class MaterialUploadAdapter_ extends MaterialUploadAdapter {
     return new MaterialUploadAdapter_(context);
   }
 
+  /**
+   * The form AndroidAnnotations 4.8 calls from a fragment's @Bean field.
+   */
+  public static MaterialUploadAdapter_ getInstance_(Context context, Object rootFragment) {
+    return getInstance_(context);
+  }
+
   private void init_() {
     mC = context_;
   }

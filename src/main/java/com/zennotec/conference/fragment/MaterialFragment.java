@@ -33,7 +33,6 @@ import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.conference.adapter.MaterialUploadAdapter;
-import com.zennotec.conference.adapter.MaterialUploadAdapter_;
 import com.zennotec.conference.http.DownLoadFileHttp;
 import com.zennotec.conference.http.LoadFilesHttp;
 import com.zennotec.conference.model.material.Ascription;
@@ -53,6 +52,7 @@ import java.util.UUID;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
+import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.OnActivityResult;
@@ -82,18 +82,8 @@ public class MaterialFragment extends Fragment {
     private static final int EVENT_BUS_PRIORITY = 6;
 
 
-    /**
-     * The committed MaterialUploadAdapter_ offers getInstance_(Context) only, while an AA 4.8
-     * {@code @Bean} field in a fragment calls getInstance_(Context, rootFragment); so the bean is
-     * taken here, as AA would take it, when the fragment is created.
-     */
+    @Bean
     protected MaterialUploadAdapter adapter;
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        adapter = MaterialUploadAdapter_.getInstance_(getActivity());
-        super.onCreate(savedInstanceState);
-    }
 
 
 

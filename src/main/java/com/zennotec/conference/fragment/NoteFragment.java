@@ -30,7 +30,6 @@ import com.zennotec.moudle.meet.Clerk;
 import com.zennotec.moudle.meet.MeetItem;
 import com.zennotec.moudle.meet.Participant;
 import com.zennotec.conference.model.note.NoteUrlData;
-import com.zennotec.conference.model.note.NoteUrlData_;
 import com.zennotec.conference.model.note.NoteUrlGroup;
 import com.zennotec.conference.model.note.NoteUrlMember;
 import com.zennotec.yhy.ts.R;
@@ -41,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
@@ -60,18 +60,8 @@ public class NoteFragment extends Fragment{
     private static final int EVENT_BUS_PRIORITY = 4;
     @ViewById
     protected WebView noteContent;
-    /**
-     * The committed NoteUrlData_ offers getInstance_(Context) only, while an AA 4.8 {@code @Bean}
-     * field in a fragment calls getInstance_(Context, rootFragment); so the bean is taken here, as
-     * AA would take it, when the fragment is created.
-     */
+    @Bean
     protected NoteUrlData noteUrlData;
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        noteUrlData = NoteUrlData_.getInstance_(getActivity());
-        super.onCreate(savedInstanceState);
-    }
     /**
      * This stays empty until initNoteUrl runs. reFreshSign treats an empty value as nothing to
      * show.

@@ -30,7 +30,8 @@ public class SocketIoTest {
     private CourtServer server;
     private SocketIo socketIo;
 
-    @Subscribe
+    /** First in line: screens left open by earlier tests may stop the delivery of what they handle. */
+    @Subscribe(priority = 100)
     public void onContent(ContentSocket content) {
         received.add(content);
     }

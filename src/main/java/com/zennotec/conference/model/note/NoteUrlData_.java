@@ -18,6 +18,13 @@ public final class NoteUrlData_ extends NoteUrlData {
 		return new NoteUrlData_(context);
 	}
 
+	/**
+	 * The form AndroidAnnotations 4.8 calls from a fragment's @Bean field.
+	 */
+	public static NoteUrlData_ getInstance_(Context context, Object rootFragment) {
+		return getInstance_(context);
+	}
+
 	private void init_() {
 	}
 
