@@ -1,11 +1,21 @@
 package com.zennotec;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zennotec.application.YhyApplication;
+import com.zennotec.basic.AESOperator;
+import com.zennotec.conference.activity.Conference;
+import com.zennotec.conference.activity.Conference_;
+import com.zennotec.home.activity.HomeActivity_;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +75,34 @@ public final class StandIn {
             }
         }
         opened.clear();
+    }
+
+    /**
+     * The launcher after its startup chain (client token, version check, logout, configuration,
+     * video SDK), with the storage permission it asks for granted.
+     */
+    public static HomeActivity_ openHome() throws Exception {
+        server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity_ home = open(HomeActivity_.class, null);
+        waitFor("the startup chain", () -> YhyApplication.getSingleton().isXyInit);
+        return home;
+    }
+
+    /**
+     * The hearing room entered with a virtual number by the signed-in phone, after the launcher's
+     * startup chain, with the permissions it asks for granted; returns once the hearing's detail
+     * has loaded.
+     */
+    public static Conference openHearing(String phone, String number) throws Exception {
+        openHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        YhyApplication.getSingleton().account = AESOperator.getInstance().encrypt(phone);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Conference_.class).putExtra(Conference.NUM, number);
+        Conference conference = open(Conference_.class, intent);
+        waitFor("the hearing's detail", () -> conference.participant != null || conference.isFinishing());
+        return conference;
     }
 }
