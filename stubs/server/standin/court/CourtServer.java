@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -53,6 +54,8 @@ public class CourtServer {
     public static final String DEFAULT_DATA = "stubs/server/data.json";
     /** The app's settings file, whose addresses main() listens on. */
     public static final String SETTINGS = "src/main/assets/zennotec.properties";
+    /** The upgrade file /download/... serves: the app's package as the build links it (aapt.sh). */
+    public static final String APK = "target/resources.ap_";
 
     /** One request as received: method, path, raw query, decoded parameters, body as text. */
     public static final class Request {
@@ -128,6 +131,7 @@ public class CourtServer {
     private volatile boolean voiceActivation;
     private volatile String version;
     private volatile Long clock;
+    private volatile CountDownLatch uploadHold;
     private int fileSeq = 0;
 
     private HttpServer http;
@@ -291,6 +295,22 @@ public class CourtServer {
     }
 
     public void clearFaults() { faults.clear(); }
+
+    /**
+     * Until releaseUploads(), the body of an upload (POST /ots/api/v1/files) is not read, as over
+     * a slow line: the app shows it in progress, as far as the line buffers (some 4 MB here), and
+     * can give it up. An upload larger than that, given up by then, arrives short and is not
+     * stored.
+     */
+    public void holdUploads() { uploadHold = new CountDownLatch(1); }
+
+    public void releaseUploads() {
+        CountDownLatch hold = uploadHold;
+        uploadHold = null;
+        if (hold != null) {
+            hold.countDown();
+        }
+    }
     /** The version the upgrade check answers. */
     public void setVersion(String version) { this.version = version; }
     /** Whether /voice/active grants the licence. */
@@ -402,7 +422,7 @@ public class CourtServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            byte[] raw = readAll(ex.getRequestBody());
+            byte[] raw = readBody(ex);
             String path = ex.getRequestURI().getRawPath();
             String query = ex.getRequestURI().getRawQuery();
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
@@ -897,9 +917,8 @@ public class CourtServer {
                 JSONObject p = (JSONObject) o;
                 if (p.getString("id").equals(memberId)) {
                     member = true;
-                } else {
-                    to.add(p.getString("phone"));
                 }
+                to.add(p.getString("phone"));
             }
             if (!member) {
                 return result(403, "不是本庭审的参与人");
@@ -950,11 +969,14 @@ public class CourtServer {
     }
 
     private void apk(HttpExchange ex) throws IOException {
-        // A small stand-in file (not a real APK) of 64 KiB, so the dialog has progress to show.
-        byte[] bytes = new byte[64 * 1024];
-        byte[] head = ("court platform stand-in upgrade file, version " + version).getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(head, 0, bytes, 0, head.length);
-        send(ex, 200, "application/vnd.android.package-archive", bytes);
+        // The package the build links from the app's own files (manifest, resources, assets): an
+        // APK-shaped file that Android's parser reads as com.zennotec.yhy.ts. It is not signed.
+        File apk = new File(APK);
+        if (!apk.isFile()) {
+            json(ex, 404, result(404, "安装包不存在，请先构建（" + APK + "）"));
+            return;
+        }
+        send(ex, 200, "application/vnd.android.package-archive", readFile(apk));
     }
 
     // ---- record page
@@ -1064,9 +1086,36 @@ public class CourtServer {
             JSONObject d = new JSONObject();
             d.put("code", lastCode(r.param("phone") == null ? "" : r.param("phone")));
             json(ex, 200, ok(d));
+        } else if (r.method.equals("GET") && r.path.equals("/standin/xylink/roster")) {
+            json(ex, 200, roster(r.param("number")));
         } else {
             json(ex, 404, result(404, "没有这个接口"));
         }
+    }
+
+    /**
+     * Who is in the video conference of a hearing (by its Xylink number), for the video SDK
+     * stand-in: the court's terminals (the judges sit at them) and every party, each with the
+     * display name the SDK shows ("title name", or the terminal's name).
+     */
+    private synchronized JSONObject roster(String number) {
+        for (JSONObject h : hearings) {
+            if (!h.getJSONObject("ainemoMeta").getString("AinemoNumber").equals(number)) {
+                continue;
+            }
+            JSONArray list = new JSONArray();
+            for (Object o : h.getJSONArray("devices")) {
+                list.add(((JSONObject) o).getString("name"));
+            }
+            for (Object o : h.getJSONArray("participants")) {
+                JSONObject p = (JSONObject) o;
+                if (p.getIntValue("titleGroup") != 1 && p.getIntValue("titleGroup") != 5) {
+                    list.add(p.getString("title") + " " + p.getString("name"));
+                }
+            }
+            return ok(list);
+        }
+        return result(404, "没有这个会议号: " + number);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -1179,6 +1228,19 @@ public class CourtServer {
         byte[] b = new byte[18];
         RANDOM.nextBytes(b);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    }
+
+    /** The request body; an upload's is not read while uploads are held (holdUploads). */
+    private byte[] readBody(HttpExchange ex) throws IOException {
+        CountDownLatch hold = uploadHold;
+        if (hold != null && ex.getRequestURI().getPath().equals("/ots/api/v1/files")) {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return readAll(ex.getRequestBody());
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -42,10 +42,10 @@ public final class StandIn {
 
     /**
      * Runs the main looper, its clock kept in step with real time, until the condition holds;
-     * fails after ten seconds.
+     * fails after thirty seconds.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -1,17 +1,28 @@
 // Stand-in for the Xylink video SDK (device and cloud, not available here): a plain fake that lets
 // the app's code run. Login and call succeed through the same callbacks the real one uses, hang-up
-// ends the call with a disconnect, and the video-source list holds the caller.
+// ends the call with a disconnect, and the video-source list holds the others in the conference.
 package com.ainemo.sdk.otf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collections;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.zennotec.android.upgrade.zennotec.ZennotecPropertiesUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Every answer is posted to the main looper, so it arrives after the calling method has returned.
- * Tests can steer it: {@link #failLogin}, {@link #disconnect}, {@link #callFailed},
+ * Tests can steer it: {@link #failLogin}, {@link #failCall}, {@link #disconnect}, {@link #callFailed},
  * {@link #kickOut}, {@link #networkLevel} and {@link #pushMicData}.
  */
 public class NemoSDK {
@@ -22,6 +33,9 @@ public class NemoSDK {
     /** When not 0, every login answers onFailed(failLogin) instead of onSuccess. For tests. */
     public static volatile int failLogin = 0;
 
+    /** When not 0, every call answers onCallFailed(failCall) instead of connecting. For tests. */
+    public static volatile int failCall = 0;
+
     private static final NemoSDK instance = new NemoSDK();
 
     private volatile NemoSDKListener listener;
@@ -31,6 +45,7 @@ public class NemoSDK {
     private boolean micMuted;
     private boolean videoMuted;
     private boolean micDataEnabled;
+    private int cameraId = 1;
 
     private NemoSDK() {
     }
@@ -51,10 +66,13 @@ public class NemoSDK {
         audioDataListener = l;
     }
 
-    /** Logs in under the display name; answers the callback on the main thread. */
+    /**
+     * Logs in under the display name; answers the callback on the main thread half a second later,
+     * as a login over the network would.
+     */
     public void loginExternalAccount(final String displayName, String externalUserId, final ConnectNemoCallback callback) {
         final int fail = failLogin;
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (fail != 0) {
@@ -66,15 +84,24 @@ public class NemoSDK {
                     callback.onSuccess(new LoginResponseData(), false);
                 }
             }
-        });
+        }, 500);
     }
 
     public synchronized void logout() {
         displayName = null;
     }
 
-    /** Joins the conference: CONNECTING, then CONNECTED and the list of video sources. */
-    public void makeCall(String number, String password) {
+    /**
+     * Joins the conference: CONNECTING, then CONNECTED; the list of video sources follows half a
+     * second later, as the streams arrive: the others in the conference, by the court stand-in's
+     * roster of this number (at the app's setting app.server), without this device's own name.
+     */
+    public void makeCall(final String number, String password) {
+        final int fail = failCall;
+        if (fail != 0) {
+            callFailed(fail);
+            return;
+        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -88,22 +115,64 @@ public class NemoSDK {
             @Override
             public void run() {
                 String name;
-                boolean audio;
-                boolean video;
                 synchronized (NemoSDK.this) {
                     inCall = true;
                     name = displayName;
-                    audio = micMuted;
-                    video = videoMuted;
                 }
                 NemoSDKListener l = listener;
                 if (l != null) {
                     l.onCallStateChange(NemoSDKListener.CallState.CONNECTED, "");
-                    l.onVideoDataSourceChange(Collections.singletonList(
-                            new VideoInfo(1, name, getLocalVideoStreamID(), audio, video, false)));
                 }
+                sendVideoSources(number, name);
             }
         });
+    }
+
+    private void sendVideoSources(final String number, final String ownName) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<VideoInfo> sources = new ArrayList<>();
+                try {
+                    URL url = new URL(ZennotecPropertiesUtils.getProperty("app.server")
+                            + "/standin/xylink/roster?number=" + URLEncoder.encode(number, "UTF-8"));
+                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    try (InputStream in = c.getInputStream()) {
+                        JSONArray names = JSON.parseObject(new String(readAll(in), "UTF-8")).getJSONArray("data");
+                        for (int i = 0; names != null && i < names.size(); i++) {
+                            if (!names.getString(i).equals(ownName)) {
+                                sources.add(new VideoInfo(i + 1, names.getString(i), "remote-" + (i + 1), false, false, false));
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // No roster: nobody else is seen in the conference.
+                }
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        NemoSDKListener l = listener;
+                        synchronized (NemoSDK.this) {
+                            if (!inCall) {
+                                return;
+                            }
+                        }
+                        if (l != null) {
+                            l.onVideoDataSourceChange(sources);
+                        }
+                    }
+                }, 500);
+            }
+        }).start();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Ends the call; always answers DISCONNECTED with the reason "HANGUP". */
@@ -210,8 +279,14 @@ public class NemoSDK {
         videoMuted = mute;
     }
 
-    /** No camera here: nothing to switch. */
-    public void switchCamera(int cameraId) {
+    /** No camera here: only remembers which one is in use. */
+    public synchronized void switchCamera(int cameraId) {
+        this.cameraId = cameraId;
+    }
+
+    /** The camera in use: 1 the front one (the default), 0 the back one. */
+    public synchronized int getCameraId() {
+        return cameraId;
     }
 
     /** No camera here: nothing to rotate. */

@@ -191,8 +191,10 @@ public class SocketIo {
             }
 
             // The head entry stays queued unless the ack status ends with "OK"; otherwise it is
-            // sent again on the next run.
-            mSocket.emit(MESSAGE_TYPE, socketMessageList.get(0), new Ack() {
+            // sent again on the next run. The ack removes the entry it was sent for, not whatever is
+            // head by then: two runs started close together may both have sent the same head.
+            final String sent = socketMessageList.get(0);
+            mSocket.emit(MESSAGE_TYPE, sent, new Ack() {
                 @Override
                 public void call(Object... args) {
                     synchronized (sequenceLock) {
@@ -200,7 +202,7 @@ public class SocketIo {
                         String status = currentMessageJson.getString("status");
                         if (status.endsWith("OK")) {
                             if (!socketMessageList.isEmpty())
-                                socketMessageList.remove(0);
+                                socketMessageList.remove(sent);
                         }
                     }
 

@@ -470,6 +470,9 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                         // restarts.
                         NemoSDK.getInstance().enableMic(enableMic,true);
                         meetData.setStatus(2);
+                        // Set here as well: selectFragment(int) runs later on the UI thread, and
+                        // startVoiceToWord refuses while currentPage is still MEET_ONPAUSE.
+                        currentPage = VIDEO_FRAGMENT;
                         selectFragment(VIDEO_FRAGMENT);
                         startVoiceToWord();
                     }

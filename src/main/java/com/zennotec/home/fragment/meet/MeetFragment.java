@@ -283,6 +283,11 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
             super.handleMessage(msg);
             switch (msg.what) {
                 case GET_SERVER_TIME_FINISH:
+                    // A pull refresh shows no loading dialog, so the list may have been left
+                    // (sign out) before the time arrives; then no list is asked for.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // GetZeroTimeHttp has to post a Long in msg.obj; the cast unboxes it.
                     long time = (long) msg.obj;
                     getMeetList(time);

@@ -1,0 +1,114 @@
+package com.zennotec.home.fragment.pwd;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zennotec.StandIn;
+import com.zennotec.home.activity.HomeActivity;
+import com.zennotec.yhy.ts.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.court.CourtServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Password recovery from the account page of the login screen: step 1 (phone, SMS code), step 2 (new password). */
+@RunWith(RobolectricTestRunner.class)
+public class FindPasswordTest {
+    /** A user of the data file whose password step 2 changes; it is put back after each test. */
+    private static final String PHONE = "13800000003";
+    private CourtServer server;
+    private HomeActivity home;
+
+    @Before
+    public void openStepOne() throws Exception {
+        server = StandIn.server();
+        home = StandIn.openHome();
+        click(R.id.login_entry_tv);
+        StandIn.waitFor("the account page", () -> shown(R.id.forget_pwd_tv));
+        click(R.id.forget_pwd_tv);
+        StandIn.waitFor("recovery step 1", () -> shown(R.id.findPwdPhone));
+        server.clearLog();
+    }
+
+    @After
+    public void close() {
+        server.user(PHONE).put("password", "abc12345");
+        StandIn.closeScreens();
+    }
+
+    @Test
+    public void stepOneRefusesAnUnknownPhoneThenChecksTheSmsCodeAndGoesToStepTwo() throws Exception {
+        type(R.id.findPwdPhone, "13900000199");
+        click(R.id.get_verification);
+        toast("请输入已注册的手机号");
+        assertNull(server.lastRequest("GET", "/verification-code/api/v1/verification-codes"));
+
+        type(R.id.findPwdPhone, PHONE);
+        click(R.id.get_verification);
+        toast("验证码已发送，5分钟内有效");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("89s", text(R.id.get_verification));
+        type(R.id.verificationCode, server.lastCode(PHONE));
+        click(R.id.find_pwd_btn);
+        StandIn.waitFor("recovery step 2", () -> shown(R.id.findPwd));
+        assertEquals(PHONE, home.phone);
+    }
+
+    @Test
+    public void stepTwoSetsTheNewPasswordSoOnlyItLogsIn() throws Exception {
+        type(R.id.findPwdPhone, PHONE);
+        click(R.id.get_verification);
+        toast("验证码已发送，5分钟内有效");
+        type(R.id.verificationCode, server.lastCode(PHONE));
+        click(R.id.find_pwd_btn);
+        StandIn.waitFor("recovery step 2", () -> shown(R.id.findPwd));
+
+        type(R.id.findPwd, "new-pass");
+        click(R.id.find_pwd_two_btn);
+        assertEquals("密码格式不正确，请输入6-16位字母或数字", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("PUT", "/user/api/v1/users"));
+        type(R.id.findPwd, "newpass88");
+        click(R.id.find_pwd_two_btn);
+        toast("密码修改成功");
+        StandIn.waitFor("the login screen", () -> shown(R.id.userName));
+        assertEquals(PHONE, text(R.id.userName));
+
+        type(R.id.pwdEt, "abc12345");
+        click(R.id.login_btn);
+        toast("用户名或密码错误");
+        type(R.id.pwdEt, "newpass88");
+        click(R.id.login_btn);
+        StandIn.waitFor("the hearing list", () -> shown(R.id.head_log_out));
+    }
+
+    private boolean shown(int id) {
+        return home.findViewById(id) != null && home.findViewById(id).isShown();
+    }
+
+    private void type(int id, String value) {
+        ((EditText) home.findViewById(id)).setText(value);
+    }
+
+    private void click(int id) {
+        home.findViewById(id).performClick();
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private static void toast(String expected) throws Exception {
+        StandIn.waitFor("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
