@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
+import com.zennotec.basic.socket.SocketIo;
+import com.zennotec.basic.socket.SocketIo_;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.conference.activity.Conference_;
 import com.zennotec.home.activity.HomeActivity_;
@@ -63,10 +65,15 @@ public final class StandIn {
     }
 
     /**
-     * Closes the screens a test opened, so that their subscriptions on the shared EventBus and
-     * their pending work do not reach the next test.
+     * Closes the socket and the screens a test opened, after running what the main looper still
+     * holds (EventBus stops delivering on the main thread for good when a queued delivery is
+     * dropped), so that nothing of one test reaches the next.
      */
     public static void closeScreens() {
+        SocketIo socketIo = SocketIo_.getInstance_(RuntimeEnvironment.getApplication());
+        socketIo.disConnect();
+        socketIo.socketMessageList.clear();
+        ShadowLooper.idleMainLooper();
         for (ActivityController<?> controller : opened) {
             try {
                 controller.pause().stop().destroy();

@@ -131,6 +131,8 @@ public class SocketIo {
 
     public void disConnect() {
         UiThreadExecutor.cancelAll(SOCKET_SEQUENCE_ID);
+        // An ack awaited on this connection never comes; the next connection sends the queue again.
+        isHandMsg = false;
 
         connectState = false;
         uri = null;
@@ -232,8 +234,9 @@ public class SocketIo {
             LogUtils.getInstance().write("socket失去连接");
 
             // Pending queue runs are cancelled, but queued messages are kept for the next
-            // connection.
+            // connection, which sends them again: the ack awaited on this one never comes.
             UiThreadExecutor.cancelAll(SOCKET_SEQUENCE_ID);
+            isHandMsg = false;
 
             // Reconnects only after connectImmediately and before disConnect.
             if (connectState && uri != null)

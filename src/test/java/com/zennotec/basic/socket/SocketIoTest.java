@@ -73,6 +73,19 @@ public class SocketIoTest {
     }
 
     @Test
+    public void aMessageStillAwaitingItsAckIsSentAgainOnTheNextConnection() throws Exception {
+        String msg = "{\"toAccounts\":[\"13800000002\"],\"content\":{\"type\":\"VOICEINFO\"}}";
+        server.setAckStatus(null);
+        socketIo.sendMsg(msg);
+        StandIn.waitFor("the first send", () -> count(msg) == 1);
+
+        socketIo.disConnect();
+        server.setAckStatus("OK");
+        socketIo.connectImmediately(server.settings().get("app.android.socket").replace("account", PHONE));
+        StandIn.waitFor("the send on the new connection", () -> count(msg) == 2 && socketIo.socketMessageList.isEmpty());
+    }
+
+    @Test
     public void onlyMessagesForThisAccountReachEventBus() throws Exception {
         server.sendToAccounts(Collections.singletonList("13800000002"), "MUTE", Collections.emptyMap());
         server.sendToAccounts(Collections.singletonList(PHONE), "VOICEINFO", Collections.emptyMap());

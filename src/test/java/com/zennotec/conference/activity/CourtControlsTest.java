@@ -61,7 +61,7 @@ public class CourtControlsTest {
 
     @After
     public void close() {
-        done();
+        StandIn.closeScreens();
         StandIn.server().setHearingStatus(HEARING, 2);
         StandIn.server().setHearingStatus(OTHER, 1);
     }
@@ -90,12 +90,6 @@ public class CourtControlsTest {
     }
 
     /** Socket closed, main looper run (a queued EventBus delivery left there stalls later tests), screens closed. */
-    static void done() {
-        SocketIo_.getInstance_(RuntimeEnvironment.getApplication()).disConnect();
-        ShadowLooper.idleMainLooper();
-        StandIn.closeScreens();
-    }
-
     static Conference enterCall() throws Exception {
         return enter(null);
     }
