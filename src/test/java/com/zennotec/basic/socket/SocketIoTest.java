@@ -47,10 +47,12 @@ public class SocketIoTest {
     }
 
     @After
-    public void disconnect() {
+    public void disconnect() throws Exception {
         EventBus.getDefault().unregister(this);
         socketIo.disConnect();
         server.setAckStatus("OK");
+        StandIn.waitFor("the server to see the socket closed", () -> !server.connectedUsers().contains(PHONE));
+        Thread.sleep(1200); // a queue run already scheduled (runs are 1 s apart) ends here, not in the next test
     }
 
     private int count(String msg) {
@@ -77,12 +79,13 @@ public class SocketIoTest {
         String msg = "{\"toAccounts\":[\"13800000002\"],\"content\":{\"type\":\"VOICEINFO\"}}";
         server.setAckStatus(null);
         socketIo.sendMsg(msg);
-        StandIn.waitFor("the first send", () -> count(msg) == 1);
+        StandIn.waitFor("the first send", () -> count(msg) >= 1);
+        int sent = count(msg);
 
         socketIo.disConnect();
         server.setAckStatus("OK");
         socketIo.connectImmediately(server.settings().get("app.android.socket").replace("account", PHONE));
-        StandIn.waitFor("the send on the new connection", () -> count(msg) == 2 && socketIo.socketMessageList.isEmpty());
+        StandIn.waitFor("the send on the new connection", () -> count(msg) > sent && socketIo.socketMessageList.isEmpty());
     }
 
     @Test

@@ -12,15 +12,23 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import com.zennotec.android.upgrade.zennotec.ZennotecPropertiesUtils;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Headers set here go with every later request until removed or reset. A path that does not start
  * with "http" gets the base URL, read from "app.server" at each call, put in front of it.
  * Requests are tracked under the application context so that cancelAllRequests reaches them.
+ * Connections are not reused: cancelling aborts finished requests too, and with reuse that would
+ * shut down a pooled connection that a later request then fails on.
  */
 public final class AsyncHttpHelper {
 
     private static final AsyncHttpClient client = new AsyncHttpClient();
+
+    static {
+        ((DefaultHttpClient) client.getHttpClient()).setReuseStrategy(new NoConnectionReuseStrategy());
+    }
 
     private static String token = "";
 
