@@ -162,6 +162,8 @@ public class VideoFragment extends Fragment {
         // Paired with the register in onViewCreated. No socket event reaches this fragment while
         // it has no view.
         EventBus.getDefault().unregister(this);
+        // The tiles' render loops end with the page's view.
+        remoteVideoView.destroy();
         super.onDestroyView();
     }
 
