@@ -3,6 +3,8 @@ package com.zennotec;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,27 @@ public final class StandIn {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the latest toast says the expected text. */
+    public static void toast(String expected) throws Exception {
+        waitFor("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id) != null && screen.findViewById(id).isShown();
+    }
+
+    public static void type(Activity screen, int id, String value) {
+        ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Creates, starts and resumes the screen as Android would. */

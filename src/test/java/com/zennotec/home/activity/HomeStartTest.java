@@ -2,7 +2,6 @@ package com.zennotec.home.activity;
 
 import android.Manifest;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zennotec.StandIn;
 import com.zennotec.application.YhyApplication;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.court.CourtServer;
 
+import static com.zennotec.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +42,6 @@ public class HomeStartTest {
     public void clearFaults() {
         server.clearFaults();
         StandIn.closeScreens();
-    }
-
-    private static String text(HomeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

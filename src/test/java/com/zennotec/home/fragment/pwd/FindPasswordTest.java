@@ -1,8 +1,5 @@
 package com.zennotec.home.fragment.pwd;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.zennotec.StandIn;
 import com.zennotec.home.activity.HomeActivity;
 import com.zennotec.yhy.ts.R;
@@ -21,6 +18,11 @@ import standin.court.CourtServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.zennotec.StandIn.click;
+import static com.zennotec.StandIn.shown;
+import static com.zennotec.StandIn.text;
+import static com.zennotec.StandIn.toast;
+import static com.zennotec.StandIn.type;
 
 /** Password recovery from the account page of the login screen: step 1 (phone, SMS code), step 2 (new password). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +36,10 @@ public class FindPasswordTest {
     public void openStepOne() throws Exception {
         server = StandIn.server();
         home = StandIn.openHome();
-        click(R.id.login_entry_tv);
-        StandIn.waitFor("the account page", () -> shown(R.id.forget_pwd_tv));
-        click(R.id.forget_pwd_tv);
-        StandIn.waitFor("recovery step 1", () -> shown(R.id.findPwdPhone));
+        click(home, R.id.login_entry_tv);
+        StandIn.waitFor("the account page", () -> shown(home, R.id.forget_pwd_tv));
+        click(home, R.id.forget_pwd_tv);
+        StandIn.waitFor("recovery step 1", () -> shown(home, R.id.findPwdPhone));
         server.clearLog();
     }
 
@@ -49,66 +51,46 @@ public class FindPasswordTest {
 
     @Test
     public void stepOneRefusesAnUnknownPhoneThenChecksTheSmsCodeAndGoesToStepTwo() throws Exception {
-        type(R.id.findPwdPhone, "13900000199");
-        click(R.id.get_verification);
+        type(home, R.id.findPwdPhone, "13900000199");
+        click(home, R.id.get_verification);
         toast("请输入已注册的手机号");
         assertNull(server.lastRequest("GET", "/verification-code/api/v1/verification-codes"));
 
-        type(R.id.findPwdPhone, PHONE);
-        click(R.id.get_verification);
+        type(home, R.id.findPwdPhone, PHONE);
+        click(home, R.id.get_verification);
         toast("验证码已发送，5分钟内有效");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("89s", text(R.id.get_verification));
-        type(R.id.verificationCode, server.lastCode(PHONE));
-        click(R.id.find_pwd_btn);
-        StandIn.waitFor("recovery step 2", () -> shown(R.id.findPwd));
+        assertEquals("89s", text(home, R.id.get_verification));
+        type(home, R.id.verificationCode, server.lastCode(PHONE));
+        click(home, R.id.find_pwd_btn);
+        StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
         assertEquals(PHONE, home.phone);
     }
 
     @Test
     public void stepTwoSetsTheNewPasswordSoOnlyItLogsIn() throws Exception {
-        type(R.id.findPwdPhone, PHONE);
-        click(R.id.get_verification);
+        type(home, R.id.findPwdPhone, PHONE);
+        click(home, R.id.get_verification);
         toast("验证码已发送，5分钟内有效");
-        type(R.id.verificationCode, server.lastCode(PHONE));
-        click(R.id.find_pwd_btn);
-        StandIn.waitFor("recovery step 2", () -> shown(R.id.findPwd));
+        type(home, R.id.verificationCode, server.lastCode(PHONE));
+        click(home, R.id.find_pwd_btn);
+        StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
 
-        type(R.id.findPwd, "new-pass");
-        click(R.id.find_pwd_two_btn);
+        type(home, R.id.findPwd, "new-pass");
+        click(home, R.id.find_pwd_two_btn);
         assertEquals("密码格式不正确，请输入6-16位字母或数字", ShadowToast.getTextOfLatestToast());
         assertNull(server.lastRequest("PUT", "/user/api/v1/users"));
-        type(R.id.findPwd, "newpass88");
-        click(R.id.find_pwd_two_btn);
+        type(home, R.id.findPwd, "newpass88");
+        click(home, R.id.find_pwd_two_btn);
         toast("密码修改成功");
-        StandIn.waitFor("the login screen", () -> shown(R.id.userName));
-        assertEquals(PHONE, text(R.id.userName));
+        StandIn.waitFor("the login screen", () -> shown(home, R.id.userName));
+        assertEquals(PHONE, text(home, R.id.userName));
 
-        type(R.id.pwdEt, "abc12345");
-        click(R.id.login_btn);
+        type(home, R.id.pwdEt, "abc12345");
+        click(home, R.id.login_btn);
         toast("用户名或密码错误");
-        type(R.id.pwdEt, "newpass88");
-        click(R.id.login_btn);
-        StandIn.waitFor("the hearing list", () -> shown(R.id.head_log_out));
-    }
-
-    private boolean shown(int id) {
-        return home.findViewById(id) != null && home.findViewById(id).isShown();
-    }
-
-    private void type(int id, String value) {
-        ((EditText) home.findViewById(id)).setText(value);
-    }
-
-    private void click(int id) {
-        home.findViewById(id).performClick();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    private static void toast(String expected) throws Exception {
-        StandIn.waitFor("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        type(home, R.id.pwdEt, "newpass88");
+        click(home, R.id.login_btn);
+        StandIn.waitFor("the hearing list", () -> shown(home, R.id.head_log_out));
     }
 }

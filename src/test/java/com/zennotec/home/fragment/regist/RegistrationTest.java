@@ -1,8 +1,5 @@
 package com.zennotec.home.fragment.regist;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.zennotec.StandIn;
 import com.zennotec.home.activity.HomeActivity;
 import com.zennotec.yhy.ts.R;
@@ -21,6 +18,11 @@ import standin.court.CourtServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.zennotec.StandIn.click;
+import static com.zennotec.StandIn.shown;
+import static com.zennotec.StandIn.text;
+import static com.zennotec.StandIn.toast;
+import static com.zennotec.StandIn.type;
 
 /** Registration from the account page of the login screen: step 1 (phone, SMS code, password), step 2 (name). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +34,10 @@ public class RegistrationTest {
     public void openStepOne() throws Exception {
         server = StandIn.server();
         home = StandIn.openHome();
-        click(R.id.login_entry_tv);
-        StandIn.waitFor("the account page", () -> shown(R.id.regist_tv));
-        click(R.id.regist_tv);
-        StandIn.waitFor("registration step 1", () -> shown(R.id.phoneNum));
+        click(home, R.id.login_entry_tv);
+        StandIn.waitFor("the account page", () -> shown(home, R.id.regist_tv));
+        click(home, R.id.regist_tv);
+        StandIn.waitFor("registration step 1", () -> shown(home, R.id.phoneNum));
         server.clearLog();
     }
 
@@ -47,42 +49,42 @@ public class RegistrationTest {
 
     @Test
     public void stepOneRefusesARegisteredPhoneThenChecksTheSmsCodeAndGoesToStepTwo() throws Exception {
-        type(R.id.phoneNum, "13800000001");
-        click(R.id.registOneVerificationCodeTv);
+        type(home, R.id.phoneNum, "13800000001");
+        click(home, R.id.registOneVerificationCodeTv);
         toast("该手机号已注册");
         assertNull(server.lastRequest("GET", "/verification-code/api/v1/verification-codes"));
 
-        type(R.id.phoneNum, "13900000101");
-        click(R.id.registOneVerificationCodeTv);
+        type(home, R.id.phoneNum, "13900000101");
+        click(home, R.id.registOneVerificationCodeTv);
         toast("验证码已发送，5分钟内有效");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("89s", text(R.id.verificationCodeTv));
+        assertEquals("89s", text(home, R.id.verificationCodeTv));
 
-        type(R.id.verificationCodeEdit, "000000".equals(server.lastCode("13900000101")) ? "111111" : "000000");
-        type(R.id.registPwd, "reg12345");
-        click(R.id.registOneBtn);
+        type(home, R.id.verificationCodeEdit, "000000".equals(server.lastCode("13900000101")) ? "111111" : "000000");
+        type(home, R.id.registPwd, "reg12345");
+        click(home, R.id.registOneBtn);
         toast("验证码错误");
-        type(R.id.verificationCodeEdit, server.lastCode("13900000101"));
-        click(R.id.registOneBtn);
-        StandIn.waitFor("registration step 2", () -> shown(R.id.registName));
+        type(home, R.id.verificationCodeEdit, server.lastCode("13900000101"));
+        click(home, R.id.registOneBtn);
+        StandIn.waitFor("registration step 2", () -> shown(home, R.id.registName));
         assertEquals("13900000101", home.phone);
         assertEquals("reg12345", home.password);
     }
 
     @Test
     public void theCodeButtonStaysLockedForNinetySecondsAndACodeMustBeRequestedAgainAfter() throws Exception {
-        type(R.id.phoneNum, "13900000102");
-        click(R.id.registOneVerificationCodeTv);
+        type(home, R.id.phoneNum, "13900000102");
+        click(home, R.id.registOneVerificationCodeTv);
         toast("验证码已发送，5分钟内有效");
-        click(R.id.registOneVerificationCodeTv);
+        click(home, R.id.registOneVerificationCodeTv);
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
-        assertEquals("0s", text(R.id.verificationCodeTv));
+        assertEquals("0s", text(home, R.id.verificationCodeTv));
         assertEquals(1, server.requests("GET", "/verification-code/api/v1/verification-codes").size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("获取验证码", text(R.id.verificationCodeTv));
-        type(R.id.verificationCodeEdit, server.lastCode("13900000102"));
-        type(R.id.registPwd, "reg12345");
-        click(R.id.registOneBtn);
+        assertEquals("获取验证码", text(home, R.id.verificationCodeTv));
+        type(home, R.id.verificationCodeEdit, server.lastCode("13900000102"));
+        type(home, R.id.registPwd, "reg12345");
+        click(home, R.id.registOneBtn);
         assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
         assertNull(server.lastRequest("POST", "/verification-code/api/v1/verification-codes/actions/check"));
     }
@@ -90,60 +92,40 @@ public class RegistrationTest {
     @Test
     public void stepTwoCreatesTheAccountThatThenLogsInFromTheLoginScreen() throws Exception {
         toStepTwo("13900000103", "reg12345");
-        type(R.id.registName, "赵六");
-        click(R.id.registTwoBtn);
+        type(home, R.id.registName, "赵六");
+        click(home, R.id.registTwoBtn);
         toast("注册成功，请登录");
-        StandIn.waitFor("the login screen", () -> shown(R.id.userName));
+        StandIn.waitFor("the login screen", () -> shown(home, R.id.userName));
         assertEquals("赵六", server.user("13900000103").getString("name"));
-        assertEquals("13900000103", text(R.id.userName));
-        assertEquals("", text(R.id.pwdEt));
+        assertEquals("13900000103", text(home, R.id.userName));
+        assertEquals("", text(home, R.id.pwdEt));
 
-        type(R.id.pwdEt, "reg12345");
-        click(R.id.login_btn);
-        StandIn.waitFor("the hearing list", () -> shown(R.id.head_log_out));
+        type(home, R.id.pwdEt, "reg12345");
+        click(home, R.id.login_btn);
+        StandIn.waitFor("the hearing list", () -> shown(home, R.id.head_log_out));
     }
 
     @Test
     public void aRefusedTokenAtStepTwoFetchesANewOneAndTheNextTapRegisters() throws Exception {
         toStepTwo("13900000104", "reg12345");
-        type(R.id.registName, "孙七");
+        type(home, R.id.registName, "孙七");
         server.revokeTokens();
-        click(R.id.registTwoBtn);
+        click(home, R.id.registTwoBtn);
         toast("认证已过期，正在重新获取，请稍后再试");
         StandIn.waitFor("a new token", () -> !home.dialog.isShowing());
         assertNull(server.user("13900000104"));
-        click(R.id.registTwoBtn);
+        click(home, R.id.registTwoBtn);
         toast("注册成功，请登录");
         assertEquals("孙七", server.user("13900000104").getString("name"));
     }
 
     private void toStepTwo(String phone, String password) throws Exception {
-        type(R.id.phoneNum, phone);
-        click(R.id.registOneVerificationCodeTv);
+        type(home, R.id.phoneNum, phone);
+        click(home, R.id.registOneVerificationCodeTv);
         toast("验证码已发送，5分钟内有效");
-        type(R.id.verificationCodeEdit, server.lastCode(phone));
-        type(R.id.registPwd, password);
-        click(R.id.registOneBtn);
-        StandIn.waitFor("registration step 2", () -> shown(R.id.registName));
-    }
-
-    private boolean shown(int id) {
-        return home.findViewById(id) != null && home.findViewById(id).isShown();
-    }
-
-    private void type(int id, String value) {
-        ((EditText) home.findViewById(id)).setText(value);
-    }
-
-    private void click(int id) {
-        home.findViewById(id).performClick();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    private static void toast(String expected) throws Exception {
-        StandIn.waitFor("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        type(home, R.id.verificationCodeEdit, server.lastCode(phone));
+        type(home, R.id.registPwd, password);
+        click(home, R.id.registOneBtn);
+        StandIn.waitFor("registration step 2", () -> shown(home, R.id.registName));
     }
 }
