@@ -317,7 +317,7 @@ public class CourtServer {
     public void setVoiceActivation(boolean grant) { voiceActivation = grant; }
     /** Forgets every licence granted so far. */
     public synchronized void resetVoiceActivations() { voiceActivated.clear(); }
-    /** Forgets every issued token: the next call with one is refused with 401. */
+    /** Forgets every issued token: the next call with one is answered with code 401 in the body. */
     public synchronized void revokeTokens() { tokens.clear(); }
     /** Fixes the server's clock at this epoch millisecond (null: the real clock). */
     public void setClock(Long epochMillis) { clock = epochMillis; }
@@ -491,7 +491,8 @@ public class CourtServer {
             return;
         }
         if (!authorised(ex, r)) {
-            json(ex, 401, result(401, "未授权，请重新获取token"));
+            // The app reads a refused token from the body's code (FindPwdOne, RegistOne, FindPwdTwo).
+            json(ex, 200, result(401, "未授权，请重新获取token"));
             return;
         }
         JSONObject answer;

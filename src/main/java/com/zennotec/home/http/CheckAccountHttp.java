@@ -55,21 +55,10 @@ public class CheckAccountHttp extends AsyncHttpResponseJsonHandler {
             LogUtils.getInstance().write("校验账号失败，网络错误", Integer.toString(statusCode));
         }
         Message msg = Message.obtain();
-        if (statusCode == 401) {
-            // A refused token: the callers re-authenticate on code 401 in the body, so the reply
-            // goes to them as a parsed response carrying that code.
-            JSONObject jo = response != null ? response : new JSONObject();
-            if (!jo.containsKey("code")) {
-                jo.put("code", 401);
-            }
-            msg.what = success;
-            msg.obj = jo;
-        } else {
-            msg.what = failure;
-            // arg1 carries the HTTP status code. obj is null when no body was parsed.
-            msg.arg1 = statusCode;
-            msg.obj = response;
-        }
+        msg.what = failure;
+        // arg1 carries the HTTP status code. obj is null when no body was parsed.
+        msg.arg1 = statusCode;
+        msg.obj = response;
         mHandler.sendMessage(msg);
     }
 

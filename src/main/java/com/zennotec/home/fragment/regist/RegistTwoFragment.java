@@ -120,11 +120,7 @@ public class RegistTwoFragment extends BasicFragment {
                     break;
                 case REGISTER_FAIL:
                     ((HomeActivity) getActivity()).loadingDismiss();
-                    if (msg.arg1 == 401) {
-                        reAuth();
-                    } else {
-                        MyToast.showToast(getActivity(), getString(R.string.regist_net_error));
-                    }
+                    MyToast.showToast(getActivity(), getString(R.string.regist_net_error));
                     break;
                 // Loading is dismissed in the success and fail cases.
                 case REGISTER_FINISH:
