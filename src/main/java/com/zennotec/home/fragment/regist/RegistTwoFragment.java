@@ -105,7 +105,9 @@ public class RegistTwoFragment extends BasicFragment {
                     ((HomeActivity) getActivity()).loadingDismiss();
                     JSONObject registJo = (JSONObject) msg.obj;
                     if (registJo != null && registJo.getIntValue("code") == 401) {//返回401 认证
-                        reAuth();
+                        // The token was refused: a new one is fetched and the user must tap again.
+                        MyToast.showToastLong(getActivity(), getString(R.string.auto_err_re_get));
+                        ((HomeActivity) getActivity()).getToken();
                     } else if (registJo != null && registJo.getIntValue("code") == 200) {
                         MyToast.showToast(getActivity(), getString(R.string.regist_success));
                         // Back to the login page, whose account field shows HomeActivity.phone.
@@ -128,14 +130,6 @@ public class RegistTwoFragment extends BasicFragment {
             }
         }
     };
-
-    /**
-     * The token was refused: a new one is fetched and the user must tap again.
-     */
-    private void reAuth() {
-        MyToast.showToastLong(getActivity(), getString(R.string.auto_err_re_get));
-        ((HomeActivity) getActivity()).getToken();
-    }
 
     // 注册
     private void register(String phone, String pwd, String name) {
