@@ -49,10 +49,7 @@ public class AESOperator {
             return "";
         }
         try {
-            // A new Cipher per call: Cipher instances are not thread-safe.
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
-            byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(encrypted);
         } catch (Exception e) {
             throw new RuntimeException("AES encrypt failed", e);
@@ -69,11 +66,16 @@ public class AESOperator {
         }
         try {
             byte[] encrypted = Base64.getMimeDecoder().decode(text);
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
-            return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
+            return new String(cipher(Cipher.DECRYPT_MODE).doFinal(encrypted), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new RuntimeException("AES decrypt failed", e);
         }
+    }
+
+    /** A new Cipher per call: Cipher instances are not thread-safe. */
+    private static Cipher cipher(int mode) throws Exception {
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        cipher.init(mode, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        return cipher;
     }
 }
