@@ -1,7 +1,6 @@
 package com.zennotec.basic;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
@@ -44,11 +43,7 @@ public class MyToast {
             try {
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null && vibrator.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        vibrator.vibrate(VibrationEffect.createOneShot(SHOCK_DURATION, VibrationEffect.DEFAULT_AMPLITUDE));
-                    } else {
-                        vibrator.vibrate(SHOCK_DURATION);
-                    }
+                    vibrator.vibrate(VibrationEffect.createOneShot(SHOCK_DURATION, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
             } catch (Exception e) {
                 LogUtils.getInstance().write(TAG, "震动失败:" + e.getMessage());
