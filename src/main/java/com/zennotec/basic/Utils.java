@@ -198,26 +198,11 @@ public class Utils {
             return "";
         }
         String address = url.trim();
-        if (!address.contains("://")) {
-            address = "http://" + address;
-        }
         try {
-            String host = new URI(address).getHost();
-            if (!TextUtils.isEmpty(host)) {
-                return host;
-            }
+            String host = new URI(address.contains("://") ? address : "http://" + address).getHost();
+            return TextUtils.isEmpty(host) ? url : host;
         } catch (Exception e) {
-            // Falls through to the plain string cut below.
+            return url;
         }
-        String rest = address.substring(address.indexOf("://") + 3);
-        int end = rest.length();
-        for (char c : new char[]{'/', ':', '?', '#'}) {
-            int i = rest.indexOf(c);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        String host = rest.substring(0, end);
-        return TextUtils.isEmpty(host) ? url : host;
     }
 }
