@@ -49,24 +49,4 @@ public class VoiceAiModel {
             return "";
         }
     }
-
-    public String getApp_id() {
-        return app_id;
-    }
-
-    public String getPub_key() {
-        return pub_key;
-    }
-
-    public String getPri_key() {
-        return pri_key;
-    }
-
-    public String getLicense_id() {
-        return license_id;
-    }
-
-    public String getHardwareinfo() {
-        return hardwareinfo;
-    }
 }

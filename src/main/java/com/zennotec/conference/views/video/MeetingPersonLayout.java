@@ -102,10 +102,6 @@ public class MeetingPersonLayout extends RelativeLayout {
 		this.sourceID = sourceID;
 	}
 
-	public String getSourceID() {
-		return sourceID;
-	}
-
 	public void setContent(boolean content) {
 		this.content = content;
 	}
