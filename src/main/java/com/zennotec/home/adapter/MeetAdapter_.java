@@ -23,7 +23,7 @@ public final class MeetAdapter_ extends MeetAdapter implements OnViewChangedList
 	 * The form AndroidAnnotations 4.8 calls from a fragment's @Bean field (MeetFragment_).
 	 */
 	public static MeetAdapter_ getInstance_(Context context, Object rootFragment) {
-		return new MeetAdapter_(context);
+		return getInstance_(context);
 	}
 
 	private void init_() {
