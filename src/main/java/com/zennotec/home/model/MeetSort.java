@@ -26,7 +26,8 @@ public class MeetSort implements Comparator<MeetItem> {
 		return s1.compareTo(s2);
 	}
 
-	private static int rank(int status) {
+	/** 0 in progress, 1 not begun, 2 finished: the list's groups and the row's state label. */
+	public static int rank(int status) {
 		switch (status) {
 			case 2:
 			case 5:

@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zennotec.basic.BusMsg;
+import com.zennotec.home.model.MeetSort;
 import com.zennotec.moudle.meet.MeetItem;
 import com.zennotec.yhy.ts.R;
 
@@ -49,15 +50,12 @@ public class MeetsItemView extends LinearLayout {
 		content.setText(item.getContent());
 		ymd.setText(format("yyyy-MM-dd", item.getStartTime()));
 		hms.setText(format("HH:mm", item.getStartTime()) + "-" + format("HH:mm", item.getEndTime()));
-		// Statuses 2 and 5 are in progress, 1 and 6 not begun, anything else finished.
-		switch (item.getStatus()) {
-			case 2:
-			case 5:
+		switch (MeetSort.rank(item.getStatus())) {
+			case 0:
 				conferenceState.setText(R.string.meet_in_progress);
 				conferenceState.setBackgroundColor(getResources().getColor(R.color.home_state_green));
 				break;
 			case 1:
-			case 6:
 				conferenceState.setText(R.string.meet_not_begin);
 				conferenceState.setBackgroundColor(getResources().getColor(R.color.home_blue));
 				break;
