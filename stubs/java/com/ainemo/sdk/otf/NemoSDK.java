@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Every answer is posted to the main looper, so it arrives after the calling method has returned.
@@ -102,15 +103,7 @@ public class NemoSDK {
             callFailed(fail);
             return;
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                NemoSDKListener l = listener;
-                if (l != null) {
-                    l.onCallStateChange(NemoSDKListener.CallState.CONNECTING, "");
-                }
-            }
-        });
+        toListener(l -> l.onCallStateChange(NemoSDKListener.CallState.CONNECTING, ""));
         post(new Runnable() {
             @Override
             public void run() {
@@ -185,15 +178,7 @@ public class NemoSDK {
         synchronized (this) {
             inCall = false;
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                NemoSDKListener l = listener;
-                if (l != null) {
-                    l.onCallStateChange(NemoSDKListener.CallState.DISCONNECTED, reason);
-                }
-            }
-        });
+        toListener(l -> l.onCallStateChange(NemoSDKListener.CallState.DISCONNECTED, reason));
     }
 
     /** Makes the call fail (onCallFailed). For tests. */
@@ -201,15 +186,7 @@ public class NemoSDK {
         synchronized (this) {
             inCall = false;
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                NemoSDKListener l = listener;
-                if (l != null) {
-                    l.onCallFailed(reason);
-                }
-            }
-        });
+        toListener(l -> l.onCallFailed(reason));
     }
 
     /** Signs this device out because the account joined elsewhere (onKickOut). For tests. */
@@ -218,28 +195,12 @@ public class NemoSDK {
             inCall = false;
             displayName = null;
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                NemoSDKListener l = listener;
-                if (l != null) {
-                    l.onKickOut(code, reason);
-                }
-            }
-        });
+        toListener(l -> l.onKickOut(code, reason));
     }
 
     /** Reports the network quality, 1 being the worst (onNetworkIndicatorLevel). For tests. */
     public void networkLevel(final int level) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                NemoSDKListener l = listener;
-                if (l != null) {
-                    l.onNetworkIndicatorLevel(level);
-                }
-            }
-        });
+        toListener(l -> l.onNetworkIndicatorLevel(level));
     }
 
     /**
@@ -309,5 +270,18 @@ public class NemoSDK {
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** Calls the listener on the main thread, when one is set by then. */
+    private void toListener(final Consumer<NemoSDKListener> call) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                NemoSDKListener l = listener;
+                if (l != null) {
+                    call.accept(l);
+                }
+            }
+        });
     }
 }
