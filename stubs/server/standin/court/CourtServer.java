@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zennotec.basic.AESOperator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,6 +29,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -1241,21 +1241,12 @@ public class CourtServer {
                 throw new IOException(e);
             }
         }
-        return readAll(ex.getRequestBody());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return ex.getRequestBody().readAllBytes();
     }
 
     private static byte[] readFile(File f) {
-        try (InputStream in = new FileInputStream(f)) {
-            return readAll(in);
+        try {
+            return Files.readAllBytes(f.toPath());
         } catch (IOException e) {
             throw new IllegalStateException("cannot read data file " + f.getAbsolutePath()
                     + " (run from the project root or give its path)", e);
