@@ -120,7 +120,7 @@ public class CourtControlsTest {
     }
 
     private static void toast(Conference c, int text) throws Exception {
-        StandIn.waitFor("the toast", () -> c.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast(c.getString(text));
     }
 
     private static int micIcon(Conference c) {

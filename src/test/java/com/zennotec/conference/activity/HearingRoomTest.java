@@ -259,7 +259,7 @@ public class HearingRoomTest {
         idle();
         assertNull(ShadowToast.getLatestToast());
         NemoSDK.getInstance().networkLevel(1);
-        StandIn.waitFor("the warning", () -> room.getString(R.string.video_net_err).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast(room.getString(R.string.video_net_err));
 
         ContentSocket pause = new ContentSocket();
         pause.setType("PAUSE");

@@ -207,14 +207,14 @@ public class MaterialsTest {
         openMaterials();
         server.fail("/files/", 404, "{\"code\":404,\"msg\":\"文件不存在\"}");
         row("起诉状.txt").findViewById(R.id.materialLay).performClick();
-        StandIn.waitFor("the failure", () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast("文件下载失败");
         Material material = row("起诉状.txt").material;
         File local = FileUtils.getDownFile(room, room.participant, material);
         assertFalse(local.exists());
 
         server.clearFaults();
         row("起诉状.txt").findViewById(R.id.materialLay).performClick();
-        StandIn.waitFor("the download", () -> "起诉状.txt下载成功".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast("起诉状.txt下载成功");
         assertArrayEquals(server.fileBytes(material.getWjbs()), Files.readAllBytes(local.toPath()));
         assertNull(shadowOf(room).getNextStartedActivityForResult());
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.court.CourtServer;
 
@@ -75,7 +74,7 @@ public class HomeStartTest {
         server.fail("/auth/oauth/token", 500, "{\"msg\":\"认证服务维护中\"}");
         StandIn.open(HomeActivity_.class, null);
 
-        StandIn.waitFor("the message", () -> "认证服务维护中".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast("认证服务维护中");
         Thread.sleep(300);
         StandIn.waitFor("idle", () -> true);
         assertNull(server.lastRequest("GET", "/upgrade/api/v1/version/5"));

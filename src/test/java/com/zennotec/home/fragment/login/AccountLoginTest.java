@@ -72,7 +72,7 @@ public class AccountLoginTest {
         assertNull(server.lastRequest("POST", "/auth/oauth/token"));
 
         login("13800000001", "wrong999");
-        StandIn.waitFor("the message", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast("用户名或密码错误");
         assertNull(server.lastRequest("GET", "/user/api/v1/users"));
         assertEquals("", YhyApplication.getSingleton().account);
         assertTrue(home.findViewById(R.id.login_btn).isShown());

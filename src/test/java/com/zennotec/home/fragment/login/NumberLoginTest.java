@@ -81,7 +81,7 @@ public class NumberLoginTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = StandIn.open(HomeActivity_.class, null);
-        StandIn.waitFor("the configuration's refusal", () -> "配置服务维护中".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast("配置服务维护中");
 
         type("123456789");
         assertEquals("12345678", number());
@@ -121,7 +121,7 @@ public class NumberLoginTest {
         type("10000099");
         home.findViewById(R.id.joinConferenceBtn).performClick();
 
-        StandIn.waitFor("the message", () -> "虚拟号码不存在".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.toast("虚拟号码不存在");
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertEquals("", YhyApplication.getSingleton().account);
         assertTrue(home.findViewById(R.id.joinConferenceBtn).isShown());
