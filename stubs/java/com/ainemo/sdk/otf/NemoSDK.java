@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 
 /**
  * Every answer is posted to the main looper, so it arrives after the calling method has returned.
- * Tests can steer it: {@link #failLogin}, {@link #failCall}, {@link #disconnect}, {@link #callFailed},
+ * Tests can steer it: {@link #failLogin}, {@link #failCall}, {@link #disconnect},
  * {@link #kickOut}, {@link #networkLevel} and {@link #pushMicData}.
  */
 public class NemoSDK {
@@ -181,8 +181,8 @@ public class NemoSDK {
         toListener(l -> l.onCallStateChange(NemoSDKListener.CallState.DISCONNECTED, reason));
     }
 
-    /** Makes the call fail (onCallFailed). For tests. */
-    public void callFailed(final int reason) {
+    /** Makes the call fail (onCallFailed), as failCall asks. */
+    private void callFailed(final int reason) {
         synchronized (this) {
             inCall = false;
         }

@@ -96,8 +96,4 @@ public class SlidingMenu extends HorizontalScrollView {
 			openMenu();
 		}
 	}
-
-	public boolean isOpen() {
-		return isOpen;
-	}
 }
