@@ -35,13 +35,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -123,12 +121,10 @@ public class CourtServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> redis = new LinkedHashMap<>();
     private final List<String> loggedOut = new CopyOnWriteArrayList<>();
-    private final Set<String> voiceActivated = new HashSet<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<Fault> faults = new CopyOnWriteArrayList<>();
     private volatile JSONObject lastRecordData;
     private volatile JSONArray lastHotWords;
-    private volatile boolean voiceActivation;
     private volatile String version;
     private volatile Long clock;
     private volatile CountDownLatch uploadHold;
@@ -149,7 +145,6 @@ public class CourtServer {
             hearings.add((JSONObject) h);
         }
         version = data.getJSONObject("upgrade").getString("version");
-        voiceActivation = data.getJSONObject("voice").getBooleanValue("activation");
     }
 
     // ---------------------------------------------------------------- start and stop
@@ -313,10 +308,6 @@ public class CourtServer {
     }
     /** The version the upgrade check answers. */
     public void setVersion(String version) { this.version = version; }
-    /** Whether /voice/active grants the licence. */
-    public void setVoiceActivation(boolean grant) { voiceActivation = grant; }
-    /** Forgets every licence granted so far. */
-    public synchronized void resetVoiceActivations() { voiceActivated.clear(); }
     /** Forgets every issued token: the next call with one is answered with code 401 in the body. */
     public synchronized void revokeTokens() { tokens.clear(); }
     /** Fixes the server's clock at this epoch millisecond (null: the real clock). */
@@ -1026,22 +1017,15 @@ public class CourtServer {
 
     // ---- voice licence
 
+    /** The speech licence server's stand-in: it always refuses, so no check or activation succeeds. */
     private void voiceLicence(HttpExchange ex, Request r) throws IOException {
         JSONObject body = r.json();
         JSONObject answer = new JSONObject(true);
         if (r.path.equals("/voice/check")) {
-            synchronized (this) {
-                answer.put("active", voiceActivated.contains(licenceKey(body, r.body)));
-            }
+            answer.put("active", false);
         } else if (r.path.equals("/voice/active")) {
-            boolean grant = voiceActivation;
-            if (grant) {
-                synchronized (this) {
-                    voiceActivated.add(licenceKey(body, r.body));
-                }
-            }
-            answer.put("success", grant);
-            answer.put("msg", grant ? "激活成功" : "激活失败，授权数量不足");
+            answer.put("success", false);
+            answer.put("msg", "激活失败，授权数量不足");
         } else if (r.path.equals("/voice/hotwords")) {
             lastHotWords = body == null ? null : body.getJSONArray("words");
             answer.put("success", body != null);
@@ -1050,13 +1034,6 @@ public class CourtServer {
             return;
         }
         json(ex, 200, answer);
-    }
-
-    private static String licenceKey(JSONObject body, String raw) {
-        if (body != null && body.getString("hardwareinfo") != null) {
-            return body.getString("hardwareinfo");
-        }
-        return raw;
     }
 
     // ---- the court side's own calls

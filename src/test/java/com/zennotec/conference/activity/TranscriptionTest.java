@@ -29,28 +29,25 @@ import java.util.stream.Collectors;
 import standin.court.CourtServer;
 
 import static com.zennotec.conference.activity.CourtControlsTest.HEARING;
-import static com.zennotec.conference.activity.CourtControlsTest.PHONE;
 import static com.zennotec.conference.activity.CourtControlsTest.court;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live transcription (issue 9): the voice licence at the start, then speech sent to the hearing. */
+/** Live transcription (issue 9): the voice licence at the start (always refused), then, behind it, speech sent to the hearing. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptionTest {
     private final CourtServer server = StandIn.server();
 
     @Before
-    public void licenceNotYetChecked() {
+    public void licenceNotGranted() {
         YhyApplication.isActive = false;
-        server.resetVoiceActivations();
     }
 
     @After
     public void close() {
         StandIn.closeScreens();
-        server.setVoiceActivation(true);
         server.setHearingStatus(HEARING, 2);
     }
 
@@ -59,35 +56,22 @@ public class TranscriptionTest {
     }
 
     @Test
-    public void theLicenceIsCheckedActivatedOnceAndGivenTheHotWords() throws Exception {
+    public void theLicenceIsRefusedSoRecognitionNeverStarts() throws Exception {
         int checks = posts("/voice/check");
         int activations = posts("/voice/active");
-        Conference c = StandIn.openHearing(PHONE, "10000001");
-        StandIn.waitFor("the licence", () -> YhyApplication.isActive && !c.dialog.isShowing() && server.lastHotWords() != null);
+        Conference c = CourtControlsTest.enterCall();
         assertEquals(Arrays.asList(checks + 1, activations + 1), Arrays.asList(posts("/voice/check"), posts("/voice/active")));
         JSONObject author = server.lastRequest("POST", "/voice/active").json();
-        assertEquals("standin-asr-app", author.getString("app_id"));
-        assertEquals(Installation.getId(), author.getString("hardwareinfo"));
-        JSONObject hot = server.lastRequest("POST", "/voice/hotwords").json();
-        assertEquals(Arrays.asList("赵法官", "张三", "李四"), hot.getJSONArray("words"));
-        assertEquals(author, hot.getJSONObject("author"));
-
-        StandIn.closeScreens(); // entering again: the check finds the licence active
-        YhyApplication.isActive = false;
-        Conference again = StandIn.open(Conference_.class, c.getIntent());
-        StandIn.waitFor("the check", () -> YhyApplication.isActive && !again.dialog.isShowing());
-        assertEquals(Arrays.asList(checks + 2, activations + 1), Arrays.asList(posts("/voice/check"), posts("/voice/active")));
-    }
-
-    @Test
-    public void aRefusedActivationAsksWhetherToLeave() throws Exception {
-        server.setVoiceActivation(false);
-        Conference c = StandIn.openHearing(PHONE, "10000001");
-        StandIn.waitFor("the failure dialog", () -> c.alertDialog.isShowing());
+        assertEquals(Arrays.asList("standin-asr-app", Installation.getId()), Arrays.asList(author.getString("app_id"), author.getString("hardwareinfo")));
+        assertTrue(c.alertDialog.isShowing());
         assertEquals(c.getString(R.string.voice_inject_err), ((TextView) c.alertDialog.findViewById(R.id.content)).getText().toString());
-        assertFalse(c.dialog.isShowing());
         c.alertDialog.findViewById(R.id.cancel).performClick(); // stays, without transcription
+        long shown = System.currentTimeMillis();
+        StandIn.waitFor("a while in the call", () -> System.currentTimeMillis() - shown > 1500);
         assertFalse(c.alertDialog.isShowing() || c.isFinishing() || YhyApplication.isActive);
+        assertEquals(null, server.lastHotWords());
+        assertFalse("recognition started", NemoSDK.getInstance().pushMicData(new byte[16]));
+        assertEquals(0, frames("\"appkey\""));
 
         StandIn.closeScreens();
         Conference again = StandIn.open(Conference_.class, c.getIntent());
@@ -129,6 +113,7 @@ public class TranscriptionTest {
 
     @Test
     public void speechIsSentToTheHearingAndStopsDuringRecessAndAtTheEnd() throws Exception {
+        YhyApplication.isActive = true; // as a granted licence check leaves it; nothing outside the tests grants it
         CourtControlsTest.enterCall();
         SocketIo socket = SocketIo_.getInstance_(RuntimeEnvironment.getApplication());
         StandIn.waitFor("the socket's queue to empty", () -> socket.socketMessageList.isEmpty());

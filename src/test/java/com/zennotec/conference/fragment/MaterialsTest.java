@@ -72,7 +72,7 @@ public class MaterialsTest {
         StandIn.closeScreens();
     }
 
-    /** 张三 enters on Wi-Fi with the socket connected, goes through the guide and the call to the video page. */
+    /** 张三 enters on Wi-Fi with the socket connected, goes through the guide and the call to the video page, answers the licence alert. */
     private void openVideo() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -84,6 +84,8 @@ public class MaterialsTest {
         StandIn.waitFor("the guide's last page", () -> room.findViewById(R.id.btn_experience_right_now) != null);
         room.findViewById(R.id.btn_experience_right_now).performClick();
         StandIn.waitFor("the video page", () -> room.findViewById(R.id.conferenceMore) != null);
+        StandIn.waitFor("the refused speech licence's alert", () -> room.alertDialog.isShowing());
+        room.alertDialog.findViewById(R.id.cancel).performClick(); // stays, without transcription
     }
 
     private void openMaterials() throws Exception {
