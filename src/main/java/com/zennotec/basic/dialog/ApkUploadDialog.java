@@ -1,6 +1,7 @@
 package com.zennotec.basic.dialog;
 
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -75,6 +76,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
     private static final int UPLOADING = 1;
     private static final int UPLOAD_FAIL = 2;
     private static final int STATUS_BAR_ID = 5;
+    private static final String CHANNEL_ID = "upload";
 
     private RotateAnimation mAnim;
     private int currentPercent = 0;
@@ -363,7 +365,11 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
         mRemoteViews.setProgressBar(R.id.downLoadBar, 100, currentPercent, false);
 
 
-        mBuilder = new NotificationCompat.Builder(getContext());
+        // Under the manifest's target SDK a notification without a channel is dropped; creating
+        // an existing channel again changes nothing.
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                getContext().getString(R.string.upload_alarm), NotificationManager.IMPORTANCE_LOW));
+        mBuilder = new NotificationCompat.Builder(getContext(), CHANNEL_ID);
 
         mBuilder.setContent(mRemoteViews);
 

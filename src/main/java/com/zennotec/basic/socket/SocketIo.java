@@ -161,7 +161,7 @@ public class SocketIo {
      * @param msg
      */
     public void sendMsg(String msg) {
-        socketMessageList.add(0, msg);
+        socketMessageList.add(msg);
 
         // When not connected, the queued message waits; connectListener starts the queue run once
         // connected.

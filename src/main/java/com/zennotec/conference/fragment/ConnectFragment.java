@@ -237,6 +237,10 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 	 */
 	@Override
 	public void onFailed(int errorCode) {
+		// Back or a repeated login may have closed the room while the login ran.
+		if (!isAdded()) {
+			return;
+		}
 		String msg = "登录失败";
 		// The code only picks the log text; the screen shows a fixed message.
 		switch (errorCode) {
@@ -273,6 +277,9 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 	@Override
 	public void onSuccess(LoginResponseData loginResponseData, boolean isInCall453) {
 		LogUtils.getInstance().write("登录小鱼成功");
+		if (!isAdded()) {
+			return;
+		}
 
 		// 状态5为休庭中
 		if (((Conference) getActivity()).meetData.getStatus() == 5) {

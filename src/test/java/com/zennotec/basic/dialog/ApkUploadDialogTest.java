@@ -2,6 +2,8 @@ package com.zennotec.basic.dialog;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -85,10 +87,15 @@ public class ApkUploadDialogTest {
         signFile(apk, APP_SIGNER);
 
         List<String> progress = new ArrayList<>();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        List<Notification> shown = new ArrayList<>();
         ((TextView) dialog.findViewById(R.id.apkDownPercent)).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence t, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence t, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable t) { progress.add(t.toString()); }
+            @Override public void afterTextChanged(Editable t) {
+                progress.add(t.toString());
+                shown.addAll(shadowOf(notifications).getAllNotifications());
+            }
         });
         dialog.findViewById(R.id.apkUploadUpload).performClick();
         StandIn.waitFor("the install intent", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -102,6 +109,8 @@ public class ApkUploadDialogTest {
         assertEquals(progress.toString(), "正在下载0%", progress.get(0));
         assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.matches("正在下载[1-9]\\d%")));
         assertEquals("正在下载100%", progress.get(progress.size() - 1));
+        assertTrue("the progress notification, on a channel", !shown.isEmpty()
+                && shown.stream().allMatch(n -> n.getChannelId() != null && notifications.getNotificationChannel(n.getChannelId()) != null));
         assertTrue(home.isFinishing());
     }
 

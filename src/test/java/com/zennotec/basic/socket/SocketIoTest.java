@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,13 +63,16 @@ public class SocketIoTest {
     @Test
     public void aSentMessageIsResentUntilAcknowledged() throws Exception {
         String msg = "{\"toAccounts\":[\"13800000002\"],\"content\":{\"type\":\"FACE_VERIFICATION\"}}";
+        String next = "{\"toAccounts\":[\"13800000002\"],\"content\":{\"type\":\"VOICEINFO\"}}";
         server.setAckStatus("FAIL");
         socketIo.sendMsg(msg);
+        socketIo.sendMsg(next); // queued behind it: the oldest goes first
         StandIn.waitFor("a resend", () -> count(msg) >= 2);
-        assertEquals(1, socketIo.socketMessageList.size());
+        assertEquals(Arrays.asList(0, 2), Arrays.asList(count(next), socketIo.socketMessageList.size()));
 
         server.setAckStatus("OK");
-        StandIn.waitFor("the acknowledged message to leave the queue", () -> socketIo.socketMessageList.isEmpty());
+        StandIn.waitFor("the acknowledged messages to leave the queue", () -> socketIo.socketMessageList.isEmpty());
+        assertEquals(1, count(next));
         int sent = count(msg);
         Thread.sleep(2500);
         assertEquals(sent, count(msg));

@@ -290,6 +290,8 @@ public class HearingRoomTest {
         StandIn.waitFor("the connect page", () -> connect.findViewById(R.id.net_state) != null);
         connect.onBackPressed();
         leaves(connect, Conference.FINISH_CODE, null);
+        StandIn.closeScreens(); // the video login's answer comes after the room has gone
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test

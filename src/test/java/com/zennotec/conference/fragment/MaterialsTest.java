@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -188,6 +190,11 @@ public class MaterialsTest {
     public void theMaterialsPageListsEachGroupFromTheServer() throws Exception {
         openVideo();
         openMaterials();
+        ViewGroup slider = room.findViewById(R.id.faterView);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((View) slider.getParent()).draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))); // a frame: a running scroll moves on
+        int menuWidth = ((ViewGroup) slider.getChildAt(0)).getChildAt(0).getWidth();
+        assertTrue("opens with the group menu closed", menuWidth > 0 && slider.getScrollX() == menuWidth);
 
         assertEquals(Arrays.asList("原告|true|false", "被告及第三人|false|false", "其他|false|false"), Arrays.asList(tab(0), tab(1), tab(2)));
         assertEquals("原告", ((TextView) room.findViewById(R.id.materialTitle)).getText().toString());

@@ -76,14 +76,19 @@ public class SlidingMenu extends HorizontalScrollView {
 		return super.onTouchEvent(ev);
 	}
 
+	/** 首次布局前只记下状态，由 onLayout 定位 */
 	public void openMenu() {
 		isOpen = true;
-		smoothScrollTo(0, 0);
+		if (menuWidth > 0) {
+			smoothScrollTo(0, 0);
+		}
 	}
 
 	public void closeMenu() {
 		isOpen = false;
-		smoothScrollTo(menuWidth, 0);
+		if (menuWidth > 0) {
+			smoothScrollTo(menuWidth, 0);
+		}
 	}
 
 	/**

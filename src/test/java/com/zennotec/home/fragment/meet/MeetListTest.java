@@ -104,6 +104,7 @@ public class MeetListTest {
     private static void pull(View list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 60, 0)); // the list takes the gesture from the row
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 160, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 310, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 310, 0));
@@ -115,6 +116,7 @@ public class MeetListTest {
         c.set(2024, Calendar.MARCH, 1, 10, 0, 0);
         server.setClock(c.getTimeInMillis());
         openList();
+        assertEquals("the pull header hidden", 0, ((ViewGroup) home.findViewById(R.id.meetList)).getChildAt(0).getHeight());
 
         CourtServer.Request asked = server.lastRequest("GET", "/ots/api/v2/meetings");
         assertEquals(Long.toString(server.zeroTime()), asked.param("startTime"));

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,8 +42,10 @@ public class PullListView extends ListView {
         threshold = (int) (60 * context.getResources().getDisplayMetrics().density);
         header = new TextView(context);
         header.setGravity(Gravity.CENTER);
-        header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-        addHeaderView(header, null, false);
+        // A list measures a header of height 0 at its natural size; a holder gives the text its exact height.
+        LinearLayout holder = new LinearLayout(context);
+        holder.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+        addHeaderView(holder, null, false);
     }
 
     public void setXListViewListener(IXListViewListener l) {
@@ -121,7 +124,7 @@ public class PullListView extends ListView {
     }
 
     private void setHeaderHeight(int height) {
-        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) header.getLayoutParams();
+        ViewGroup.LayoutParams lp = header.getLayoutParams();
         lp.height = height;
         header.setLayoutParams(lp);
         showText();
