@@ -79,7 +79,7 @@ class HomePresenter : BasePresenter<HomeActivity>() {
                 put("content", msg)
                 put("createTime", Date().time)
                 // Entries collected here are drained by startVoiceUpload every 10 s.
-                HomeActivity.tempWords().add(this)
+                synchronized(HomeActivity.tempWords()) { HomeActivity.tempWords().add(this) }
             }
         }
         ContentSocket().run {
@@ -329,10 +329,12 @@ class HomePresenter : BasePresenter<HomeActivity>() {
                 // Words added while the request is in flight go into the next batch rather than
                 // being sent twice.
                 val talkContentArray = JSONArray()
-                for (word in HomeActivity.tempWords()) {
-                    talkContentArray.add(word)
+                synchronized(HomeActivity.tempWords()) {
+                    for (word in HomeActivity.tempWords()) {
+                        talkContentArray.add(word)
+                    }
+                    HomeActivity.tempWords().clear()
                 }
-                HomeActivity.tempWords().clear()
                 ApiClient.uploadTempWords(talkContentArray.toString())
                     .subscribe(object : JsonCallback<JSONObject>() {
                         // The upload's disposable joins the same manager, so stopVoiceUpload or a
@@ -389,12 +391,12 @@ class HomePresenter : BasePresenter<HomeActivity>() {
         }
         when (MeetingService.instance.isAudioOn) {
             true -> {
-                view().switchMedia("1", "0")
+                view().switchMedia("0", "0")
                 Some(Unit)
             }
             false -> None
         }.otherwise {
-            view().switchMedia("0", "0")
+            view().switchMedia("1", "0")
         }
         view().stopPresenter()
         with(MeetingService.instance) {

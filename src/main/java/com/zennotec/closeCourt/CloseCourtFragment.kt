@@ -63,8 +63,9 @@ class CloseCourtFragment : BaseFragment<CloseCourtPresenter>() {
             tvParticipants.text = SearchTextUtil.join(participants, "\n")
             // Series meetings get an icon after the name, so the name goes through Html.
             if (YhyApplication.meetData!!.series == 1) {
-                // The name is escaped so that it cannot inject markup into the HTML below
-                var serieName = "${TextUtils.htmlEncode(YhyApplication.meetData!!.name.toString())} <img src='%1\$s'>"
+                // The name is escaped so that it cannot inject markup into the HTML below, and its
+                // percent signs are doubled so that String.format keeps them as text
+                var serieName = "${TextUtils.htmlEncode(YhyApplication.meetData!!.name.toString()).replace("%", "%%")} <img src='%1\$s'>"
                 // %1$s becomes the decimal drawable id, which DrawableImageGetter parses back into
                 // an int.
                 this.tvMeetName.text =

@@ -72,7 +72,7 @@ class CloseCourtPresenter : BasePresenter<CloseCourtFragment>() {
                         val list =
                             JSONObject.parseArray(
                                 responseJson.getJSONObject("data")
-                                    .z("participantList").toString(), Participant::class.java
+                                    .getJSONArray("participantList").toString(), Participant::class.java
                             )
                         with(getMvpView()) {
                             showParticipants(

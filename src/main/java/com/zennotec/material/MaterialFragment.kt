@@ -61,6 +61,7 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
     var seriesDialog: SeriesSelectDialog? = null
     var catalogDialog: CatalogDialog? = null
     var materialDialog: MaterialDialog? = null
+    private var uploadTimer: Disposable? = null
 
 
     /**
@@ -71,8 +72,8 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
         var currentMaterial: Material? = null
         val uploadTasks = mutableMapOf<String, Disposable>()
         /**
-         * Index into pageList, which always holds two pages, so it must stay 0 or 1. It is only
-         * written by onPageSelected.
+         * Index into pageList, which always holds two pages, so it must stay 0 or 1. It is written
+         * by onPageSelected and reset to 0 by initViews for a new pager.
          */
         var currentPage = 0
         var pageTypeFlag = "2"
@@ -97,13 +98,13 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
     fun refreshCurrentPage() {
         when (val pageItem = pageList[currentPage]) {
             is MaterialSingleLeft -> {
-                (pageItem).hideKeyboard()
+                (pageItem).loadMaterials()
             }
             is MaterialSingleRight -> {
                 (pageItem).searchMaterials()
             }
             is MaterialSeriesLeft -> {
-                (pageItem).isSearchInputValid()
+                (pageItem).search()
             }
             is MaterialSeriesRight -> {
                 (pageItem).isSearchTextEmpty()
@@ -206,7 +207,8 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
             binding?.viewPager?.setCurrentItem(1)
         }
 
-        // The adapter needs pageList already assigned above.
+        // The adapter needs pageList already assigned above. A new pager starts on page 0.
+        currentPage = 0
         binding?.viewPager?.adapter = MaterialPagerAdapter(pageList, childFragmentManager)
         binding?.viewPager?.addOnPageChangeListener(this@MaterialFragment)
     }
@@ -233,6 +235,11 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
 
     override fun onPageScrollStateChanged(state: Int) {
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        uploadTimer?.dispose()
     }
 
     fun deleteFile(fileId: String) {
@@ -276,7 +283,7 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
         // tasks with status 4 or 5 are not counted as still uploading
         val size = MaterialUploadFragment.getTasks().filter { it.status != 4 && it.status != 5 }.size
         if (size == 0) {
-            Observable.timer(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
+            uploadTimer = Observable.timer(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
                binding?.uploadLayout?.setBackgroundResource(R.mipmap.upload_success)
             }.subscribe {
                 updateUploadingCount()

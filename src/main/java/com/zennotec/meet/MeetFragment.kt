@@ -140,13 +140,14 @@ class MeetFragment : BaseFragment<MeetPresenter>() {
         // back.
         binding?.meetList?.stopRefresh()
         binding?.meetList?.setRefreshTime(SimpleDateFormat("HH:mm:ss").format(Date()))
-        // An empty list only clears the background; otherwise the adapter gets the new items
+        // The adapter always gets the new items; an empty list clears the background, otherwise
+        // the item background is set
+        adapter?.replaceItems(items)
         val option = when (items.size == 0) {
             true -> Some(binding?.meetList?.setBackgroundColor(resources.getColor(R.color.transparent)))
             false -> None
         }
         option.ifNone {
-            adapter?.replaceItems(items)
             binding?.meetList?.setBackgroundColor(resources.getColor(R.color.meet_item_bg))
         }
     }

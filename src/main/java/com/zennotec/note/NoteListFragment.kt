@@ -110,12 +110,12 @@ class NoteListFragment : BaseFragment<NoteListPresenter>() {
     internal inner class DocumentActionListener : DocumentAdapter.ActionListener {
 
         override fun onView(document: DocumentModel) {
-            // 1 marks a view request and 2 a sign request for the same check.
-            presenter.checkSignState(document, 1)
+            // 2 marks a view request and 1 a sign request for the same check.
+            presenter.checkSignState(document, 2)
         }
 
         override fun onSign(document: DocumentModel) {
-            presenter.checkSignState(document, 2)
+            presenter.checkSignState(document, 1)
         }
 
     }

@@ -64,6 +64,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
             super.onError(e1)
             // Removes a partly written file so a failed download is never opened later.
             if (file.isFile && file.exists()) file.delete()
+            view.returnToHome()
         }
         override fun onComplete() {
             super.onComplete()
@@ -182,6 +183,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
 
                 override fun onError(e: Throwable?) {
                     super.onError(e)
+                    view.returnToHome()
                     view.showToast("获取笔录状态失败")
                 }
             })

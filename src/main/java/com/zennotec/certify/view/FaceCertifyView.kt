@@ -30,6 +30,7 @@ class FaceCertifyView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         // BlurMaskFilter is not drawn under hardware acceleration, and the CLEAR paint must erase
         // within this view's own layer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        setWillNotDraw(false)
         circlePaint.isAntiAlias = false
         // The ring stroke is 5px with a 20px solid glow around it.
         circlePaint.strokeWidth = circleWidth / 4f
@@ -95,8 +96,8 @@ class FaceCertifyView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // The child is measured square using the parent's modes. onLayout then sets its final
         // bounds.
-        val radius = 2 * (MeasureSpec.getSize(widthMeasureSpec) / 2 - circleWidth) /
-                sqrt(2.0).toInt()
+        val radius = (2 * (MeasureSpec.getSize(widthMeasureSpec) / 2 - circleWidth * 2) /
+                sqrt(2.0)).toInt()
         val widthMeasureSpec =
             MeasureSpec.makeMeasureSpec(radius, MeasureSpec.getMode(widthMeasureSpec))
         val heightMeasureSpec =

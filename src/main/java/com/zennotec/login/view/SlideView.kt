@@ -243,6 +243,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     xDown = event.x
+                    xMove = event.x
                 }
                 MotionEvent.ACTION_MOVE -> {
                     xMove = event.x

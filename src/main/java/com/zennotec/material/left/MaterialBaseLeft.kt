@@ -268,6 +268,7 @@ abstract class MaterialBaseLeft<PageviewBinding : ViewBinding, P : MaterialLeftB
                     )
                 )
             } else {
+                dataBinding.expandIcon.visibility = View.GONE
                 Glide.with(context)
                     .load(R.mipmap.icon_material_normal)
                     .into(dataBinding.arrowIcon)

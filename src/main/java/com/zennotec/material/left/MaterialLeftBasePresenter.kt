@@ -197,7 +197,8 @@ abstract class MaterialLeftBasePresenter<V:MaterialBaseLeft<*,out MaterialLeftBa
         jsonObject.put("ids", arrayOf<String>(material.fileId))
         jsonObject.put("messagesend", true)
         jsonObject.put("reserveId", material.reserveId)
-        // The participantId header is added before the request and removed in onComplete.
+        // The participantId header is added before the request and removed in onComplete or
+        // onError.
         MaterialApi.addHeader("participantId", SearchTextUtil.encodeHeader(YhyApplication.participant!!.id))
         MaterialApi.deleteMaterials(jsonObject).subscribe(object :
             ResponseObserver<JSONObject>() {
@@ -217,6 +218,7 @@ abstract class MaterialLeftBasePresenter<V:MaterialBaseLeft<*,out MaterialLeftBa
             override fun onError(throwable: Throwable) {
                 super.onError(throwable)
                 view.showToast("证据删除失败")
+                MaterialApi.removeHeader("participantId")
             }
 
             override fun onComplete() {

@@ -91,8 +91,9 @@ class MeetAdapter(private val context: Context) : BaseAdapter() {
         // Start and end times are joined with a dash, for example "09:00-10:30".
         dataBinding.hms.text =
             SimpleDateFormat("HH:mm").format(meetItem.startTime) + "-" + SimpleDateFormat("HH:mm").format(meetItem.endTime)
-        // Only the first participant with titleGroup 1 is shown.
+        // Only the first participant with titleGroup 1 is shown; without one the text is cleared.
         val participant = meetItem.participants.find { it.titleGroup == 1 }
+        dataBinding.judge.text = ""
         participant?.let {
             val title = participant.title
             dataBinding.judge.text = "${title}:${SearchTextUtil.formatName(participant.name)}"

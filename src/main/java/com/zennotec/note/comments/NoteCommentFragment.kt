@@ -71,7 +71,7 @@ class NoteCommentFragment:BaseFragment<NoteCommentPresenter>() {
 
             setLoadsImagesAutomatically(true)
         }
-        binding?.webView?.settings?.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        binding?.webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
         binding?.webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         binding?.webView?.webChromeClient=createChromeClient()

@@ -137,7 +137,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
                     view.hideToolbar()
                     // Only code 200 closes the screen; any other code leaves it open with the
                     // error toast, so signing can be retried.
-                    if (responseJson.x("code") == 200) {
+                    if (responseJson.getIntValue("code") == 200) {
                         view.showToast(YhyApplication.instance.getString(R.string.sign_ok))
                         view.onBackPress()
                     } else {

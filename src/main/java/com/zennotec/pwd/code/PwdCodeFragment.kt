@@ -76,6 +76,7 @@ class PwdCodeFragment : BaseFragment<PwdCodePresenter>() {
 
     // 90 秒倒计时，结束后恢复"获取验证码"按钮
     fun startCountdown() {
+        countdownDisposable?.dispose()
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .takeWhile {
@@ -133,9 +134,9 @@ class PwdCodeFragment : BaseFragment<PwdCodePresenter>() {
         binding?.codeEdit
             ?.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // The send button's current label is passed as it stands, and this is the same
-                    // call the next button makes.
-                    presenter.requestCode(binding?.sendCodeButton?.text.toString())
+                    // The typed code is passed as it stands, and this is the same call the next
+                    // button makes.
+                    presenter.requestCode(binding?.codeEdit?.text.toString())
                 }
                 // Returning false leaves the keyboard's default handling of the action in place.
                 return@setOnEditorActionListener false
@@ -167,7 +168,7 @@ class PwdCodeFragment : BaseFragment<PwdCodePresenter>() {
         // 点击"下一步"按钮
         binding?.nextButton
             ?.setOnClickListener {
-                presenter.requestCode(binding?.sendCodeButton?.text.toString())
+                presenter.requestCode(binding?.codeEdit?.text.toString())
             }
 
         binding?.backButton

@@ -86,6 +86,7 @@ class RegistCodeFragment : BaseFragment<RegistCodePresenter>() {
     }
 
     fun startCountdown() {
+        disposable?.dispose()
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .N(AndroidSchedulers.mainThread())
             .z {

@@ -187,9 +187,12 @@ class DisciplineDialog(context: Context, theme: Int) : Dialog(context, theme) {
 
         override fun onError(e: Throwable) {
             super.onError(e)
-            // onComplete does not follow an error here, so the progress stays visible and no
-            // countdown starts.
+            // onComplete does not follow an error, so the progress is hidden and the countdown
+            // started here; the next show() loads again.
+            requesting = false
+            binding?.progress?.visibility = View.GONE
             showError()
+            runCountdown()
         }
     }
 

@@ -138,9 +138,10 @@ class MaterialSingleRight :
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The adapter is a field and outlives the view, so its listener is detached when the view
-        // goes away.
+        // The adapter is a field and outlives the view, so its listener is detached and the
+        // binding dropped when the view goes away.
         adapter.setListener(null)
+        pageBinding = null
     }
 
     companion object {

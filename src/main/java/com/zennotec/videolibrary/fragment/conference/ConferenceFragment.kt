@@ -179,6 +179,8 @@ class ConferenceFragment : BaseFragment<ConferencePresenter>(),
         // presenter view.
         mConferencePresenterView = null
         voiceWord.setMessageCallback(null)
+        loadingDialog?.dismiss()
+        disciplineDialog?.dismiss()
         TmcManager.setStatus(0)
         presenter.detach()
     }

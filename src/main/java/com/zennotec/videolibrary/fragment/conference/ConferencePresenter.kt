@@ -341,9 +341,10 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
     }
 
     fun release() {
-        // If startMonitoring never ran, pollDisposable is null and only the SDK listener is
+        // If startMonitoring never ran, pollDisposable is null and only the SDK listeners are
         // cleared.
         pollDisposable?.dispose()
         NemoSDK.getInstance().setNemoSDKListener(null)
+        NemoSDK.getInstance().setAudioDataListener(null)
     }
 }
