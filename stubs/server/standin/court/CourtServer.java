@@ -978,8 +978,7 @@ public class CourtServer {
         String raw = r.param("data");
         if (raw != null) {
             try {
-                String b64 = raw.replace(' ', '+').replaceAll("\\s", "");
-                recordData = JSON.parseObject(new String(Base64.getMimeDecoder().decode(b64), StandardCharsets.UTF_8));
+                recordData = JSON.parseObject(new String(Base64.getDecoder().decode(raw), StandardCharsets.UTF_8));
             } catch (RuntimeException e) {
                 recordData = null;
             }
@@ -1142,10 +1141,7 @@ public class CourtServer {
         }
     }
 
-    /**
-     * Query values are percent-decoded but a raw '+' stays '+': the app puts Base64 ciphertext
-     * into some query strings by hand (String.replace), and there a '+' is part of the value.
-     */
+    /** Query values are decoded as a web server reads them: percent escapes, and '+' for a space. */
     private static void parseQuery(String query, Map<String, String> into) {
         if (query == null) {
             return;
@@ -1160,7 +1156,7 @@ public class CourtServer {
 
     private static String decode(String s) {
         try {
-            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+            return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return s;
         }

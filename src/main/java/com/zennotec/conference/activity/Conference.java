@@ -21,6 +21,7 @@ import com.ainemo.sdk.otf.NemoSDKListener;
 import com.ainemo.sdk.otf.RosterWrapper;
 import com.ainemo.sdk.otf.VideoInfo;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.library.android.widget.basic.activity.BasicActivity;
 import com.library.android.widget.basic.activity.BasicActivityStackManager;
@@ -272,7 +273,10 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         AsyncHttpHelper.cancelAllRequests();
         VoiceWords.setListener(null);
         NemoSDK.getInstance().setNemoSDKListener(null);
-        loadingDismiss();
+        // loadingDismiss skips a finishing activity, and this one is always finishing here.
+        if(dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         if(alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -1265,10 +1269,13 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                     JSONObject data = (JSONObject)msg.obj;
                     if (data.containsKey("code")){
                         if (data.getIntValue("code") == 200){
-                            // Only the first entry of reserveList is used.
-                            String meetJson = data.getJSONObject("data").getJSONArray("reserveList").get(0).toString();
-                            meetData = JSON.parseObject(meetJson,MeetItem.class);
-                            LogUtils.getInstance().write(TAG,"获取会议详情成功,reserveId:"+meetData.getReserveId());
+                            // Only the first entry of reserveList is used. An empty list leaves
+                            // meetData null, and NET_DETAIL_FINISH ends the activity.
+                            JSONArray reserveList = data.getJSONObject("data").getJSONArray("reserveList");
+                            if (reserveList != null && !reserveList.isEmpty()) {
+                                meetData = JSON.parseObject(reserveList.get(0).toString(),MeetItem.class);
+                                LogUtils.getInstance().write(TAG,"获取会议详情成功,reserveId:"+meetData.getReserveId());
+                            }
                         }else {
                             MyToast.showToast(Conference.this,data.getString("msg"));
                         }

@@ -104,6 +104,8 @@ public class MaterialUploadAdapter extends BaseAdapter {
 		if (item == null) {
 			item = new FileUpload(material);
 		}
+		// A material whose upload failed is uploading again, so its pending delItem leaves it.
+		material.setStatus("uploading");
 		try {
 			RequestParams params = new RequestParams();
 			params.put("groupId", material.getGroupId());
@@ -269,9 +271,12 @@ public class MaterialUploadAdapter extends BaseAdapter {
 	 */
 	@UiThread(delay = 10000, id = "deleteing")
 	protected void delItem(Material material) {
-		// Reached only through the generated subclass, on the UI thread 10 s after the call.
-		list.remove(material);
-		notifyDataSetChanged();
+		// Reached only through the generated subclass, on the UI thread 10 s after the call. A
+		// material uploading again by then stays.
+		if ("uploadFail".equals(material.getStatus())) {
+			list.remove(material);
+			notifyDataSetChanged();
+		}
 	}
 
 	/**

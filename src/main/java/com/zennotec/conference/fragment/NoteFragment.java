@@ -2,6 +2,7 @@ package com.zennotec.conference.fragment;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
@@ -210,22 +211,26 @@ public class NoteFragment extends Fragment{
         }
         noteUrlData.setMembers(members);
         //笔录员
+        // The list held by noteUrlData is refilled, since afterViews runs again when the view is
+        // created again for this fragment.
+        noteUrlData.getManagerIds().clear();
         for(Clerk clert :meetItem.getClerk()){
-            // The ids are appended to the list already held by noteUrlData.
             noteUrlData.getManagerIds().add(AESOperator.getInstance().decrypt(clert.getJuryMark()));
         }
     }
     private void initNoteUrl() {
         String noteData = JSONObject.toJSONString(noteUrlData);
         // String.replace swaps every literal occurrence. For example, "data=noteData" becomes
-        // "data=" plus the Base64 of the JSON, and the data is inserted before either token.
+        // "data=" plus the Base64 of the JSON, on one line and URL-encoded so that its "+", "/"
+        // and "=" reach the page as they are, and the data is inserted before either token.
         noteUrl = "/record?mina=1&data=noteData&mode=2&access_token=token1&token=token2";
-        noteUrl = noteUrl.replace("noteData", Base64.encodeToString(noteData.getBytes(), Base64.DEFAULT));
+        noteUrl = noteUrl.replace("noteData", Uri.encode(Base64.encodeToString(noteData.getBytes(), Base64.NO_WRAP)));
         noteUrl = noteUrl.replace("token1",AsyncHttpHelper.getToken());
         noteUrl = noteUrl.replace("token2",AsyncHttpHelper.getToken());
         // The relative path is prefixed with the base from property app.android.url.
         noteUrl = new StringBuffer(ZennotecPropertiesUtils.getProperty("app.android.url")).append(noteUrl).toString();
-        LogUtils.getInstance().write(TAG, "笔录noteData:" + noteData);
+        // The data holds the participants' phones and names, so only the hearing is logged.
+        LogUtils.getInstance().write(TAG, "笔录noteData,reserveId:" + (noteUrlData.getGroup() == null ? null : noteUrlData.getGroup().getId()));
     }
 
     private void init() {
@@ -245,8 +250,8 @@ public class NoteFragment extends Fragment{
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true); // 图片加载
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-        // This replaces the LOAD_NO_CACHE set above. The last call is the mode in effect.
-        noteContent.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // No cache, as set above, so that each load shows the current signature state.
+        noteContent.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         noteContent.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         noteContent.setWebChromeClient(new WebChromeClient() {
             @Override

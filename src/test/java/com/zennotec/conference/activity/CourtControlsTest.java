@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowLooper;
@@ -167,8 +169,9 @@ public class CourtControlsTest {
         assertTrue(url, url.startsWith(server.baseUrl() + "/record?mina=1&data="));
         assertTrue(url, url.endsWith("&mode=2&access_token=" + token + "&token=" + token));
         assertEquals("android", shadowOf(web).getLastAdditionalHttpHeaders().get("User-Agent"));
-        // what a browser fetches (URL parsing drops the line breaks of the Base64 data)
-        HttpURLConnection http = (HttpURLConnection) new URL(url.replace("\n", "")).openConnection();
+        assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
+        assertTrue("no phone in the log", ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("笔录") && l.msg.contains(PHONE)));
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setRequestProperty("User-Agent", "android");
         assertEquals(200, http.getResponseCode());
         try (InputStream in = http.getInputStream()) {

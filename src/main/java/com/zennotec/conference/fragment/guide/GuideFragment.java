@@ -72,7 +72,9 @@ public class GuideFragment extends Fragment implements ViewPager.OnPageChangeLis
     @AfterViews
     protected void afterViews() {
         // The list must be filled before update() and directLay(0). The dot count is
-        // mViewList.size(), so an empty list would draw no dots.
+        // mViewList.size(), so an empty list would draw no dots. A view created again for this
+        // fragment starts from an empty list.
+        mViewList.clear();
         mViewList.add(GuideOneView_.build(getActivity()));
         mViewList.add(GuideTwoView_.build(getActivity()));
         mViewList.add(GuideThreeView_.build(getActivity()));

@@ -22,6 +22,7 @@ public class LoadLayout extends LinearLayout {
 
 	public LoadLayout(Context context) {
 		super(context);
+		mPaint = new Paint();
 	}
 
 	public LoadLayout(Context context, AttributeSet attrs, int defStyle) {

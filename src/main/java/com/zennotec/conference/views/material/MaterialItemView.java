@@ -77,10 +77,9 @@ public class MaterialItemView extends RelativeLayout {
 		}
 		// The number shown is index + 1, padded by getIntForm, so index 0 reads as 0001-name.
 		materialTitle.setText(new StringBuffer(this.getIntForm(index + 1)).append("-").append(material.getName()));
-		// With no status, the state text keeps whatever it held before. Only the colour and the
-		// progress bar are set.
+		// With no status, the state text is cleared, so a reused row keeps no earlier text.
 		if (TextUtils.isEmpty(material.getStatus())) {
-			materialState.setTextColor(getResources().getColor(R.color.material_upload_cancel));
+			materialState.setText("");
 			materialState.setTextColor(getResources().getColor(R.color.material_upload_cancel));
 			loadLay.updateProgress(material.getSize(), material.getUploadedSize());
 		} else if (material.getStatus().equals("uploading")) {// 上传中
