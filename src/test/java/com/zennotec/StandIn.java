@@ -108,6 +108,14 @@ public final class StandIn {
         opened.clear();
     }
 
+    /** Ends the screens a test opened as the system does, with what the main looper holds still queued. */
+    public static void destroyScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
     /**
      * The launcher after its startup chain (client token, version check, logout, configuration,
      * video SDK), with the storage permission it asks for granted.

@@ -250,6 +250,8 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+            // The ongoing notification goes away here too; the user cannot swipe it away.
+            manager.cancel(STATUS_BAR_ID);
             pageState(UPLOAD_FAIL);
             if (onDownLoadListener != null) {
                 onDownLoadListener.downLoadFail(getContext(), ApkUploadDialog.this);

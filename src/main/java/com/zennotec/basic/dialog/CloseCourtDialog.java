@@ -148,11 +148,11 @@ public class CloseCourtDialog extends Dialog implements View.OnClickListener {
 
         if (Utils.isLandscape(getContext())) {
             // Landscape uses 90% of each side, e.g. 1920x1080 gives 1728x972. Portrait sets only
-            // the width and keeps the style's height.
+            // the width, 98% of the shorter side, and keeps the style's height.
             p.width = (int) (windowsWidth * 0.9);
             p.height = (int) (windowsHeight * 0.9);
         } else {
-            p.width = (int) (windowsWidth * 0.98);
+            p.width = (int) (windowsHeight * 0.98);
         }
 
         this.getWindow().setAttributes(p);

@@ -42,7 +42,7 @@ public class SocketIo {
     private static Object sequenceLock = new Object();
 
     /**
-     * New messages go in at index 0, and index 0 is always the entry sent next.
+     * New messages go in at the end, and index 0 is always the entry sent next.
      */
     public List<String> socketMessageList = new ArrayList<>();
 
@@ -69,12 +69,14 @@ public class SocketIo {
                     mSocket = IO.socket(this.uri, new IO.Options() {
                         {
                             // The client never retries by itself. Retries come only from
-                            // connectDelay, called by the catch blocks and by disConnectListener.
+                            // connectDelay, called by the catch blocks, by connectErrorListener
+                            // and by disConnectListener.
                             reconnection = false;
                         }
                     });
 
                     mSocket.on(Socket.EVENT_CONNECT, connectListener);
+                    mSocket.on(Socket.EVENT_CONNECT_ERROR, connectErrorListener);
                     mSocket.on(Socket.EVENT_DISCONNECT, disConnectListener);
                     mSocket.on(MESSAGE_TYPE, messageListener);
                     mSocket.connect();
@@ -113,6 +115,7 @@ public class SocketIo {
                     }
                 });
                 mSocket.on(Socket.EVENT_CONNECT, connectListener);
+                mSocket.on(Socket.EVENT_CONNECT_ERROR, connectErrorListener);
                 mSocket.on(Socket.EVENT_DISCONNECT, disConnectListener);
                 mSocket.on(MESSAGE_TYPE, messageListener);
                 mSocket.connect();
@@ -161,7 +164,9 @@ public class SocketIo {
      * @param msg
      */
     public void sendMsg(String msg) {
-        socketMessageList.add(msg);
+        synchronized (sequenceLock) {
+            socketMessageList.add(msg);
+        }
 
         // When not connected, the queued message waits; connectListener starts the queue run once
         // connected.
@@ -225,6 +230,21 @@ public class SocketIo {
 
             if (!isHandMsg)
                 handlerSocketSequence();
+        }
+    };
+
+    /**
+     * A connect that fails without an exception, such as to an unreachable server, ends here. It
+     * is tried again as after a drop.
+     */
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
+        @Override
+        public void call(Object... args) {
+            LogUtils.getInstance().write("socket连接失败");
+            isConnecting = false;
+
+            if (connectState && uri != null)
+                connectDelay(uri);
         }
     };
 

@@ -117,9 +117,10 @@ public class HomeActivity extends BasicActivity {
                     }
                     break;
                 case VERSION_UPLOAD_FINISH:
-                    // 4097 shows the upgrade dialog and stops the chain; any other result goes on
-                    // to logging out the stored account.
+                    // 4097 shows the upgrade dialog and stops the chain, so the loading dialog
+                    // goes; any other result goes on to logging out the stored account.
                     if (msg.arg1 == 4097) {
+                        loadingDismiss();
                         if (msg.obj != null && msg.obj instanceof VersionInfoModel) {
                             showVersionUpload((VersionInfoModel) msg.obj);
                         }

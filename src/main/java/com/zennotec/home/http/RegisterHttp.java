@@ -72,8 +72,8 @@ public class RegisterHttp extends AsyncHttpResponseJsonHandler {
     public void onAsyncSuccess(int statusCode, Header[] headers, JSONObject response){
         // This check only picks the log line. The success message is sent even when code is not
         // 200, so the receiver must check it.
-        if(!response.containsKey("code") || response.getIntValue("code") != 200){
-            LogUtils.getInstance().write("注册失败,数据错误:", response.toString());
+        if(response == null || !response.containsKey("code") || response.getIntValue("code") != 200){
+            LogUtils.getInstance().write("注册失败,数据错误:", String.valueOf(response));
         } else{
             LogUtils.getInstance().write("注册成功");
         }

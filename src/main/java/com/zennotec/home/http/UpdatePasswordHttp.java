@@ -68,8 +68,8 @@ public class UpdatePasswordHttp extends AsyncHttpResponseJsonHandler {
     @Override
     public void onAsyncSuccess(int statusCode, Header[] headers, JSONObject response){
         // This check only picks the log line; the success message below is sent in either case.
-        if(!response.containsKey("code") || response.getIntValue("code") != 200){
-            LogUtils.getInstance().write("更改密码失败,数据错误:", response.toString());
+        if(response == null || !response.containsKey("code") || response.getIntValue("code") != 200){
+            LogUtils.getInstance().write("更改密码失败,数据错误:", String.valueOf(response));
         } else{
             LogUtils.getInstance().write("更改密码成功");
         }

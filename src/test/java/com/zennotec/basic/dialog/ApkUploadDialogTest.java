@@ -74,6 +74,7 @@ public class ApkUploadDialogTest {
     @After
     public void close() {
         server.setVersion("3.6.1.4");
+        server.clearFaults();
         StandIn.closeScreens();
     }
 
@@ -115,9 +116,16 @@ public class ApkUploadDialogTest {
     }
 
     @Test
-    public void aDownloadNotSignedLikeTheAppIsDeletedAndOfferedAgain() throws Exception {
+    public void aFailedOrWronglySignedDownloadIsInterruptedAndOfferedAgain() throws Exception {
         ApkUploadDialog dialog = openWithServerVersion("3.6.2.1");
         File apk = new File(Environment.getExternalStorageDirectory(), "download/3.6.2.1.apk");
+        server.fail("/download/", 500, "{}"); // the transfer fails: its notification goes too
+        dialog.findViewById(R.id.apkUploadUpload).performClick();
+        StandIn.waitFor("the interrupted state", () -> "更新中断".equals(text(dialog, R.id.apkUploadTitle)));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        server.clearFaults();
+        server.clearLog();
+        ((TextView) dialog.findViewById(R.id.apkUploadTitle)).setText("");
         // As served (unsigned), then with a signer set that only contains the app's.
         dialog.findViewById(R.id.apkUploadUpload).performClick();
         StandIn.waitFor("the interrupted state", () -> "更新中断".equals(text(dialog, R.id.apkUploadTitle)));
@@ -139,6 +147,7 @@ public class ApkUploadDialogTest {
         home = StandIn.open(HomeActivity_.class, null);
         StandIn.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof ApkUploadDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the loading dialog is gone", home.dialog.isShowing());
         return (ApkUploadDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +91,23 @@ public class SocketIoTest {
         server.setAckStatus("OK");
         socketIo.connectImmediately(server.settings().get("app.android.socket").replace("account", PHONE));
         StandIn.waitFor("the send on the new connection", () -> count(msg) > sent && socketIo.socketMessageList.isEmpty());
+    }
+
+    @Test
+    public void aConnectThatFailsIsTriedAgainUntilTheServerAnswers() throws Exception {
+        socketIo.disConnect();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        socketIo.connectImmediately("http://127.0.0.1:" + port + "/?account=" + PHONE); // refused: nothing listens
+        Thread.sleep(300);
+        try (ServerSocket later = new ServerSocket(port)) {
+            later.setSoTimeout(5000);
+            later.accept().close(); // the next try
+        } finally {
+            socketIo.disConnect();
+        }
     }
 
     @Test

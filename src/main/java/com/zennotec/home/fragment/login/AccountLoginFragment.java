@@ -43,6 +43,11 @@ public class AccountLoginFragment extends BasicFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// An answer that arrives after the screen is gone (the activity destroyed while the
+			// request ran) is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			// PASSWORD_TOKEN_FINISH. An arg1 of 40962 is the marker clickLoginBtn sets when
 			// encryption fails, and obj then holds the text to show. Any other arg1 goes on to

@@ -68,6 +68,11 @@ public class NumberLoginFragment extends BasicFragment {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
+            // An answer that arrives after the screen is gone (the activity destroyed while the
+            // request ran) is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
             case GET_UNMBER_USER_INFO_FINISH:
                 int userInfoFlag = msg.arg1;

@@ -98,6 +98,10 @@ public class FindPwdOneFragment extends BasicFragment {
      * 验证码按钮可点击标志
      */
     private boolean codeFlag = true;
+    /**
+     * 验证码已发送标志. The code stays valid after the countdown unlocks the button.
+     */
+    private boolean codeSent = false;
 
 
     @Override
@@ -114,6 +118,7 @@ public class FindPwdOneFragment extends BasicFragment {
     protected void afterViews() {
         getVerification.setText(getString(R.string.get_verification_code));
         codeFlag = true;
+        codeSent = false;
     }
 
     @Override
@@ -191,14 +196,12 @@ public class FindPwdOneFragment extends BasicFragment {
     protected void clickFindPwdOneBtn() {
         //1. 手机号码不为空
         String account = findPwdPhone.getText().toString().trim();
-        // Checks run in this order: phone, then whether a code was requested, then the code
-        // itself. codeFlag still being true means no code was requested or the last request
-        // failed.
+        // Checks run in this order: phone, then whether a code was sent, then the code itself.
         String code = verificationCode.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {
             MyToast.showToast(getActivity(), getString(R.string.phone_not_null));
-        } else if (codeFlag) {
-            //2. 验证码按钮为可点击状态，说明尚未点击获取验证码
+        } else if (!codeSent) {
+            //2. 尚未获取验证码
             MyToast.showToast(getActivity(), getString(R.string.get_code_first));
         } else if (TextUtils.isEmpty(code)) {
             //3. 验证码不能为空
@@ -228,6 +231,7 @@ public class FindPwdOneFragment extends BasicFragment {
     private void resetData() {
         // The phone field is refilled from HomeActivity.phone rather than cleared.
         codeFlag = true;
+        codeSent = false;
         findPwdPhone.setText(((HomeActivity) getActivity()).phone);
         verificationCode.setText("");
     }
@@ -300,10 +304,16 @@ public class FindPwdOneFragment extends BasicFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // An answer that arrives after the screen is gone (the activity destroyed while the
+            // request ran) is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case CHECK_ACCOUNT_SUCCESS:
                     JSONObject checkAccountSuccessJo = (JSONObject) msg.obj;
                     if (null == checkAccountSuccessJo || !checkAccountSuccessJo.containsKey("code")) {
+                        codeFlag = true;
                         ((HomeActivity) getActivity()).loadingDismiss();
                         MyToast.showToast(getActivity(), getString(R.string.get_verification_code_error));
                         return;
@@ -361,6 +371,7 @@ public class FindPwdOneFragment extends BasicFragment {
                     ((HomeActivity) getActivity()).loadingDismiss();
                     JSONObject getVerificationSuccessJo = (JSONObject) msg.obj;
                     if (null == getVerificationSuccessJo || !getVerificationSuccessJo.containsKey("code")) {
+                        codeFlag = true;
                         MyToast.showToast(getActivity(), getString(R.string.get_verification_code_error));
                         return;
                     } else {
@@ -368,6 +379,7 @@ public class FindPwdOneFragment extends BasicFragment {
                             // The countdown started below keeps the button locked until it reaches
                             // zero.
                             codeFlag = false;
+                            codeSent = true;
                             MyToast.showToast(getActivity(), getString(R.string.done_regist_in_five_minute));
                             countDown(90);
                         } else {

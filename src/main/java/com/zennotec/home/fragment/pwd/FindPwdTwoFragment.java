@@ -115,6 +115,11 @@ public class FindPwdTwoFragment extends BasicFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // An answer that arrives after the screen is gone (the activity destroyed while the
+            // request ran) is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case UPDATE_PASSWORD_HTTP_SUCCESS:
                     ((HomeActivity) getActivity()).loadingDismiss();

@@ -61,6 +61,8 @@ public class RegistOneFragment extends BasicFragment {
 
     // 防止用户快速点击,导致上次点击也会计算
     private boolean codeFlag = true;
+    // 验证码已发送. The code stays valid after the countdown unlocks the button.
+    private boolean codeSent = false;
 
     private static final int GET_VERIFICATION_CODE_SUCCESS = 2; // 验证获取
     private static final int GET_VERIFICATION_CODE_FAIL = 3; // 验证码获取失败
@@ -91,6 +93,7 @@ public class RegistOneFragment extends BasicFragment {
         phoneNum.setText(((HomeActivity) getActivity()).phone);
         verificationCodeEdit.setText("");
         codeFlag = true;
+        codeSent = false;
     }
 
     @Override
@@ -164,7 +167,7 @@ public class RegistOneFragment extends BasicFragment {
 
         if (TextUtils.isEmpty(account)) {
             MyToast.showToast(getActivity(), getString(R.string.phone_not_null));
-        } else if (codeFlag) {
+        } else if (!codeSent) {
             MyToast.showToast(getActivity(), getString(R.string.get_code_first));
         } else if (TextUtils.isEmpty(code)) {
             MyToast.showToast(getActivity(), getString(R.string.verificate_null));
@@ -205,6 +208,7 @@ public class RegistOneFragment extends BasicFragment {
         verificationCodeEdit.setText("");
         registPwd.setText("");
         codeFlag = true;
+        codeSent = false;
 
     }
 
@@ -217,6 +221,11 @@ public class RegistOneFragment extends BasicFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // An answer that arrives after the screen is gone (the activity destroyed while the
+            // request ran) is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case GET_VERIFICATION_CODE_SUCCESS:
                     ((HomeActivity) getActivity()).loadingDismiss();
@@ -224,6 +233,7 @@ public class RegistOneFragment extends BasicFragment {
                     if (getVerificationSuccessJo != null && getVerificationSuccessJo.containsKey("code")) {
                         if (getVerificationSuccessJo.getIntValue("code") == 200) {
                             codeFlag = false;
+                            codeSent = true;
                             MyToast.showToast(getActivity(),
                                     getString(R.string.done_regist_in_five_minute));
                             countDown(90);

@@ -61,6 +61,7 @@ public class FindPasswordTest {
         toast("验证码已发送，5分钟内有效");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("89s", text(home, R.id.get_verification));
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS); // the countdown ends; the code is valid for five minutes
         type(home, R.id.verificationCode, server.lastCode(PHONE));
         click(home, R.id.find_pwd_btn);
         StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
@@ -92,5 +93,34 @@ public class FindPasswordTest {
         type(home, R.id.pwdEt, "newpass88");
         click(home, R.id.login_btn);
         StandIn.waitFor("the hearing list", () -> shown(home, R.id.head_log_out));
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
+        type(home, R.id.findPwdPhone, PHONE);
+        click(home, R.id.get_verification);
+        answeredAfterTheScreenIsGone("GET", "/user/api/v1/users/actions/check");
+
+        openStepOne();
+        type(home, R.id.findPwdPhone, PHONE);
+        click(home, R.id.get_verification);
+        toast("验证码已发送，5分钟内有效");
+        type(home, R.id.verificationCode, server.lastCode(PHONE));
+        click(home, R.id.find_pwd_btn);
+        StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
+        type(home, R.id.findPwd, "newpass88");
+        click(home, R.id.find_pwd_two_btn);
+        answeredAfterTheScreenIsGone("PUT", "/user/api/v1/users");
+    }
+
+    /** The request has reached the server; the screen ends before its answer is handled. */
+    private void answeredAfterTheScreenIsGone(String method, String path) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (server.lastRequest(method, path) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        StandIn.destroyScreens();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -72,7 +71,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void theCodeButtonStaysLockedForNinetySecondsAndACodeMustBeRequestedAgainAfter() throws Exception {
+    public void theCodeButtonStaysLockedForNinetySecondsAndTheCodeStillCountsAfter() throws Exception {
         type(home, R.id.phoneNum, "13900000102");
         click(home, R.id.registOneVerificationCodeTv);
         toast("验证码已发送，5分钟内有效");
@@ -82,11 +81,10 @@ public class RegistrationTest {
         assertEquals(1, server.requests("GET", "/verification-code/api/v1/verification-codes").size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("获取验证码", text(home, R.id.verificationCodeTv));
-        type(home, R.id.verificationCodeEdit, server.lastCode("13900000102"));
+        type(home, R.id.verificationCodeEdit, server.lastCode("13900000102")); // valid for five minutes
         type(home, R.id.registPwd, "reg12345");
         click(home, R.id.registOneBtn);
-        assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
-        assertNull(server.lastRequest("POST", "/verification-code/api/v1/verification-codes/actions/check"));
+        StandIn.waitFor("registration step 2", () -> shown(home, R.id.registName));
     }
 
     @Test
