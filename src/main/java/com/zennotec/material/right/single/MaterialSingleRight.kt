@@ -74,10 +74,10 @@ class MaterialSingleRight :
         }
 
         override fun onDelete(material: Material) {
+            (activity as HomeActivity).materialFragment?.deleteFile(material.fileId)
         }
 
         override fun onCertifyClick(material: Material) {
-            (activity as HomeActivity).materialFragment?.deleteFile(material.fileId)
         }
     }
 
