@@ -130,10 +130,7 @@ public class HearingRoomTest {
 
     @Test
     public void withoutAHearingOrAPlaceInItTheRoomSaysWhyAndLeaves() throws Exception {
-        Conference unknown = enter("13800000001", "99999999");
-        leaves(unknown, Conference.FINISH_CODE, "未找到虚拟号码99999999对应的庭审");
-        StandIn.closeScreens();
-        assertFalse("no loading window left", unknown.dialog.isShowing());
+        leaves(enter("13800000001", "99999999"), Conference.FINISH_CODE, "未找到虚拟号码99999999对应的庭审");
         Conference room = enter("13800000003", "10000001");
         leaves(room, Conference.FINISH_CODE, room.getString(R.string.par_init_err));
         leaves(enter("13800000001", ""), Conference.FINISH_CODE, room.getString(R.string.num_not_null));

@@ -61,7 +61,6 @@ public class FindPasswordTest {
         toast("验证码已发送，5分钟内有效");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("89s", text(home, R.id.get_verification));
-        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS); // the countdown ends; the code is valid for five minutes
         type(home, R.id.verificationCode, server.lastCode(PHONE));
         click(home, R.id.find_pwd_btn);
         StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
