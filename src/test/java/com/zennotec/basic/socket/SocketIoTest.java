@@ -4,6 +4,8 @@ import com.zennotec.StandIn;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 
+import io.socket.client.Socket;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -95,6 +98,8 @@ public class SocketIoTest {
 
     @Test
     public void aConnectThatFailsIsTriedAgainUntilTheServerAnswers() throws Exception {
+        // a socket closed before its own side of the handshake ends would stay open on the server
+        StandIn.waitFor("the app's side of the connection", () -> ((Socket) ReflectionHelpers.getField(socketIo, "mSocket")).connected());
         socketIo.disConnect();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
