@@ -69,13 +69,7 @@ public class FindPasswordTest {
 
     @Test
     public void stepTwoSetsTheNewPasswordSoOnlyItLogsIn() throws Exception {
-        type(home, R.id.findPwdPhone, PHONE);
-        click(home, R.id.get_verification);
-        toast("验证码已发送，5分钟内有效");
-        type(home, R.id.verificationCode, server.lastCode(PHONE));
-        click(home, R.id.find_pwd_btn);
-        StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
-
+        toStepTwo();
         type(home, R.id.findPwd, "new-pass");
         click(home, R.id.find_pwd_two_btn);
         assertEquals("密码格式不正确，请输入6-16位字母或数字", ShadowToast.getTextOfLatestToast());
@@ -101,15 +95,19 @@ public class FindPasswordTest {
         answeredAfterTheScreenIsGone("GET", "/user/api/v1/users/actions/check");
 
         openStepOne();
+        toStepTwo();
+        type(home, R.id.findPwd, "newpass88");
+        click(home, R.id.find_pwd_two_btn);
+        answeredAfterTheScreenIsGone("PUT", "/user/api/v1/users");
+    }
+
+    private void toStepTwo() throws Exception {
         type(home, R.id.findPwdPhone, PHONE);
         click(home, R.id.get_verification);
         toast("验证码已发送，5分钟内有效");
         type(home, R.id.verificationCode, server.lastCode(PHONE));
         click(home, R.id.find_pwd_btn);
         StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
-        type(home, R.id.findPwd, "newpass88");
-        click(home, R.id.find_pwd_two_btn);
-        answeredAfterTheScreenIsGone("PUT", "/user/api/v1/users");
     }
 
     /** The request has reached the server; the screen ends before its answer is handled. */
