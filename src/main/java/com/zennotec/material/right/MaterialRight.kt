@@ -536,6 +536,7 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
                     context.resources.getColor(R.color.item_out_time_gray, null)
                 )
             } else {
+                viewBinding.expandView.visibility = View.GONE
                 g_2.t(context)
                     .v(R.mipmap.icon_material_normal).m(viewBinding.seriesIcon)
                 viewBinding.seriesName.setTextColor(
