@@ -98,20 +98,17 @@ public final class StandIn {
         socketIo.disConnect();
         socketIo.socketMessageList.clear();
         ShadowLooper.idleMainLooper();
+        destroyScreens();
+    }
+
+    /** Ends the screens a test opened as the system does, with what the main looper holds still queued. */
+    public static void destroyScreens() {
         for (ActivityController<?> controller : opened) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already finished by the app itself
             }
-        }
-        opened.clear();
-    }
-
-    /** Ends the screens a test opened as the system does, with what the main looper holds still queued. */
-    public static void destroyScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
         }
         opened.clear();
     }

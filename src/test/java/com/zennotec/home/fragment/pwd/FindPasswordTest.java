@@ -110,7 +110,10 @@ public class FindPasswordTest {
         StandIn.waitFor("recovery step 2", () -> shown(home, R.id.findPwd));
     }
 
-    /** The request has reached the server; the screen ends before its answer is handled. */
+    /**
+     * The request has reached the server; the screen ends before its answer is handled. The wait
+     * does not run the main looper, as StandIn.waitFor does, so the answer stays queued.
+     */
     private void answeredAfterTheScreenIsGone(String method, String path) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (server.lastRequest(method, path) == null && System.currentTimeMillis() < end) {
