@@ -23,13 +23,14 @@ import com.ainemo.sdk.otf.RosterWrapper
 import com.ainemo.sdk.otf.SimpleNemoSDkListener
 import com.ainemo.sdk.otf.VideoInfo
 import com.zennotec.videolibrary.Person
-import e.a.g_2
-import e.a.o.b.a_2
-import e.a.p.b_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class ConferencePresenter : BasePresenter<ConferenceFragment>() {
-    private var pollDisposable: b_2? = null
+    private var pollDisposable: Disposable? = null
 
     fun loginWithAccount(disPlayName: String, parId: String, callBack: LoginListener) {
         // Stored before the login call, so the name is set even when login fails.
@@ -81,7 +82,7 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
                 else -> "其他错误"
             }
             Logger.getInstance().log("登录小鱼失败")
-            g_2.L(errMsg).N(a_2.b()).Y {
+            Observable.just(errMsg).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 callBack.onLoginFail(it);
             }
 
@@ -116,7 +117,7 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
             }
 
             override fun onCallFail(p0: Int, p1: String?) {
-                g_2.L(p0).N(a_2.b()).Y {
+                Observable.just(p0).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     Logger.getInstance().log("呼入会议失败:" + "p0:$p0,p1:$p1")
                     callBack.onCallFail()
                 }
@@ -169,15 +170,15 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
             }
 
         })
-        g_2.I(2000, 1000, TimeUnit.MILLISECONDS)
-            .v {
+        Observable.interval(2000, 1000, TimeUnit.MILLISECONDS)
+            .doOnSubscribe {
                 // This handle is what release() disposes, so keeping it here is what stops the
                 // polling.
                 setDisposable(it)
             }
-            .c0(a_2.b())
-            .N(a_2.b())
-            .Y {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 val instance = NemoSDK.getInstance()
                 instance.audioPeakMeters.forEach {
                     // Only the focused participant's meter reaches the view. If none matches, the
@@ -200,10 +201,10 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
                 state: NemoSDKListener.CallState,
                 reason: String?
             ) {
-                g_2.L(state)
-                    .c0(e.a.w.a_2.c())
-                    .N(a_2.b())
-                    .Y {
+                Observable.just(state)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         when (it) {
                             NemoSDKListener.CallState.CONNECTED -> {
                                 // The call timer count is reset both on connect and on disconnect,
@@ -270,10 +271,10 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
             }
 
             override fun onNetworkIndicatorLevel(level: Int) {
-                g_2.L(level)
-                    .c0(e.a.w.a_2.c())
-                    .N(a_2.b())
-                    .Y {
+                Observable.just(level)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         view.setVolume(it)
                     }
 
@@ -283,29 +284,29 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
                 videoInfos: MutableList<VideoInfo>,
                 p1: Boolean
             ) {
-                g_2.L(videoInfos)
-                    .c0(e.a.w.a_2.c())
-                    .N(a_2.b())
-                    .Y {
+                Observable.just(videoInfos)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         view.notifyVideoInfos(it)
                     }
             }
 
             override fun onRosterChange(roster: RosterWrapper) {
-                g_2.L(roster)
-                    .c0(e.a.w.a_2.c())
-                    .N(a_2.b())
-                    .Y {
+                Observable.just(roster)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         updateRoster(it)
                     }
 
             }
 
             override fun onKickOut(type: Int, status: Int) {
-                g_2.L(status)
-                    .c0(e.a.w.a_2.c())
-                    .N(a_2.b())
-                    .Y {
+                Observable.just(status)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         VideoSession.callState = 0
                         view.sendMessage("您的账号已在另外一个客户端登录")
                     }
@@ -313,8 +314,8 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
         })
     }
 
-    fun setDisposable(b: b_2?) {
-        pollDisposable = b
+    fun setDisposable(disposable: Disposable?) {
+        pollDisposable = disposable
     }
 
     companion object {
