@@ -73,12 +73,12 @@ class DisciplineDialog(context: Context, theme: Int) : Dialog(context, theme) {
     // Counts down from 10 seconds before the confirm button can be used
     private fun runCountdown() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
-            .A(object : Function<Long, Observable<Long>> {
+            .flatMap(object : Function<Long, Observable<Long>> {
                 override fun apply(t: Long): Observable<Long> {
                     // Tick t maps to 10 - t: tick 0 gives 10 and tick 10 gives 0.
                     return Observable.just(10 - t)
-                        .c0(AndroidSchedulers.mainThread())
-                        .N(AndroidSchedulers.mainThread())
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                 }
             })
             .doOnSubscribe(object : Consumer<Disposable> {
@@ -91,7 +91,7 @@ class DisciplineDialog(context: Context, theme: Int) : Dialog(context, theme) {
                         .plus("）")
                 }
             })
-            .d0(object : Predicate<Long> {
+            .takeWhile(object : Predicate<Long> {
                 override fun test(t: Long): Boolean {
                     // At 0 or below, the button becomes clickable with its final label and
                     // background, and false is returned for this value.
@@ -106,9 +106,9 @@ class DisciplineDialog(context: Context, theme: Int) : Dialog(context, theme) {
                     }
                 }
             })
-            .c0(AndroidSchedulers.mainThread())
-            .N(AndroidSchedulers.mainThread())
-            .Y(object : Consumer<Long> {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Long> {
                 override fun accept(t: Long) {
                     binding?.confirmButton?.text = "我已阅读并关闭（".plus(t).plus("）")
                 }
@@ -145,9 +145,9 @@ class DisciplineDialog(context: Context, theme: Int) : Dialog(context, theme) {
         requesting = true
         val api: DisciplineService = RetrofitClient.getInstance().create(DisciplineService::class.java)
         api.getDiscipline()
-            .c0(Schedulers.c())
-            .N(AndroidSchedulers.mainThread())
-            .f(dataObserver)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(dataObserver)
     }
 
     private val dataObserver: RequestObserver<JSONObject> = object : RequestObserver<JSONObject>() {
