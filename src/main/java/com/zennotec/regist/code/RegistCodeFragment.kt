@@ -88,8 +88,8 @@ class RegistCodeFragment : BaseFragment<RegistCodePresenter>() {
     fun startCountdown() {
         disposable?.dispose()
         Observable.interval(0, 1, TimeUnit.SECONDS)
-            .N(AndroidSchedulers.mainThread())
-            .z {
+            .observeOn(AndroidSchedulers.mainThread())
+            .filter {
                 // Tick 0 arrives at once, so time runs 90, 89, … 0 and first goes negative at tick
                 // 91, about 91 s later.
                 val time = 90 - it
@@ -112,7 +112,7 @@ class RegistCodeFragment : BaseFragment<RegistCodePresenter>() {
                 // still live.
                 disposable = it
             }
-            .Y {
+            .subscribe {
                 binding?.getCodeButton?.text = "重新发送(${90 - it}s)"
             }
     }
