@@ -1,7 +1,7 @@
 package com.zennotec.login
 
 import android.text.TextUtils
-import c.b.a.a_2
+import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.zennotec.HomeActivity
 import com.zennotec.application.YhyApplication
@@ -14,9 +14,9 @@ import common.app.base.mvp.presenter.BasePresenter
 import common.app.base.observer.ResponseObserver
 import common.app.data.SearchTextUtil
 import common.app.data.remote.AuthRepository
-import e.a.g_2
-import e.a.p.b_2
-import e.a.r.f_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
 import retrofit2.HttpException
 
 class LoginPresenter : BasePresenter<LoginFragment>() {
@@ -49,7 +49,7 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
             SearchTextUtil.instance.encrypt(number),
             HomeActivity.deviceId,
             "virtualNumberLogin"
-        ).d0 {
+        ).takeWhile {
             // This lambda yields true only when both token fields are present. When either is
             // missing, the user is told and sent home before it yields false.
             if (!it.containsKey("token_type") || !it.containsKey("access_token")) {
@@ -57,14 +57,14 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
                 view().returnToHome()
             }
             it.containsKey("token_type") && it.containsKey("access_token")
-        }.A(TokenLoginMapper(number)).f(object : ResponseObserver<JSONObject>() {
-            override fun e(e: Throwable?) {
-                super.e(e)
+        }.flatMap(TokenLoginMapper(number)).subscribe(object : ResponseObserver<JSONObject>() {
+            override fun onError(e: Throwable?) {
+                super.onError(e)
                 view().returnToHome()
 
                 // A 401 error body carries the message to show
-                (e as? HttpException)?.b()?.d()?.let { body ->
-                    val errMsg = a_2.e(body.T()) as JSONObject
+                (e as? HttpException)?.response()?.errorBody()?.let { body ->
+                    val errMsg = JSON.parse(body.string()) as JSONObject
                     // Only a body with code 401 shows the server's message. The return skips the
                     // generic network toast below.
                     if (errMsg.containsKey("code") && errMsg.getIntValue("code") == 401) {
@@ -76,13 +76,13 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
                 view().showToast("数据请求失败，网络错误")
             }
 
-            override fun h(d: b_2) {
-                super.h(d)
+            override fun onSubscribe(d: Disposable) {
+                super.onSubscribe(d)
                 view().dismissDialog()
             }
 
-            override fun i(responseJson: JSONObject) {
-                super.i(responseJson)
+            override fun onNext(responseJson: JSONObject) {
+                super.onNext(responseJson)
                 view().returnToHome()
 
                 // returnToHome has already run above, so the user leaves the page whether or not
@@ -159,20 +159,20 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
             SearchTextUtil.instance.encrypt(password!!),
             HomeActivity.deviceId,
             "accountLogin"
-        ).d0 {
+        ).takeWhile {
             if (!it.containsKey("token_type") || !it.containsKey("access_token")) {
                 view().showToast("数据请求失败")
                 view().returnToHome()
             }
             it.containsKey("token_type") && it.containsKey("access_token")
-        }.A(AccountLoginMapper(userName, password)).f(object : ResponseObserver<JSONObject>() {
-            override fun e(throwable: Throwable) {
-                super.e(throwable)
+        }.flatMap(AccountLoginMapper(userName, password)).subscribe(object : ResponseObserver<JSONObject>() {
+            override fun onError(throwable: Throwable) {
+                super.onError(throwable)
                 view().returnToHome()
 
                 // A 401 error body carries the message to show
-                (throwable as? HttpException)?.b()?.d()?.let { body ->
-                    val errMsg = a_2.e(body.T()) as JSONObject
+                (throwable as? HttpException)?.response()?.errorBody()?.let { body ->
+                    val errMsg = JSON.parse(body.string()) as JSONObject
                     if (errMsg.containsKey("code") && errMsg.getIntValue("code") == 401) {
                         view().showToast(errMsg.getString("msg"))
                         return
@@ -187,13 +187,13 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
                 )
             }
 
-            override fun h(d: b_2) {
-                super.h(d)
+            override fun onSubscribe(d: Disposable) {
+                super.onSubscribe(d)
                 view().dismissDialog()
             }
 
-            override fun i(responseJson: JSONObject) {
-                super.i(responseJson)
+            override fun onNext(responseJson: JSONObject) {
+                super.onNext(responseJson)
                 view().returnToHome()
 
                 if (responseJson.containsKey("code") && responseJson.getIntValue("code") == 200) {
@@ -232,20 +232,20 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
             repository.headerKey(),
             "Basic ${SearchTextUtil.instance.encodeBase64(repository.basicSecret())}"
         )
-        repository.requestLoginUrl(uuid).f(object : ResponseObserver<JSONObject>() {
-            override fun e(e: Throwable) {
-                super.e(e)
+        repository.requestLoginUrl(uuid).subscribe(object : ResponseObserver<JSONObject>() {
+            override fun onError(e: Throwable) {
+                super.onError(e)
                 view().returnToHome()
                 view().showToast("数据请求失败，网络错误")
             }
 
-            override fun h(d: b_2) {
-                super.h(d)
+            override fun onSubscribe(d: Disposable) {
+                super.onSubscribe(d)
                 view().dismissDialog()
             }
 
-            override fun i(responseJson: JSONObject) {
-                super.i(responseJson)
+            override fun onNext(responseJson: JSONObject) {
+                super.onNext(responseJson)
                 view().returnToHome()
                 // The page opens only on code 200, and the uuid is passed along with the URL.
                 if (responseJson.getIntValue("code") == 200) {
@@ -260,8 +260,8 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
     /** Replaces the basic auth header with the issued token, then loads the account's user info. */
     private class AccountLoginMapper(private val userName: String,
                                      private val password: String) :
-        f_2<JSONObject, g_2<JSONObject>> {
-        override fun apply(t: JSONObject): g_2<JSONObject> {
+        Function<JSONObject, Observable<JSONObject>> {
+        override fun apply(t: JSONObject): Observable<JSONObject> {
             val repository = AuthRepository.instance
             repository.setHeader(
                 repository.headerKey(),
@@ -274,8 +274,8 @@ class LoginPresenter : BasePresenter<LoginFragment>() {
     }
 
     /** Replaces the basic auth header with the issued token, then loads the number's user info. */
-    private class TokenLoginMapper(private val number: String) : f_2<JSONObject, g_2<JSONObject>> {
-        override fun apply(t: JSONObject): g_2<JSONObject> {
+    private class TokenLoginMapper(private val number: String) : Function<JSONObject, Observable<JSONObject>> {
+        override fun apply(t: JSONObject): Observable<JSONObject> {
             val repository = AuthRepository.instance
             repository.setHeader(
                 repository.headerKey(),
