@@ -14,9 +14,9 @@ import c.h.p.a.PwdCodePresenter
 import c.h.t.a.a.FragmentPwdCodeBinding
 import com.zennotec.HomeActivity
 import com.zennotec.yhy.ts.R
-import e.a.Observable
-import e.a.o.b.AndroidSchedulers
-import e.a.p.Disposable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class PwdCodeFragment : BaseFragment<PwdCodePresenter>() {
