@@ -655,8 +655,8 @@ class HomePresenter : BasePresenter<HomeActivity>() {
         val reserveId: String = dataMap["reserveId"] as String
         if (reserveId != YhyApplication.participant!!.reserveId) return false
         val nodes = JSON.parseArray(
-            JSON.g(dataMap["nodes"].toString())
-                .b(),
+            JSON.parseArray(dataMap["nodes"].toString())
+                .toJSONString(),
             TreeNode::class.java
         )
             .filter {
