@@ -204,7 +204,7 @@ class ConferenceFragment : BaseFragment<ConferencePresenter>(),
     /**
      * Only a VISIBLE view is animated here; GONE or INVISIBLE views are left untouched.
      */
-    fun showView(btn: View) {
+    fun hideView(btn: View) {
         if (btn.visibility == View.GONE || btn.visibility == View.INVISIBLE) {
             return
         }
@@ -214,7 +214,7 @@ class ConferenceFragment : BaseFragment<ConferencePresenter>(),
     /**
      * Only a view that is not VISIBLE is animated here; a visible one is left as is.
      */
-    fun hideView(btn: View) {
+    fun showView(btn: View) {
         if (btn.visibility == View.VISIBLE) {
             return
         }
@@ -396,26 +396,26 @@ class ConferenceFragment : BaseFragment<ConferencePresenter>(),
             // page, or a middle page.
             val count = pagerAdapter?.count!!
             if (count == 1) {// 只有一页
-                binding?.ivPrevious?.let { showView(it) }
-                binding?.ivNext?.let { showView(it) }
-            } else if (ConferencePagerAdapter.currentPage == 0) {// 首页
-                binding?.ivPrevious?.let { showView(it) }
+                binding?.ivPrevious?.let { hideView(it) }
                 binding?.ivNext?.let { hideView(it) }
+            } else if (ConferencePagerAdapter.currentPage == 0) {// 首页
+                binding?.ivPrevious?.let { hideView(it) }
+                binding?.ivNext?.let { showView(it) }
             } else {
                 val currentPage = ConferencePagerAdapter.currentPage
                 val lastPage = pagerAdapter?.count!! - 1
                 if (currentPage == lastPage) {
                     // 最后一页
-                    binding?.ivPrevious?.let { hideView(it) }
-                    binding?.ivNext?.let { showView(it) }
-                } else {
+                    binding?.ivPrevious?.let { showView(it) }
                     binding?.ivNext?.let { hideView(it) }
-                    binding?.ivPrevious?.let { hideView(it) }
+                } else {
+                    binding?.ivNext?.let { showView(it) }
+                    binding?.ivPrevious?.let { showView(it) }
                 }
             }
         } else {
-            binding?.ivPrevious?.let { showView(it) }
-            binding?.ivNext?.let { showView(it) }
+            binding?.ivPrevious?.let { hideView(it) }
+            binding?.ivNext?.let { hideView(it) }
             activity?.let { context ->
                 binding?.topBar?.let {
                     ViewAnimUtils.showTop(
