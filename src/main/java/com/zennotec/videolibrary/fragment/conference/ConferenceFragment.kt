@@ -499,13 +499,11 @@ class ConferenceFragment : BaseFragment<ConferencePresenter>(),
      * 显示处分的对话框
      */
     fun showDisciplineDialog() {
-        if ("1" != "2") {
-            // Throws if init() ran without an activity and the dialog was never created. The
-            // dialog is never stacked and never re-shown once confirmed.
-            if (!disciplineDialog?.isShowing!!) {
-                if (!disciplineDialog?.isConfirmed()!!) {
-                    disciplineDialog?.show()
-                }
+        // Throws if init() ran without an activity and the dialog was never created. The
+        // dialog is never stacked and never re-shown once confirmed.
+        if (!disciplineDialog?.isShowing!!) {
+            if (!disciplineDialog?.isConfirmed()!!) {
+                disciplineDialog?.show()
             }
         }
     }
