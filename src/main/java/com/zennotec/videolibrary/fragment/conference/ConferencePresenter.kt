@@ -103,7 +103,7 @@ class ConferencePresenter : BasePresenter<ConferenceFragment>() {
     }
 
 
-    fun makeCall2(number: String, pwd: String, callBack: CallListener) {
+    fun makeCall(number: String, pwd: String, callBack: CallListener) {
         Logger.getInstance().logSection("-----------开始呼入会议", "number:$number------------");
         // Enabled before dialing so that onMicDataByAEReady, set in startMonitoring, receives
         // microphone frames for this call.
