@@ -546,8 +546,8 @@ class ConferenceFragment : BaseFragment<ConferencePresenter>(),
         return mConferencePresenterView?.sendMessage(msg)
     }
 
-    fun joinConference(disPlayName:String, parId:String, callBack: LoginCallBack){
-        presenter.joinConference(disPlayName, parId, callBack)
+    fun joinConference(displayName:String, parId:String, callBack: LoginCallBack){
+        presenter.joinConference(displayName, parId, callBack)
     }
 
     fun callNumber(number:String, pwd: String, callBack: CallCallBack){

@@ -32,11 +32,11 @@ import java.util.concurrent.TimeUnit
 class ConferencePresenter : BasePresenter<ConferenceFragment>() {
     private var pollDisposable: Disposable? = null
 
-    fun loginWithAccount(disPlayName: String, parId: String, callBack: LoginListener) {
+    fun loginWithAccount(displayName: String, parId: String, callBack: LoginListener) {
         // Stored before the login call, so the name is set even when login fails.
-        VideoSession.displayName = disPlayName
-        Logger.getInstance().log("开始登录小鱼,name:$disPlayName,id:$parId")
-        NemoSDK.getInstance().loginExternalAccount(disPlayName, parId, LoginCallback(callBack));
+        VideoSession.displayName = displayName
+        Logger.getInstance().log("开始登录小鱼,name:$displayName,id:$parId")
+        NemoSDK.getInstance().loginExternalAccount(displayName, parId, LoginCallback(callBack));
     }
 
     /**
