@@ -53,8 +53,7 @@ class MeetAdapter(private val context: Context) : BaseAdapter() {
             val inflater = LayoutInflater.from(context)
             ItemMeetBinding.inflate(inflater)
         } else {
-            val vh = convertView
-            ItemMeetBinding.bind(vh)
+            ItemMeetBinding.bind(convertView)
         }
         bindItem(binding, getItem(position))
         return binding.root
