@@ -107,7 +107,7 @@ class MeetFragment : BaseFragment<MeetPresenter>() {
             liveButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val webAddress: Uri = Uri.parse(presenter.obtaintLiveUrl())
-                    val liveIntent = Intent(android.content.Intent.ACTION_VIEW, webAddress)
+                    val liveIntent = Intent(Intent.ACTION_VIEW, webAddress)
                     startActivity(liveIntent)
                 }
             })
