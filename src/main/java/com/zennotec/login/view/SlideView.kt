@@ -55,9 +55,8 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
      * login view fills the bottom strip.
      */
     private val isPlatformLoginLogin by lazy {
-        val check = { val extendLoginType: String = YhyApplication.instance.configData.extendLoginType
-            SearchTextUtil.convert(extendLoginType) == "platformLogin" }()
-        check
+        val extendLoginType: String = YhyApplication.instance.configData.extendLoginType
+        SearchTextUtil.convert(extendLoginType) == "platformLogin"
     }
     val selectPaint = Paint().apply {
         strokeWidth = 8f
