@@ -54,7 +54,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
      * Read once on first use. In platform login mode there is no sliding and no indicator, and the
      * login view fills the bottom strip.
      */
-    private val isPlatformLoginLogin by lazy {
+    private val isPlatformLogin by lazy {
         val extendLoginType: String = YhyApplication.instance.configData.extendLoginType
         SearchTextUtil.convert(extendLoginType) == "platformLogin"
     }
@@ -79,7 +79,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
         addView(numberView.root)
         addView(accountView.root)
         addView(loginView.root)
-        if (!isPlatformLoginLogin) {
+        if (!isPlatformLogin) {
             numberView.root.setOnTouchListener(SlideTouchListener())
             accountView.root.setOnTouchListener(SlideTouchListener())
         }
@@ -162,7 +162,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        if (!isPlatformLoginLogin) {
+        if (!isPlatformLogin) {
             //绘制分页指示器
             val rectF = RectF(
                     ((measuredWidth - circlewidth) / 2f),
@@ -178,7 +178,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         //布局页面列表
-        if (isPlatformLoginLogin) {
+        if (isPlatformLogin) {
             numberView.root.layout(0, 0, numberView.root.measuredWidth, measuredHeight - bottomMargin)
             loginView.root.layout(0, measuredHeight - bottomMargin, loginView.root.measuredWidth, measuredHeight)
         } else {
@@ -214,7 +214,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec) - bottomMargin
         //布局页面列表
-        if (isPlatformLoginLogin) {
+        if (isPlatformLogin) {
             numberView.root.measure(
                     MeasureSpec.makeMeasureSpec(width, MeasureSpec.getMode(widthMeasureSpec)),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.getMode(heightMeasureSpec)))
