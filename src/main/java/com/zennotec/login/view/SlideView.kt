@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
     var curPage = 0 //0=number login page，1=account login page
 
-    var dispose: Disposable? = null
+    var slideDisposable: Disposable? = null
 
     //滑动距离
     var changeVar: Int = 0
@@ -110,12 +110,12 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
                     changeVar = marginTopAndBottom / 3 * 2
                     requestLayout()
                 }
-                .doOnSubscribe { dispose = it }
+                .doOnSubscribe { slideDisposable = it }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     if (it >= marginTopAndBottom / 3 * 2) {
-                        dispose?.dispose()
+                        slideDisposable?.dispose()
                         curpageListener?.onPageChanged(curPage)
                     } else {
                         changeVar = it.toInt()
@@ -135,13 +135,13 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
                         changeVar = 0
                         requestLayout()
                         curpageListener?.onPageChanged(curPage)
-                        dispose?.dispose()
+                        slideDisposable?.dispose()
                         false
                     } else {
                         true
                     }
                 }
-                .doOnSubscribe { dispose = it }
+                .doOnSubscribe { slideDisposable = it }
                 .subscribe {
                     changeVar = (marginTopAndBottom / 3 * 2 - it).toInt()
                     requestLayout()
@@ -250,7 +250,7 @@ class SlideView(context: Context, attrs: AttributeSet?) : ViewGroup(context, att
                 }
                 MotionEvent.ACTION_UP -> {
                     // Swipes are ignored while a slide animation is still running.
-                    if (dispose?.isDisposed == false) {
+                    if (slideDisposable?.isDisposed == false) {
                         return true
                     }
                     // Moves under 10 px count as taps, not swipes.
