@@ -98,7 +98,6 @@ abstract class BasicActivity: AppCompatActivity() {
         // Context.getColor and SYSTEM_UI_FLAG_LIGHT_STATUS_BAR need API 23. Below that the status
         // bar is left untouched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             // A translucent status bar ignores statusBarColor, so that flag is cleared first.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             if(isDark){
@@ -120,17 +119,16 @@ abstract class BasicActivity: AppCompatActivity() {
      * The keep-screen-on flag is never cleared here, so it stays on while this window lives.
      */
     fun setActivityState(orientationSetting:Int,fullScreen:Boolean=false,@ColorRes windowBgColor:Int= R.color.white){
-        var activity = this
         //保持屏幕点亮
-        activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         //设置屏幕方向
-        activity.requestedOrientation = orientationSetting
+        requestedOrientation = orientationSetting
         //全屏
         if(fullScreen){
-            activity.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }else{
             //非全屏状态下的适配
-            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             translucentStatusBar(windowBgColor)
         }
     }
