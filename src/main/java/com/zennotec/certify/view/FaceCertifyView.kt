@@ -22,11 +22,11 @@ class FaceCertifyView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
     val padding: Int = 50
     var end: Boolean = false
     var circlePaint = Paint()
-    var circleMattinigPaint = Paint()
+    var circleMattingPaint = Paint()
     var faceScanView: FaceScanView
 
     init {
-        circleMattinigPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
+        circleMattingPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         // BlurMaskFilter is not drawn under hardware acceleration, and the CLEAR paint must erase
         // within this view's own layer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -69,7 +69,7 @@ class FaceCertifyView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
                 measuredWidth / 2f,
                 measuredHeight / 3f,
                 radius.toFloat(),
-                circleMattinigPaint
+                circleMattingPaint
             )
         }
         // Children draw after onDraw, so the scan view sits above the ring.
