@@ -80,14 +80,14 @@ class FaceCertifyView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         super.onLayout(changed, left, top, right, bottom)
         // This is the side of the square inscribed in the ring, 2r/√2. A width of 1080 gives r 500
         // and side 707, so left is 186 and right is 893, centered on the ring.
-        val interval = (2 * (measuredWidth / 2 - circleWidth * 2) / sqrt(2.0)).toInt()
-        val left = (measuredWidth - interval) / 2
-        val right = (measuredWidth + interval) / 2
+        val side = (2 * (measuredWidth / 2 - circleWidth * 2) / sqrt(2.0)).toInt()
+        val left = (measuredWidth - side) / 2
+        val right = (measuredWidth + side) / 2
         faceScanView.layout(
             left,
-            measuredHeight / 3 - interval / 2,
+            measuredHeight / 3 - side / 2,
             right,
-            measuredHeight / 3 + interval / 2
+            measuredHeight / 3 + side / 2
         )
 
     }
@@ -96,12 +96,12 @@ class FaceCertifyView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // The child is measured square using the parent's modes. onLayout then sets its final
         // bounds.
-        val radius = (2 * (MeasureSpec.getSize(widthMeasureSpec) / 2 - circleWidth * 2) /
+        val side = (2 * (MeasureSpec.getSize(widthMeasureSpec) / 2 - circleWidth * 2) /
                 sqrt(2.0)).toInt()
         val widthMeasureSpec =
-            MeasureSpec.makeMeasureSpec(radius, MeasureSpec.getMode(widthMeasureSpec))
+            MeasureSpec.makeMeasureSpec(side, MeasureSpec.getMode(widthMeasureSpec))
         val heightMeasureSpec =
-            MeasureSpec.makeMeasureSpec(radius, MeasureSpec.getMode(heightMeasureSpec))
+            MeasureSpec.makeMeasureSpec(side, MeasureSpec.getMode(heightMeasureSpec))
         faceScanView.measure(widthMeasureSpec, heightMeasureSpec)
     }
 
