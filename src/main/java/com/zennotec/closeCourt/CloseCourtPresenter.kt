@@ -14,8 +14,8 @@ class CloseCourtPresenter : BasePresenter<CloseCourtFragment>() {
      * Clerks are titleGroup 1 or 5, grouped 1 before 5; sortedWith is stable, so input order holds
      * within a group.
      */
-    fun getClerkNames(clerk: List<Participant>): List<String> {
-        return clerk
+    fun getClerkNames(participantList: List<Participant>): List<String> {
+        return participantList
             .filter { it.titleGroup == 1 || it.titleGroup == 5 }
             .sortedWith(ClerkOrderComparator<Participant>())
             .map {
@@ -30,9 +30,9 @@ class CloseCourtPresenter : BasePresenter<CloseCourtFragment>() {
     fun getJudgeNames(participantList: List<Participant>): List<String> {
         val jurorList = participantList.filter { it.titleGroup == 0 || it.titleGroup == 2 }
         val persons = mutableListOf<Participant>()
-        for (it in jurorList) {
-            if (it.titleNumber != "100")
-                persons.add(it)
+        for (participant in jurorList) {
+            if (participant.titleNumber != "100")
+                persons.add(participant)
         }
         return persons.sortedWith(JudgeOrderComparator<Participant>())
             .map {
