@@ -611,11 +611,11 @@ class HomePresenter : BasePresenter<HomeActivity>() {
 
     fun hangUpAinemo() {
         JSONArray().let {
-            JSONObject().let { parti ->
-                parti.put("id", MeetingService.instance.zoomId())
-                parti.put("participantNumber", MeetingService.instance.zoomNumber())
-                parti.put("type", 1)
-                it.add(parti)
+            JSONObject().let { participant ->
+                participant.put("id", MeetingService.instance.zoomId())
+                participant.put("participantNumber", MeetingService.instance.zoomNumber())
+                participant.put("type", 1)
+                it.add(participant)
             }
             // meetData and its ainemoMeta must be set, or this throws.
             ApiClient.hangUpAinemo(YhyApplication.meetData!!.ainemoMeta.ainemoNumber, it.toString())
