@@ -143,8 +143,7 @@ class PwdCodeFragment : BaseFragment<PwdCodePresenter>() {
             }
 
         // 接收手机号
-        val bundle = arguments
-        bundle?.getString("phone")
+        arguments?.getString("phone")
             ?.let {
                 // Setting the text fires the watcher, which shows the clear button.
                 binding?.phoneEdit?.setText(it)
