@@ -1,5 +1,6 @@
 package com.zennotec.note
 
+import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.common.base.log.LogUtil
@@ -10,13 +11,14 @@ import com.zennotec.application.YhyApplication
 import com.zennotec.base.FileUtils
 import com.zennotec.moudle.note.DocumentModel
 import com.zennotec.moudle.socket.ContentSocket
-import e.a.g_2
-import g.c0
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.io.File
+import okhttp3.ResponseBody
 
 class NoteListPresenter : BasePresenter<NoteListFragment>() {
     fun refreshOnSocketMessage(content: ContentSocket) {
@@ -34,18 +36,18 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
         val observer = NoteFileObserver(file,recordType)
         NoteRepository.downloadNote(YhyApplication.meetData!!.reserveId,
             YhyApplication.participant!!.id, recordType)
-                .M(ResponseBodyMapper(observer, file))
-                .c0(e.a.w.a_2.c())
-                .N(AndroidSchedulers.mainThread())
-                .f(observer)
+                .map(ResponseBodyMapper(observer, file))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer)
     }
 
     /**
      * Returns a fresh empty object after writeToFile runs on the body and target file; onNext
      * reads the note from the file on disk, not from this object.
      */
-    private class ResponseBodyMapper(private val observer: NoteFileObserver, private val file: File) : Function<c0, JSONObject> {
-        override fun apply(it: c0): JSONObject {
+    private class ResponseBodyMapper(private val observer: NoteFileObserver, private val file: File) : Function<ResponseBody, JSONObject> {
+        override fun apply(it: ResponseBody): JSONObject {
             val result = JSONObject()
             observer.writeToFile(it, file, result)
             return result
@@ -103,7 +105,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
         val reserveId = YhyApplication.meetData!!.reserveId
         val parId = YhyApplication.participant!!.id
         NoteRepository.getDocumentState(reserveId, parId)
-            .f(object: BaseObserver<JSONObject>(){
+            .subscribe(object: BaseObserver<JSONObject>(){
                 override fun onError(e: Throwable?) {
                     super.onError(e)
                     view.returnToHome()
@@ -119,7 +121,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
                     view.returnToHome()
                     if(documentJson.containsKey("code")&&documentJson.getInteger("code")==200){
                         val data = documentJson.getJSONArray("data")
-                        val results: List<DocumentModel> = c.b.a.a_2.i(data.toString(), DocumentModel::class.java)
+                        val results: List<DocumentModel> = JSON.parseArray(data.toString(), DocumentModel::class.java)
                         // Matched by type; when no entry has this type, nothing further happens.
                         val documentState = results.find { it.type == document.type }
                         documentState?.let {
@@ -147,7 +149,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
 
     fun getFuseNoteState() {
         NoteRepository.getNoteState(YhyApplication.meetData!!.reserveId, YhyApplication.participant!!.id)
-            .f(object : BaseObserver<JSONObject>() {
+            .subscribe(object : BaseObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
                     view.showProgress()
@@ -202,7 +204,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
             return
 
         NoteRepository.getNoteState(YhyApplication.meetData!!.reserveId, YhyApplication.participant!!.id)
-            .f(object : BaseObserver<JSONObject>() {
+            .subscribe(object : BaseObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
                     view.showProgress()
@@ -269,10 +271,10 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
         val noteState = NoteRepository.getNoteState(reserveId, participantId)
         val documentState = NoteRepository
             .getDocumentState(reserveId, participantId) // 获取文书状态
-            .Q(JSONObject())
-        g_2.m0(noteState, documentState, StateMerger())
-            .N(AndroidSchedulers.mainThread())
-            .f(object : BaseObserver<JSONObject>() {
+            .onErrorReturnItem(JSONObject())
+        Observable.zip(noteState, documentState, StateMerger())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : BaseObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
                     view.showProgress()
@@ -300,7 +302,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
                     when(documentData.containsKey("code") && (documentData.getInteger("code") == 200)) {
                         true -> {
                             val data = documentData.getJSONArray("data")
-                            val results: List<DocumentModel> = c.b.a.a_2.i(data.toString(), DocumentModel::class.java)
+                            val results: List<DocumentModel> = JSON.parseArray(data.toString(), DocumentModel::class.java)
                             view.setDocuments(results)
                         }
                         else -> {
