@@ -12,7 +12,7 @@ import android.widget.PopupWindow
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import c.d.a.g_2
+import com.bumptech.glide.Glide
 import com.zennotec.None
 import com.zennotec.Some
 import com.zennotec.ifPresent
@@ -272,8 +272,8 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
                         checkSearchEdit()
                         // The icon is swapped while the popup is open. The dismiss listener swaps
                         // it back.
-                        g_2.t(context).w(R.mipmap.material_filter_down)
-                            .m(pageBinding.filterIcon)
+                        Glide.with(context).load(R.mipmap.material_filter_down)
+                            .into(pageBinding.filterIcon)
                         pageBinding.fadeback.visibility = View.VISIBLE
                         showFilterPopup()
                     }
@@ -304,7 +304,7 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
         pw.setOnDismissListener {
             pageBinding?.fadeback?.visibility = View.GONE
             pageBinding?.filterIcon?.let {
-                g_2.t(context).w(R.mipmap.material_filter_up).m(it)
+                Glide.with(context).load(R.mipmap.material_filter_up).into(it)
             }
         }
         popDataBinding.evidenceLay.setOnClickListener {
@@ -472,13 +472,13 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
 
             when (data.isExpand) {
                 true -> Some(
-                    g_2.t(context).v(R.mipmap.material_filter_down)
-                        .m(viewBinding.catalogueIcon)
+                    Glide.with(context).load(R.mipmap.material_filter_down)
+                        .into(viewBinding.catalogueIcon)
                 )
                 false -> None
             }.ifPresent {
-                g_2.t(context).v(R.mipmap.icon_material_normal)
-                    .m(viewBinding.catalogueIcon)
+                Glide.with(context).load(R.mipmap.icon_material_normal)
+                    .into(viewBinding.catalogueIcon)
             }
         }
 
@@ -527,8 +527,8 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
 
             if (data.isExpand) {
                 viewBinding.expandView.visibility = View.VISIBLE
-                g_2.t(context)
-                    .v(R.mipmap.material_filter_down).m(viewBinding.seriesIcon)
+                Glide.with(context)
+                    .load(R.mipmap.material_filter_down).into(viewBinding.seriesIcon)
                 viewBinding.seriesName.setTextColor(
                     context.resources.getColor(R.color.blue, null)
                 )
@@ -537,8 +537,8 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
                 )
             } else {
                 viewBinding.expandView.visibility = View.GONE
-                g_2.t(context)
-                    .v(R.mipmap.icon_material_normal).m(viewBinding.seriesIcon)
+                Glide.with(context)
+                    .load(R.mipmap.icon_material_normal).into(viewBinding.seriesIcon)
                 viewBinding.seriesName.setTextColor(
                     context.resources.getColor(R.color.black, null)
                 )

@@ -11,7 +11,7 @@ import android.widget.PopupWindow
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import c.d.a.g_2
+import com.bumptech.glide.Glide
 import app.common.None
 import app.common.Some
 import app.common.otherwise
@@ -131,7 +131,7 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
             setOnDismissListener {
                 pageBinding?.fadeback?.visibility = View.GONE
                 pageBinding?.filterArrow?.let {
-                    g_2.t(context).w(R.mipmap.material_filter_up).m(it)
+                    Glide.with(context).load(R.mipmap.material_filter_up).into(it)
                 }
             }
         }
@@ -244,7 +244,7 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
 
         pageBinding.filterButton.setOnClickListener {
             isSearchInputValid()
-            g_2.t(context).w(R.mipmap.material_filter_down).m(pageBinding.filterArrow)
+            Glide.with(context).load(R.mipmap.material_filter_down).into(pageBinding.filterArrow)
             pageBinding.fadeback.visibility = View.VISIBLE
             showFilterPopup()
         }

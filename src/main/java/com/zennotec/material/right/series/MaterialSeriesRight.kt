@@ -12,7 +12,7 @@ import android.widget.ExpandableListView
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import c.d.a.g_2
+import com.bumptech.glide.Glide
 import c.h.f.SearchTextUtil
 import c.h.g.f.c.BaseFragment
 import c.h.g.j.ToastUtil
@@ -65,9 +65,9 @@ class MaterialSeriesRight : BaseFragment<MaterialSeriesPresenter>() {
         pageBinding?.filterLayout?.setOnClickListener {
             isSearchTextEmpty()
             pageBinding?.filterIcon?.let { imageView ->
-                g_2.t(context)
-                    .w(R.mipmap.material_filter_down)
-                    .m(imageView)
+                Glide.with(context)
+                    .load(R.mipmap.material_filter_down)
+                    .into(imageView)
             }
             pageBinding?.filterMask?.visibility = View.VISIBLE
             showFilterPopup()
@@ -276,9 +276,9 @@ class MaterialSeriesRight : BaseFragment<MaterialSeriesPresenter>() {
         popupWindow.setOnDismissListener {
             pageBinding?.filterMask?.visibility = View.GONE
             pageBinding?.filterIcon?.let {
-                g_2.t(context)
-                    .w(R.mipmap.material_filter_up)
-                    .m(it)
+                Glide.with(context)
+                    .load(R.mipmap.material_filter_up)
+                    .into(it)
             }
         }
         popDataBinding.evidenceItem.setOnClickListener {
