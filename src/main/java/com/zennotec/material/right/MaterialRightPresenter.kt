@@ -89,7 +89,7 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
 
         ApiService.searchMaterials(
             params
-        ).f(object : ApiObserver<JSONObject>() {
+        ).subscribe(object : ApiObserver<JSONObject>() {
             override fun onComplete() {
                 super.onComplete()
 
@@ -138,7 +138,7 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
             hearingId,
             "2"
         )
-            .f(object : ApiObserver<JSONObject>() {
+            .subscribe(object : ApiObserver<JSONObject>() {
 
 
                 override fun onSubscribe(d: Disposable?) {
@@ -192,7 +192,7 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
             ajbs,
             "2"
         )
-            .f(object : ApiObserver<JSONObject>() {
+            .subscribe(object : ApiObserver<JSONObject>() {
 
 
                 override fun onError(e: Throwable?) {
