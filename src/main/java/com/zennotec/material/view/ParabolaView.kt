@@ -11,7 +11,7 @@ import android.graphics.Point
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.animation.AccelerateDecelerateInterpolator
-import b.b.p.y
+import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * 抛物线动画View
@@ -19,7 +19,7 @@ import b.b.p.y
 class ParabolaView(
     context: Context,
     attrs: AttributeSet?
-) : y(
+) : AppCompatTextView(
     context, attrs
 ), ValueAnimator.AnimatorUpdateListener {
     var mPaint4Circle: Paint? = Paint()
