@@ -89,7 +89,7 @@ class NoteSignFragment:BaseFragment<NoteSignPresenter>(){
     /**
      * False once the view is gone.
      */
-    fun isSigned():Boolean = binding?.signView?.getSigned() ?: false
+    fun isSigned():Boolean = binding?.signView?.isSign ?: false
 
     /**
      * Returns null once the view is gone, and then no file is written.
@@ -136,7 +136,7 @@ class NoteSignFragment:BaseFragment<NoteSignPresenter>(){
         result.otherwise {
             // The cast throws if type is not a String.
             if ((content.type as String) == "JUDGE_SIGNATURE_SIGN"){
-                presenter.onJudgeSign(content)
+                presenter.handleSignatureState(content)
             }
         }
     }

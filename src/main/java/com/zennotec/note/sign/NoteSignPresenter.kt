@@ -44,7 +44,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
         params["jbfy"] = currentMeet.jbfy
         params["type"] = "1"
         params["deviceType"] = "2"
-        params["documentType"] = view.signType
+        params["documentType"] = view.getSignType()
         params["reservePattern"] = currentMeet.reservePattern
         params["reserveType"] = "1"
         params["source"] = currentMeet.source
@@ -70,7 +70,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
         return params
     }
 
-    fun saveSignature() {
+    fun submitSign() {
         val picturePath = StorageUtils.getOwnCache(
             YhyApplication.instance,
             Constants.NOTE_SIGN_PATCH
@@ -85,7 +85,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
             val params = generateSignPaerams()
             // NO_WRAP keeps the Base64 image as one string with no line breaks.
             val pictureStr = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
-            uploadSignature(params, pictureStr, view.signType)
+            uploadSignature(params, pictureStr, view.getSignType())
         }
     }
 
@@ -108,7 +108,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
         view.onBackPress()
     }
 
-    fun onSignClick() {
+    fun onSubmitClick() {
         val currentMeet = YhyApplication.currentMeet
         // Status 3 stops signing before the signed check: the toast is shown, then the screen
         // closes.
@@ -117,7 +117,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
             view.onBackPress()
             return
         }
-        if (!view.isSigned) {
+        if (!view.isSigned()) {
             view.showUnsignedDialog()
             return
         }
