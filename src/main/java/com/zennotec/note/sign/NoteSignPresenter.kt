@@ -28,7 +28,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
      * Builds the upload body from the current meeting and participant, and throws if either is
      * unset in YhyApplication.
      */
-    fun generateSignPaerams(): JSONObject {
+    fun generateSignParams(): JSONObject {
         val currentMeet = YhyApplication.currentMeet
         val params = JSONObject()
         params["reserveId"] = currentMeet!!.reserveId
@@ -77,12 +77,12 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
         )
         // The file is named by the current epoch milliseconds; a null bitmap means nothing is
         // uploaded and no message is shown.
-        val file = view.getSignBitmap(File(picturePath, "${Date().time}.png"))
-        if (file != null) {
+        val bitmap = view.getSignBitmap(File(picturePath, "${Date().time}.png"))
+        if (bitmap != null) {
             val baos = ByteArrayOutputStream()
-            file.compress(Bitmap.CompressFormat.PNG, 100, baos)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
             val imageBytes = baos.toByteArray()
-            val params = generateSignPaerams()
+            val params = generateSignParams()
             // NO_WRAP keeps the Base64 image as one string with no line breaks.
             val pictureStr = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
             uploadSignature(params, pictureStr, view.getSignType())
@@ -97,8 +97,8 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
     fun handleSignatureState(content: ContentSocket) {
         val data = content.data as HashMap<String, Any>
         val reserveId = data["reserveId"] as String
-        val participantId = YhyApplication.participant!!.reserveId
-        if (reserveId != participantId) {
+        val participantReserveId = YhyApplication.participant!!.reserveId
+        if (reserveId != participantReserveId) {
             return
         }
         val success = data["signatrueState"] as Boolean
