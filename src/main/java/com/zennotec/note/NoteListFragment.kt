@@ -83,7 +83,7 @@ class NoteListFragment : BaseFragment<NoteListPresenter>() {
         }
     }
 
-    fun returnToHome() {
+    fun hideLoading() {
         (activity as HomeActivity).hideLoading()
     }
 

@@ -66,11 +66,11 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
             super.onError(e1)
             // Removes a partly written file so a failed download is never opened later.
             if (file.isFile && file.exists()) file.delete()
-            view.returnToHome()
+            view.hideLoading()
         }
         override fun onComplete() {
             super.onComplete()
-            view.returnToHome()
+            view.hideLoading()
         }
         override fun onNext(obj: JSONObject?) {
             super.onNext(obj)
@@ -108,7 +108,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
             .subscribe(object: BaseObserver<JSONObject>(){
                 override fun onError(e: Throwable?) {
                     super.onError(e)
-                    view.returnToHome()
+                    view.hideLoading()
                     view.showToast("获取笔录状态失败")
                 }
                 override fun onSubscribe(d: Disposable?) {
@@ -118,7 +118,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
                 override fun onNext(documentJson: JSONObject) {
                     super.onNext(documentJson)
                     // Runs before the code check, so it also runs when the response is rejected.
-                    view.returnToHome()
+                    view.hideLoading()
                     if(documentJson.containsKey("code")&&documentJson.getInteger("code")==200){
                         val data = documentJson.getJSONArray("data")
                         val results: List<DocumentModel> = JSON.parseArray(data.toString(), DocumentModel::class.java)
@@ -179,13 +179,13 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
 
                 override fun onComplete() {
                     super.onComplete()
-                    view.returnToHome()
+                    view.hideLoading()
 
                 }
 
                 override fun onError(e: Throwable?) {
                     super.onError(e)
-                    view.returnToHome()
+                    view.hideLoading()
                     view.showToast("获取笔录状态失败")
                 }
             })
@@ -229,7 +229,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
 
                 override fun onComplete() {
                     super.onComplete()
-                    view.returnToHome()
+                    view.hideLoading()
                 }
 
                 override fun onError(e: Throwable?) {
@@ -281,7 +281,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
                 }
                 override fun onNext(responseJson: JSONObject) {
                     super.onNext(responseJson)
-                    view.returnToHome()
+                    view.hideLoading()
                     val noteData = responseJson.getJSONObject("noteState")
                     val documentData = responseJson.getJSONObject("documentState")
                     // --------------------------- 处理笔录信息 ----------------------
@@ -315,7 +315,7 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
                     super.onError(e)
                     LogUtil.getInstance().log("--->  异步执行--3 失败")
                     LogUtil.getInstance().printDivider()
-                    view.returnToHome()
+                    view.hideLoading()
                     view.showUnsigned()
                 }
             })

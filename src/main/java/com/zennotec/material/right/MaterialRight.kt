@@ -139,7 +139,7 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
         }
     }
 
-    fun backToHome() {
+    fun hideLoading() {
         (activity as HomeActivity).hideLoading()
     }
 
@@ -237,7 +237,7 @@ class MaterialRight : BaseFragment<MaterialRightPresenter>() {
 
     fun checkSearchEdit() = SearchTextUtil.verifyEmpty(pageBinding.seriesSearch.searchEdit)
 
-    fun toggleHomeDrawer() {
+    fun restoreStatusBar() {
         (activity as HomeActivity).restoreStatusBar()
     }
 

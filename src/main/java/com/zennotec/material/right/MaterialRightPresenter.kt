@@ -93,15 +93,15 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
             override fun onComplete() {
                 super.onComplete()
 
-                view.backToHome()
+                view.hideLoading()
 
             }
 
-            // The drawer is toggled when the request starts and the view goes back home on
+            // The status bar is restored when the request starts and the loading is hidden on
             // completion, so each request should pair these two calls.
             override fun onSubscribe(d: Disposable?) {
                 super.onSubscribe(d)
-                view.toggleHomeDrawer()
+                view.restoreStatusBar()
             }
 
             override fun onSuccess(responseJson: JSONObject) {
@@ -143,7 +143,7 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
 
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
-                    view.toggleHomeDrawer()
+                    view.restoreStatusBar()
                 }
 
                 override fun onError(e: Throwable?) {
@@ -153,7 +153,7 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
 
                 override fun onComplete() {
                     super.onComplete()
-                    view.backToHome()
+                    view.hideLoading()
                 }
 
                 override fun onSuccess(responseJson: JSONObject) {
@@ -215,13 +215,13 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
 
                 override fun onComplete() {
                     super.onComplete()
-                    view.backToHome()
+                    view.hideLoading()
 
                 }
 
                 override fun onSubscribe(d: Disposable?) {
                     super.onSubscribe(d)
-                    view.toggleHomeDrawer()
+                    view.restoreStatusBar()
                 }
 
 

@@ -99,7 +99,7 @@ class NoteSignFragment:BaseFragment<NoteSignPresenter>(){
         return bitmap
     }
 
-    fun hideToolbar(){
+    fun hideLoading(){
         (activity as HomeActivity).hideLoading()
     }
 

@@ -134,7 +134,7 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
 
                 override fun onNext(responseJson: JSONObject) {
                     super.onNext(responseJson)
-                    view.hideToolbar()
+                    view.hideLoading()
                     // Only code 200 closes the screen; any other code leaves it open with the
                     // error toast, so signing can be retried.
                     if (responseJson.getIntValue("code") == 200) {
@@ -145,11 +145,11 @@ class NoteSignPresenter : BasePresenter<NoteSignFragment>() {
                     }
                 }
 
-                // The toolbar is hidden on failure too, as in onNext.
+                // The loading is hidden on failure too, as in onNext.
                 override fun onError(e: Throwable) {
                     super.onError(e)
                     view.apply {
-                        hideToolbar()
+                        hideLoading()
                         showToast(YhyApplication.instance.getString(R.string.err))
                     }
                 }
