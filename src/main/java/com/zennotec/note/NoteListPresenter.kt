@@ -23,11 +23,11 @@ import okhttp3.ResponseBody
 class NoteListPresenter : BasePresenter<NoteListFragment>() {
     fun refreshOnSocketMessage(content: ContentSocket) {
         val data: HashMap<String, Any> = content.data as HashMap<String, Any>
-        val s: String = data["reserveId"] as String
+        val reserveId: String = data["reserveId"] as String
         val participant = YhyApplication.participant!!
         // Only messages for this participant's reserveId trigger the combined note and document
         // refresh.
-        if (s != participant.reserveId) return
+        if (reserveId != participant.reserveId) return
         reSetSignState()
     }
 
@@ -47,9 +47,9 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
      * reads the note from the file on disk, not from this object.
      */
     private class ResponseBodyMapper(private val observer: NoteFileObserver, private val file: File) : Function<ResponseBody, JSONObject> {
-        override fun apply(it: ResponseBody): JSONObject {
+        override fun apply(body: ResponseBody): JSONObject {
             val result = JSONObject()
-            observer.writeToFile(it, file, result)
+            observer.writeToFile(body, file, result)
             return result
         }
     }
@@ -62,8 +62,8 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
             view.showProgress()
         }
 
-        override fun onError(e1: Throwable?){
-            super.onError(e1)
+        override fun onError(e: Throwable?){
+            super.onError(e)
             // Removes a partly written file so a failed download is never opened later.
             if (file.isFile && file.exists()) file.delete()
             view.hideLoading()
@@ -103,8 +103,8 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
         if(documentAction==1&&document.personSignStatus=="1")return
 
         val reserveId = YhyApplication.meetData!!.reserveId
-        val parId = YhyApplication.participant!!.id
-        NoteRepository.getDocumentState(reserveId, parId)
+        val participantId = YhyApplication.participant!!.id
+        NoteRepository.getDocumentState(reserveId, participantId)
             .subscribe(object: BaseObserver<JSONObject>(){
                 override fun onError(e: Throwable?) {
                     super.onError(e)
@@ -350,10 +350,10 @@ class NoteListPresenter : BasePresenter<NoteListFragment>() {
         // The casts throw ClassCastException when data is not a HashMap or reserveId is not a
         // String.
         val data: HashMap<String, Any> = content.data as HashMap<String, Any>
-        val s: String = data["reserveId"] as String
+        val reserveId: String = data["reserveId"] as String
         val participant = YhyApplication.participant!!
         // Messages for another reserveId are ignored.
-        if (s != participant.reserveId) return
+        if (reserveId != participant.reserveId) return
         view.showUnsigned()
     }
 }
