@@ -378,11 +378,11 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
     fun openFilePicker() {
         // Any MIME type, several files allowed, and only URIs that can be opened as streams. The
         // result returns to this fragment with REQUEST_PICK_FILE.
-        val i = Intent("android.intent.action.GET_CONTENT")
-        i.type = "*/*"
-        i.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
-        i.addCategory(Intent.CATEGORY_OPENABLE)
-        startActivityForResult(i, REQUEST_PICK_FILE)
+        val intent = Intent("android.intent.action.GET_CONTENT")
+        intent.type = "*/*"
+        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
+        startActivityForResult(intent, REQUEST_PICK_FILE)
     }
 
     fun showLoading() {

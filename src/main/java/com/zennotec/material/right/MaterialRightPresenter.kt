@@ -126,14 +126,14 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
     fun loadSeriesCases() {
 
         // Throws if meetData or accessToken is null, before any request is sent.
-        val dashboard =
+        val reserveId =
             YhyApplication.meetData!!.reserveId
         val accessToken =
             YhyApplication.accessToken!!
         val hearingId =
             YhyApplication.hearingId
         ApiService.querySeriesCases(
-            true, dashboard,
+            true, reserveId,
             accessToken,
             hearingId,
             "2"
@@ -174,9 +174,9 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
 
                         // Files for the selected case load only after the list is shown, and only
                         // if a case is selected.
-                        val dernier = view.findSelectedNodeId()
-                        if (dernier != null)
-                            loadTreeFiles(dernier)
+                        val selectedId = view.findSelectedNodeId()
+                        if (selectedId != null)
+                            loadTreeFiles(selectedId)
                     } else
                         view.showEmptyState("数据加载失败")
                 }
@@ -184,11 +184,11 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
     }
 
     fun loadTreeFiles(ajbs: String) {
-        val dashboard =
+        val reserveId =
             YhyApplication.meetData!!.reserveId
 
         ApiService.queryTreeFiles(
-            dashboard,
+            reserveId,
             ajbs,
             "2"
         )

@@ -27,10 +27,10 @@ class ParabolaView(
     private var startPoint: Point? = null // 开始位置
     private var endPoint: Point? = null // 结束位置
 
-    fun dpToPx(f: Float): Float {
+    fun dpToPx(dp: Float): Float {
         val r = context.resources
         // Converts dp to px by density. For example, at densityDpi 480, 20dp becomes 60px.
-        return f * (r.displayMetrics.densityDpi / 160f)
+        return dp * (r.displayMetrics.densityDpi / 160f)
     }
 
     fun setStartEnd(startPoint: Point, endPoint: Point) {
@@ -82,9 +82,8 @@ class ParabolaView(
     /**
      * 二阶贝塞尔取点
      */
-    private class PointEvaluator(controllPoint: Point) :
+    private class PointEvaluator(private val controlPoint: Point) :
         TypeEvaluator<Point> {
-        private val controlPoint = controllPoint
         override fun evaluate(t: Float, startValue: Point, endValue: Point): Point {
             // t=0 yields the start point and t=1 the end point. Fractions are truncated to int.
             val x = ((1 - t) * (1 - t) * startValue.x + 2 * t * (1 - t) * controlPoint.x

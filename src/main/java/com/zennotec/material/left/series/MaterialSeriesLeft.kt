@@ -314,12 +314,12 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
      * 将返回结果追加到节点列表，并在找到匹配父节点时执行相应逻辑。
      *
      * @param parentId 父节点 ID
-     * @param m        树材料文件列表
+     * @param treeNodes 树材料文件列表
      */
-    override fun loadNodes(parentId: String, m: List<TreeNode<*>>) {
+    override fun loadNodes(parentId: String, treeNodes: List<TreeNode<*>>) {
         addNodes(
             parentId,
-            m
+            treeNodes
         )
 
         // Only a top-level node (parentId "-1") whose itemId equals the loaded parentId is passed
@@ -348,8 +348,8 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
         }
     }
 
-    override fun onMaterialClicked(m: Material) {
-        (activity as HomeActivity).materialFragment?.chooseMaterial(m)
+    override fun onMaterialClicked(material: Material) {
+        (activity as HomeActivity).materialFragment?.chooseMaterial(material)
     }
 
     /**
@@ -370,18 +370,18 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
      * 通过 Presenter 判断是否为本人的材料，
      * 并在确认后执行删除操作。
      *
-     * @param m 长按的材料
+     * @param material 长按的材料
      * @return 是否消费该事件（true 表示已处理）
      */
-    override fun onMaterialLongClicked(m: Material): Boolean {
-        val ownMaterial = presenter.isOwnMaterial(m)
+    override fun onMaterialLongClicked(material: Material): Boolean {
+        val ownMaterial = presenter.isOwnMaterial(material)
         if (ownMaterial) {
             (activity as HomeActivity).confirmDialog?.run {
                 setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
                     override fun onConfirm(dialog: ConfirmDialog, context: Context) {
                         // The dialog is closed before the delete request is issued.
                         dialog.dismiss()
-                        presenter.deleteMaterial(m)
+                        presenter.deleteMaterial(material)
                     }
                 })
                 show()

@@ -123,17 +123,17 @@ class MaterialSingleRight :
         (activity as HomeActivity).translucentStatusBar()
     }
 
-    fun uploadViews(marerials: ArrayList<Material>, content: String) {
+    fun uploadViews(materials: ArrayList<Material>, content: String) {
         // An empty list shows the empty layout with the given message. Otherwise the message is
         // reset so stale text does not stay behind. The adapter receives the list in both cases.
-        if (marerials.size == 0) {
+        if (materials.size == 0) {
             pageBinding?.emptyState?.emptyLayout?.visibility = View.VISIBLE
             pageBinding?.emptyState?.emptyText?.text = content
         } else {
             pageBinding?.emptyState?.emptyLayout?.visibility = View.GONE
             pageBinding?.emptyState?.emptyText?.text = ""
         }
-        adapter.setItems(marerials)
+        adapter.setItems(materials)
     }
 
     override fun onDestroyView() {
