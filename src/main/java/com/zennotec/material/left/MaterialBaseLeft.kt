@@ -350,8 +350,7 @@ abstract class MaterialBaseLeft<PageviewBinding : ViewBinding, P : MaterialLeftB
             numberFormat.setGroupingUsed(false)
             numberFormat.setMaximumIntegerDigits(0)
             numberFormat.setMinimumIntegerDigits(4)
-            val format = numberFormat.format(order.toLong())
-            return format;
+            return numberFormat.format(order.toLong())
         }
 
         override fun inflateBinding(context: Context): ItemMaterialTreeBinding =

@@ -95,8 +95,7 @@ class NoteSignFragment:BaseFragment<NoteSignPresenter>(){
      * Returns null once the view is gone, and then no file is written.
      */
     fun getSignBitmap(file:File):Bitmap?{
-        val bitmap = binding?.signView?.saveToFile(file)
-        return bitmap
+        return binding?.signView?.saveToFile(file)
     }
 
     fun hideLoading(){

@@ -43,7 +43,6 @@ class MaterialSingleLeft :
         pageBinding.apply {
             meterialLeftUpload.adapter = nodeAdapter
             meterialLeftUpload.layoutManager = LinearLayoutManager(requireContext())
-            val leftSearch = leftSearch
             leftSearch.searchEdit.hint = "根据材料名称或上传人搜索"
             leftSearch.searchEdit.addTextChangedListener(object : TextWatcher {
 
@@ -90,7 +89,7 @@ class MaterialSingleLeft :
         // An indexOfKey of 0 takes the error path. A blank keyword shows "暂无数据" and a non-blank
         // one shows "未查询到此数据".
         val resultState = if (indexOfKey == 0) {
-            onNodeKeySelected("${if (keyWord.isBlank()) "暂无数据" else "未查询到此数据"}")
+            onNodeKeySelected(if (keyWord.isBlank()) "暂无数据" else "未查询到此数据")
             PageStateError(Unit)
         } else {
             PageStateOk
