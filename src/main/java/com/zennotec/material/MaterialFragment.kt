@@ -98,19 +98,19 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
     fun refreshCurrentPage() {
         when (val pageItem = pageList[currentPage]) {
             is MaterialSingleLeft -> {
-                (pageItem).loadMaterials()
+                pageItem.loadMaterials()
             }
             is MaterialSingleRight -> {
-                (pageItem).searchMaterials()
+                pageItem.searchMaterials()
             }
             is MaterialSeriesLeft -> {
-                (pageItem).search()
+                pageItem.search()
             }
             is MaterialSeriesRight -> {
-                (pageItem).isSearchTextEmpty()
+                pageItem.isSearchTextEmpty()
             }
             is MaterialRight -> {
-                (pageItem).checkSearchEdit()
+                pageItem.checkSearchEdit()
             }
         }
     }
@@ -257,19 +257,19 @@ class MaterialFragment : BaseFragment<MaterialPresenter>(), ViewPager.OnPageChan
     fun confirmUpload() {
         when (val pageItem = pageList[currentPage]) {
             is MaterialSingleLeft -> {
-                (pageItem).loadMaterials()
+                pageItem.loadMaterials()
             }
             is MaterialSingleRight -> {
-                (pageItem).reload()
+                pageItem.reload()
             }
             is MaterialSeriesLeft -> {
-                (pageItem).search()
+                pageItem.search()
             }
             is MaterialSeriesRight -> {
-                (pageItem).refreshList()
+                pageItem.refreshList()
             }
             is MaterialRight -> {
-                (pageItem).refresh()
+                pageItem.refresh()
             }
         }
     }
