@@ -225,10 +225,8 @@ class MaterialSeriesRight : BaseFragment<MaterialSeriesPresenter>() {
                 popDataBinding.uploaderText.setTextColor(context.resources.getColor(R.color.white))
                 popDataBinding.uploaderLay.setBackgroundResource(R.color.blue)
                 // R.string.spaces is inserted between each character of the label.
-                val paddings = resources.getString(R.string.spaces)
-                pageBinding?.labelText?.text =
-                    java.lang.StringBuilder().append("上").append(paddings).append("传")
-                        .append(paddings).append("人").toString()
+                val spaces = resources.getString(R.string.spaces)
+                pageBinding?.labelText?.text = "上${spaces}传${spaces}人"
             }
 
             TYPE_CASE_NAME -> {
