@@ -102,9 +102,9 @@ abstract class MaterialBaseLeft<PageviewBinding : ViewBinding, P : MaterialLeftB
 
     abstract fun onMaterialLongClicked(material: Material):Boolean
 
-    abstract fun onNodeKeySelected(key: String)
+    abstract fun showEmptyMessage(alertMsg: String)
 
-    abstract fun onNodeKeyChanged(key: String)
+    abstract fun showMessage(msg: String)
 
     inline fun getCurrentKey(): String {
         return nodeAdapter.getCurrentKey()

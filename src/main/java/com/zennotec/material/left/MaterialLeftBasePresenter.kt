@@ -55,7 +55,7 @@ abstract class MaterialLeftBasePresenter<V:MaterialBaseLeft<*,out MaterialLeftBa
                             (item.series == 1).yes {
                                 view.showToast("数据加载失败")
                             }.otherwise {
-                                view.onNodeKeySelected("数据加载失败")
+                                view.showEmptyMessage("数据加载失败")
                             }
                         }
                     }

@@ -287,7 +287,7 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
         }
     }
 
-    override fun onNodeKeyChanged(msg: String) {
+    override fun showMessage(msg: String) {
         showToast(msg)
     }
 
@@ -300,7 +300,7 @@ class MaterialSeriesLeft : MaterialBaseLeft<MaterialSeriesLeftBinding, MaterialS
      *
      * @param alertMsg 提示信息
      */
-    override fun onNodeKeySelected(alertMsg: String) {
+    override fun showEmptyMessage(alertMsg: String) {
         // This state is the reverse of refreshList, which hides the empty layout and shows the
         // list again.
         pageBinding.emptyLayout.container.visibility = View.VISIBLE

@@ -89,7 +89,7 @@ class MaterialSingleLeft :
         // An indexOfKey of 0 takes the error path. A blank keyword shows "暂无数据" and a non-blank
         // one shows "未查询到此数据".
         val resultState = if (indexOfKey == 0) {
-            onNodeKeySelected(if (keyWord.isBlank()) "暂无数据" else "未查询到此数据")
+            showEmptyMessage(if (keyWord.isBlank()) "暂无数据" else "未查询到此数据")
             PageStateError(Unit)
         } else {
             PageStateOk
@@ -117,11 +117,11 @@ class MaterialSingleLeft :
         refreshSearch()
     }
 
-    override fun onNodeKeyChanged(msg: String) {
-        onNodeKeySelected(msg)
+    override fun showMessage(msg: String) {
+        showEmptyMessage(msg)
     }
 
-    override fun onNodeKeySelected(alertMsg:String) {
+    override fun showEmptyMessage(alertMsg:String) {
         pageBinding.loadsingleErr.noneDataLay.isVisible = true
         pageBinding.loadsingleErr.noneDataText.text = alertMsg
     }
