@@ -251,7 +251,7 @@ class MaterialRightPresenter : BasePresenter<MaterialRight>() {
                             }
 
                             // Nodes are attached under the case ajbs they were requested for.
-                            view.addNodeData(ajbs, data = nodes)
+                            view.addNodeData(ajbs, nodeList = nodes)
                         } else {
                             YhyApplication.meetData?.run {
                                 val result = if (series == 1) {
