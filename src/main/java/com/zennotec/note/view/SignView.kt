@@ -153,8 +153,8 @@ class SignView(context: Context, attr: AttributeSet?) :
         //画虚线。
         dottedLinePaint = Paint()
         dottedLinePaint.isAntiAlias = true
-        val dotPath = DashPathEffect(floatArrayOf(20f, 20f), 0F)
-        dottedLinePaint.pathEffect = dotPath
+        val dashEffect = DashPathEffect(floatArrayOf(20f, 20f), 0F)
+        dottedLinePaint.pathEffect = dashEffect
 
         //手写路径上画笔。
         strokePaint = Paint()
