@@ -24,7 +24,7 @@ import app.core.common.dialog.MaterialDialog
 import app.core.material.MaterialPresenter
 import app.core.material.adapter.MaterialPagerAdapter
 import app.core.material.upload.MaterialUploadFragment
-import app.core.ui.view.binding.FragmentMaterialBinding
+import com.zennotec.yhy.ts.databinding.FragmentMaterialBinding
 import com.alibaba.fastjson.JSON
 import com.zennotec.HomeActivity
 import com.zennotec.application.YhyApplication

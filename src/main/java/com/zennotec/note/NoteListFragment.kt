@@ -14,7 +14,7 @@ import app.common.base.ui.fragment.BaseFragment
 import app.common.base.log.LogUtil
 import app.common.base.toast.ToastUtil
 import app.common.note.adapter.DocumentAdapter
-import app.common.databinding.fragment.note.FragmentNoteListBinding
+import com.zennotec.yhy.ts.databinding.FragmentNoteListBinding
 import com.zennotec.HomeActivity
 import com.zennotec.moudle.note.DocumentModel
 import com.zennotec.moudle.socket.ContentSocket

@@ -10,7 +10,7 @@ import common.ext.Otherwise
 import common.ext.WithData
 import common.ext.otherwise
 import common.ext.util.log.Logger
-import common.ext.view.item.binding.ItemMaterialSeriesChildBinding
+import com.zennotec.yhy.ts.databinding.ItemMaterialSeriesChildBinding
 
 import com.zennotec.application.YhyApplication
 import com.zennotec.base.FileUtils

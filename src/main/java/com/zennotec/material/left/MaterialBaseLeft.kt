@@ -14,9 +14,9 @@ import app.core.ui.fragment.mvp.BaseFragment
 import app.core.ui.util.ToastUtil
 import app.core.tree.adapter.TreeNodeAdapter
 import app.core.tree.adapter.TreeNodeAdapter.ItemDelegate
-import app.core.module.material.databinding.ItemMaterialCatalogueBinding
-import app.core.module.material.databinding.ItemMaterialSeriesFatherBinding
-import app.core.module.material.databinding.ItemMaterialTreeBinding
+import com.zennotec.yhy.ts.databinding.ItemMaterialCatalogueBinding
+import com.zennotec.yhy.ts.databinding.ItemMaterialSeriesFatherBinding
+import com.zennotec.yhy.ts.databinding.ItemMaterialTreeBinding
 import com.zennotec.HomeActivity
 import com.zennotec.application.YhyApplication
 import com.zennotec.moudle.material.Material

@@ -22,7 +22,7 @@ import core.app.common.util.ToastUtil
 import core.app.note.comment.NoteCommentPresenter
 import core.app.otherwise
 import core.app.support.auth.TokenStore
-import core.app.ui.fragment.binding.FragmentNoteCommentBinding
+import com.zennotec.yhy.ts.databinding.FragmentNoteCommentBinding
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 

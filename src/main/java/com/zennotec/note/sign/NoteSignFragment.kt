@@ -17,7 +17,7 @@ import core.app.common.mvp.view.BaseFragment
 import core.app.common.util.ToastUtil
 import core.app.otherwise
 import core.app.support.dialog.ConfirmDialog
-import core.app.ui.fragment.binding.FragmentNoteSignBinding
+import com.zennotec.yhy.ts.databinding.FragmentNoteSignBinding
 import java.io.File
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

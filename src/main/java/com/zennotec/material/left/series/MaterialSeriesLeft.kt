@@ -18,8 +18,8 @@ import app.common.otherwise
 import app.common.widget.SearchTextUtil
 import app.common.widget.dialog.ConfirmDialog
 import app.common.presenter.material.series.MaterialSeriesLeftPresenter
-import app.common.ui.layout.binding.MaterialSeriesLeftBinding
-import app.common.ui.layout.binding.PopSeriesFilterListBinding
+import com.zennotec.yhy.ts.databinding.MaterialSeriesLeftBinding
+import com.zennotec.yhy.ts.databinding.PopSeriesFilterListBinding
 
 import com.zennotec.HomeActivity
 import com.zennotec.material.left.MaterialBaseLeft

@@ -14,8 +14,8 @@ import common.base.PageStateRenderer
 import common.base.utils.SearchTextUtil
 import common.base.utils.dialog.ConfirmDialog
 import common.base.logic.material.single.MaterialSinglePresenter
-import common.base.view.binding.layout.FragmentSingleMaterialLeftBinding
-import common.base.view.binding.layout.RightSeriesSearchBinding
+import com.zennotec.yhy.ts.databinding.FragmentSingleMaterialLeftBinding
+import com.zennotec.yhy.ts.databinding.RightSeriesSearchBinding
 import com.zennotec.HomeActivity
 import com.zennotec.application.YhyApplication
 import com.zennotec.material.left.MaterialBaseLeft

@@ -18,8 +18,8 @@ import c.h.g.f.c.BaseFragment
 import c.h.g.j.ToastUtil
 import c.h.l.b.SeriesRightAdapter
 import c.h.l.e.a.MaterialSeriesPresenter
-import c.h.t.a.a.MaterialSeriesBinding
-import c.h.t.a.a.PopSeriesFilterListBinding
+import com.zennotec.yhy.ts.databinding.MaterialSeriesBinding
+import com.zennotec.yhy.ts.databinding.PopSeriesFilterListBinding
 
 import com.zennotec.HomeActivity
 import com.zennotec.application.YhyApplication

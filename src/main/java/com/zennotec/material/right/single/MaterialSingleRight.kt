@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.core.util.SearchTextUtil
 import app.core.ui.mvp.fragment.BaseFragment
 import app.core.presenter.material.single.MaterialSingleRightPresenter
-import app.core.databinding.layout.material.MaterialSingleRightBinding
+import com.zennotec.yhy.ts.databinding.MaterialSingleRightBinding
 import com.zennotec.HomeActivity
 import com.zennotec.material.adapter.MaterialSingleAdapter
 import com.zennotec.moudle.material.Material
