@@ -33,6 +33,7 @@ import com.zennotec.android.upgrade.zennotec.ZennotecPropertiesUtils;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.dialog.CloseCourtDialog;
@@ -220,13 +221,13 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
     @AfterViews
     protected void afterViews(){
         //判断是否具有相机权限
-        if (checkPermissions("android.permission.CAMERA",8192)) {
+        if (checkPermissions("android.permission.CAMERA",Constants.PERMISION_CAMERA)) {
             //判断是否有麦克风权限
-            if (checkPermissions("android.permission.RECORD_AUDIO",8193)) {
+            if (checkPermissions("android.permission.RECORD_AUDIO",Constants.PERMISION_RECORD_AUDIO)) {
                 //判断是否有外部存储读的权限
-                if(checkPermissions("android.permission.READ_EXTERNAL_STORAGE",8194)){
+                if(checkPermissions("android.permission.READ_EXTERNAL_STORAGE",Constants.PERMISION_READ_EXTERNAL_STORAGE)){
                     //判断是否有外部存储写的权限
-                    if (checkPermissions("android.permission.WRITE_EXTERNAL_STORAGE",8195)) {
+                    if (checkPermissions("android.permission.WRITE_EXTERNAL_STORAGE",Constants.PERMISION_WRITE_EXTERNAL_STORAGE)) {
                         // Without a number the conference cannot be looked up, so the activity
                         // exits.
                         if (TextUtils.isEmpty(num)){
@@ -293,7 +294,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
     @Override
     public void onBackPressed() {
         BusMsg busMsg=new BusMsg();
-        busMsg.setMsgType(12290);
+        busMsg.setMsgType(Constants.MSG_EVENT_BUS_CONFERENCE_BACK);
         EventBus.getDefault().post(busMsg);
     }
 
@@ -868,7 +869,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
     public void onCallFailed(int reason) {
         LogUtils.getInstance().write(TAG,"xy makeCall fail -> "+reason);
         BusMsg busMsg = new BusMsg();
-        busMsg.setMsgType(12291);
+        busMsg.setMsgType(Constants.MSG_MAKE_CALL_ERR);
         EventBus.getDefault().post(busMsg);
     }
 
@@ -918,7 +919,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                                 // failure paths share one handler.
                                 if (currentPage == ENTER_BEFORE) {
                                     BusMsg busMsg = new BusMsg();
-                                    busMsg.setMsgType(12291);
+                                    busMsg.setMsgType(Constants.MSG_MAKE_CALL_ERR);
                                     EventBus.getDefault().post(busMsg);
                                 }else if (currentPage == TEMP_CLOSE){
                                     disDialog();
@@ -1151,7 +1152,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
             // afterViews, which asks for the next missing permission, so setup continues only once
             // all four are granted. grantResults[0] is read because each request asks for a single
             // permission.
-            case 8192:
+            case Constants.PERMISION_CAMERA:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     afterViews();
                 }else {
@@ -1160,7 +1161,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                     MyToast.showToast(this,getString(R.string.camera_right_lose));
                 }
                 break;
-            case 8193:
+            case Constants.PERMISION_RECORD_AUDIO:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     afterViews();
                 }else {
@@ -1169,7 +1170,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                 }
                 break;
 
-            case 8194:
+            case Constants.PERMISION_READ_EXTERNAL_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     afterViews();
                 }else {
@@ -1178,7 +1179,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                     MyToast.showToast(this,getString(R.string.sd_right_lose));
                 }
                 break;
-            case 8195:
+            case Constants.PERMISION_WRITE_EXTERNAL_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     afterViews();
                 }else {
