@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
@@ -117,7 +118,7 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onBackPress(BusMsg busMsg) {
-		if (busMsg.getMsgType() == 12290) {
+		if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK) {
 			// Reacts only while this fragment is attached and visible.
 			if (isAdded() && !isHidden()) {
 				if (currentState == XY_MAKE_CALLING) {
@@ -135,7 +136,7 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void makeCallErr(BusMsg busMsg) {
-		if (busMsg.getMsgType() == 12291) {
+		if (busMsg.getMsgType() == Constants.MSG_MAKE_CALL_ERR) {
 			currentState = MAKE_CALL_ERR;
 			connecting();
 		}

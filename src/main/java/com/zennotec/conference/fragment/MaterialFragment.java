@@ -24,6 +24,7 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.FileUtils;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
@@ -244,7 +245,7 @@ public class MaterialFragment extends Fragment {
     public void onBackPress(BusMsg busMsg) {
         // Only the attached, visible fragment reacts, so a back event does nothing while this page
         // is hidden.
-        if (busMsg.getMsgType() == 12290) {
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK) {
             if (isAdded() && !isHidden()) {
                 clickMaterialBack();
             }

@@ -23,6 +23,7 @@ import com.library.android.widget.forward.http.asynchttp.AsyncHttpHelper;
 import com.zennotec.android.upgrade.zennotec.ZennotecPropertiesUtils;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
@@ -110,7 +111,7 @@ public class NoteFragment extends Fragment{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackPress(BusMsg busMsg) {
         // Fragments each get 12290, so only the attached, visible one reacts.
-        if (busMsg.getMsgType() == 12290
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK
                 && isAdded() && !isHidden()) {
             // Page history is walked back before the fragment is left. The loading indicator shown
             // here is dismissed by onProgressChanged at 100 or by onReceivedError.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
@@ -86,7 +87,7 @@ public class TempCloseFragment extends Fragment {
     public void onBackPress (BusMsg busMsg) {
         // Back is never honoured here. Page 5 shows a toast, and other pages replace the label
         // text.
-        if (busMsg.getMsgType() == 12290
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK
                 && isAdded() && !isHidden()) {
             int type = ((Conference)getActivity()).currentPage;
             if (type == 5) {

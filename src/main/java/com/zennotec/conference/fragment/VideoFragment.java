@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.dialog.OnDialogClickListener;
@@ -522,7 +523,7 @@ public class VideoFragment extends Fragment {
     public void onBackPress(BusMsg busMsg) {
         // Both this fragment and WifiRemind receive this message. Only the one that is added and
         // visible reacts.
-        if (busMsg.getMsgType() == 12290) {
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK) {
             if (!isAdded() || isHidden()) return;
             // The dialog belongs to the activity and is reused, so binding and setting the
             // listener replace whatever was set before.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.Utils;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.yhy.ts.R;
@@ -75,7 +76,7 @@ public class WifiRemind extends Fragment {
     public void onEvent(BusMsg busMsg) {
         // This shares the message with VideoFragment. When this fragment is added and visible, the
         // activity finishes.
-        if (busMsg.getMsgType() == 12290) {
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK) {
             if (!isAdded() || isHidden()) {
                 return;
             }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSON;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
@@ -94,7 +95,7 @@ public class GuideFragment extends Fragment implements ViewPager.OnPageChangeLis
     public void onBackPress(BusMsg busMsg) {
         // Acts only while attached and visible, so a detached or hidden guide fragment never
         // finishes the Conference activity. The cast assumes the host is Conference.
-        if (busMsg.getMsgType() == 12290) {
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK) {
             if (isAdded() && !isHidden()) {
                 ((Conference) getActivity()).finishSelf();
             }
