@@ -213,11 +213,11 @@ public class MaterialFragment extends Fragment {
     public void afterViews() {
         init();
         materialTitle.setText(currAscription.getContent());
-        // Without a participant nothing can be loaded, so go back to fragment 2.
+        // Without a participant nothing can be loaded, so go back to the video page.
         Participant participant = ((Conference) getActivity()).participant;
         if (participant == null) {
             MyToast.showToast(getActivity(), getString(R.string.init_material_err));
-            ((Conference) getActivity()).selectFragment(2);
+            ((Conference) getActivity()).selectFragment(Conference.VIDEO_FRAGMENT);
         } else {
             if (isCurrentRole()) {
                 bottom.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class MaterialFragment extends Fragment {
      */
     @Click(R.id.materialBack)
     public void clickMaterialBack() {
-        ((Conference) getActivity()).selectFragment(2);
+        ((Conference) getActivity()).selectFragment(Conference.VIDEO_FRAGMENT);
     }
 
     /**
@@ -626,7 +626,7 @@ public class MaterialFragment extends Fragment {
         Participant participant = ((Conference) getActivity()).participant;
         if (participant == null) {
             MyToast.showToast(getActivity(), getString(R.string.init_material_err));
-            ((Conference) getActivity()).selectFragment(2);
+            ((Conference) getActivity()).selectFragment(Conference.VIDEO_FRAGMENT);
         } else {
             // Cancel loads of every group first, so a late reply from another group is not shown
             // under the current index.

@@ -106,7 +106,7 @@ public class NoteFragment extends Fragment{
 
     @Click(R.id.backNote)
     protected void clickNoteBack() {
-        ((Conference)getActivity()).selectFragment(2);
+        ((Conference)getActivity()).selectFragment(Conference.VIDEO_FRAGMENT);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackPress(BusMsg busMsg) {
@@ -133,8 +133,8 @@ public class NoteFragment extends Fragment{
     public void startSignUp(ContentSocket content) {
         if(content.getType().equals("JUDGE_SIGNATURE_SIGN")){
             int currentPage = ((Conference) getActivity()).currentPage;
-            // Only currentPage 3 handles the message. Other pages leave it to other subscribers.
-            if(currentPage != 3){
+            // Only the note page handles the message. Other pages leave it to other subscribers.
+            if(currentPage != Conference.NOTE_FRAGMENT){
                 return;
             }
             Map<String, Object> dataMap = content.getData();
@@ -163,9 +163,9 @@ public class NoteFragment extends Fragment{
      * 刷新签名信息
      */
     public void reFreshSign(){
-        // With no URL there is nothing to load, so fragment 2 is selected instead.
+        // With no URL there is nothing to load, so the video page is selected instead.
         if(TextUtils.isEmpty(noteUrl)){
-            ((Conference)getActivity()).selectFragment(2);
+            ((Conference)getActivity()).selectFragment(Conference.VIDEO_FRAGMENT);
             return;
         }
         Map<String,String> header = new HashMap<>();
@@ -178,7 +178,7 @@ public class NoteFragment extends Fragment{
     /**
      * Fills noteUrlData from meetData and participant. Phone, name and jury mark are decrypted,
      * while title and order are copied as they are. If either source is null it shows an error and
-     * selects fragment 2, and afterViews still goes on to initNoteUrl.
+     * selects the video page, and afterViews still goes on to initNoteUrl.
      */
     private void initSignUrlData(){
 
@@ -186,7 +186,7 @@ public class NoteFragment extends Fragment{
         Participant participant = ((Conference)getActivity()).participant;
         if(meetItem == null || participant == null){
             MyToast.showToast(getActivity(), getString(R.string.note_load_err));
-            ((Conference)getActivity()).selectFragment(2);
+            ((Conference)getActivity()).selectFragment(Conference.VIDEO_FRAGMENT);
             return;
         }
 

@@ -43,11 +43,11 @@ public class TempCloseFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // The label depends on currentPage: 5 gets one text and any other value gets the other.
+        // The label depends on currentPage: TEMP_CLOSE gets one text, any other value the other.
         if (getActivity() instanceof Conference){
             if (!hidden) {
                 int type = ((Conference)getActivity()).currentPage;
-                if (type == 5) {
+                if (type == Conference.TEMP_CLOSE) {
                     tempCloseTxt.setText(getString(R.string.video_tem_close));
                 } else {
                    tempCloseTxt.setText(getString(R.string.video_on_pause));
@@ -69,7 +69,7 @@ public class TempCloseFragment extends Fragment {
         // This is the same choice as onHiddenChanged, so the first display matches later shows.
         if (getActivity() instanceof Conference){
             int type = ((Conference)getActivity()).currentPage;
-            if (type == 5) {
+            if (type == Conference.TEMP_CLOSE) {
                 tempCloseTxt.setText(getString(R.string.video_tem_close));
             } else {
                 tempCloseTxt.setText(getString(R.string.video_on_pause));
@@ -85,12 +85,12 @@ public class TempCloseFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackPress (BusMsg busMsg) {
-        // Back is never honoured here. Page 5 shows a toast, and other pages replace the label
+        // Back is never honoured here. TEMP_CLOSE shows a toast, and other pages replace the label
         // text.
         if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK
                 && isAdded() && !isHidden()) {
             int type = ((Conference)getActivity()).currentPage;
-            if (type == 5) {
+            if (type == Conference.TEMP_CLOSE) {
                 MyToast.showToast(getActivity(), getString(R.string.video_temp_close_connot_exit));
             } else {
                 tempCloseTxt.setText(getString(R.string.meeting_on_pause_conot_exit));
@@ -101,12 +101,12 @@ public class TempCloseFragment extends Fragment {
     @SuppressWarnings("unchecked")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void startSignUp(ContentSocket content) {
-        // This runs only while in a conference and on currentPage 5. It toasts but reloads
+        // This runs only while in a conference and on TEMP_CLOSE. It toasts but reloads
         // nothing.
         if(content.getType().equals("JUDGE_SIGNATURE_SIGN")
                 && YhyApplication.getSingleton().isInConference){
             int currentPage = ((Conference) getActivity()).currentPage;
-            if(currentPage != 5){
+            if(currentPage != Conference.TEMP_CLOSE){
                 return;
             }
             // This lock is shared with releaseTempClose.
@@ -189,7 +189,7 @@ public class TempCloseFragment extends Fragment {
                 return;
             }
             ((Conference)getActivity()).meetData.setStatus(5);
-            ((Conference)getActivity()).selectFragment(6);
+            ((Conference)getActivity()).selectFragment(Conference.MEET_ONPAUSE);
         }
     }
 
@@ -221,7 +221,7 @@ public class TempCloseFragment extends Fragment {
                 return;
             }
             ((Conference)getActivity()).meetData.setStatus(2);
-            ((Conference)getActivity()).selectFragment(5);
+            ((Conference)getActivity()).selectFragment(Conference.TEMP_CLOSE);
         }
     }
 }

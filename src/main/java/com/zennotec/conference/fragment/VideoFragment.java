@@ -205,12 +205,12 @@ public class VideoFragment extends Fragment {
 
     @Click(R.id.materialUpload)
     public void clickMaterialUpload() {
-        ((Conference) getActivity()).selectFragment(4);
+        ((Conference) getActivity()).selectFragment(Conference.MATERIAL_FRAGMENT);
     }
 
     @Click(R.id.noteSign)
     public void clickNoteSign() {
-        ((Conference) getActivity()).selectFragment(3);
+        ((Conference) getActivity()).selectFragment(Conference.NOTE_FRAGMENT);
     }
 
     @Click(R.id.drop_call)
