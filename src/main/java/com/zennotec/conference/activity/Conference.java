@@ -438,7 +438,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                 if (!dataMap.get("reserveId").equals(participant.getReserveId())){
                     LogUtils.getInstance().write(TAG,"不是当前会，不处理");
                 }else {
-                    if (meetData.getStatus() == 5){
+                    if (meetData.getStatus() == Constants.CONFERENCE_BS_STATE_ONPAUSE){
                         LogUtils.getInstance().write(TAG,"已经是休庭状态，不处理");
                     }else {
                         synchronized (lockObject){
@@ -446,7 +446,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                             // enableMic field is left unchanged so resume can restore it.
                             NemoSDK.getInstance().setVideoMute(true);
                             NemoSDK.getInstance().enableMic(true,true);
-                            meetData.setStatus(5);
+                            meetData.setStatus(Constants.CONFERENCE_BS_STATE_ONPAUSE);
                             disDialog();
                             stopVoiceToWord();
                             selectFragment(MEET_ONPAUSE);
@@ -995,7 +995,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         LogUtils.getInstance().write("xy 网络波动:" + level);
         // Toasts only at level 1 and never during the recess (status 5). meetData must already be
         // loaded.
-        if (meetData.getStatus() != 5) {
+        if (meetData.getStatus() != Constants.CONFERENCE_BS_STATE_ONPAUSE) {
             if (level == 1) {
                 MyToast.showToastLong(this, getString(R.string.video_net_err));
             }

@@ -283,7 +283,7 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 		}
 
 		// 状态5为休庭中
-		if (((Conference) getActivity()).meetData.getStatus() == 5) {
+		if (((Conference) getActivity()).meetData.getStatus() == Constants.CONFERENCE_BS_STATE_ONPAUSE) {
 			LogUtils.getInstance().write("休庭中");
 			((Conference) getActivity()).showTempClose();
 		} else {

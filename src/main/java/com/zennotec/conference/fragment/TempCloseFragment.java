@@ -188,7 +188,7 @@ public class TempCloseFragment extends Fragment {
                 LogUtils.getInstance().write(TAG, "不是当前会，不处理");
                 return;
             }
-            ((Conference)getActivity()).meetData.setStatus(5);
+            ((Conference)getActivity()).meetData.setStatus(Constants.CONFERENCE_BS_STATE_ONPAUSE);
             ((Conference)getActivity()).selectFragment(Conference.MEET_ONPAUSE);
         }
     }
