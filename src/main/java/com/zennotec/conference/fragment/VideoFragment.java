@@ -31,7 +31,6 @@ import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.moudle.material.Material;
-import com.zennotec.moudle.meet.Device;
 import com.zennotec.moudle.meet.Participant;
 import com.zennotec.conference.views.video.SimpleVideoView;
 import com.zennotec.yhy.ts.R;
@@ -82,14 +81,14 @@ public class VideoFragment extends Fragment {
 
     public boolean isMoreFunctionShow = false;
     /**
-     * Message 0x3000 is the auto-hide timer. It is armed for 3000 ms when the toolbars are shown
-     * or the "more" button is clicked, and removed when the toolbars hide.
+     * Message CONFERENCE_TITLE_HIDE is the auto-hide timer. It is armed for 3000 ms when the
+     * toolbars are shown or the "more" button is clicked, and removed when the toolbars hide.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0x3000:
+                case Constants.CONFERENCE_TITLE_HIDE:
                     // auto-hide the toolbars while the activity is still alive
                     if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing()
                             && isToolLayShow) {
@@ -149,7 +148,7 @@ public class VideoFragment extends Fragment {
         remoteVideoView.setmFragement(this);
         anTv.setText(((Conference) getActivity()).meetData.getName());
         ((Conference) getActivity()).showDiscipline();
-        handler.sendEmptyMessageDelayed(0x3000, 3000);
+        handler.sendEmptyMessageDelayed(Constants.CONFERENCE_TITLE_HIDE, 3000);
     }
 
     @Override
@@ -178,8 +177,8 @@ public class VideoFragment extends Fragment {
     @Click(R.id.conferenceMore)
     public void clickconferenceMore() {
         // A pending auto-hide is dropped so the 3 s countdown restarts from this click.
-        if (handler.hasMessages(0x3000)) {
-            handler.removeMessages(0x3000);
+        if (handler.hasMessages(Constants.CONFERENCE_TITLE_HIDE)) {
+            handler.removeMessages(Constants.CONFERENCE_TITLE_HIDE);
         }
         // While the panel is open, material upload and note sign show and switch camera hides.
         // Closing it reverses that.
@@ -200,7 +199,7 @@ public class VideoFragment extends Fragment {
         // Which badge shows depends on isMoreFunctionShow, so badges are refreshed after the
         // toggle.
         setMessageState();
-        handler.sendEmptyMessageDelayed(0x3000, 3000);
+        handler.sendEmptyMessageDelayed(Constants.CONFERENCE_TITLE_HIDE, 3000);
     }
 
     @Click(R.id.materialUpload)
@@ -404,8 +403,8 @@ public class VideoFragment extends Fragment {
                 AnimationUtils.loadAnimation(YhyApplication.getSingleton(), R.anim.conference_slide_in_top));
         // INVISIBLE keeps topLay's layout space, while the buttons use GONE.
         topLay.setVisibility(View.INVISIBLE);
-        if (handler.hasMessages(0x3000)) {
-            handler.removeMessages(0x3000);
+        if (handler.hasMessages(Constants.CONFERENCE_TITLE_HIDE)) {
+            handler.removeMessages(Constants.CONFERENCE_TITLE_HIDE);
         }
         isToolLayShow = false;
 
@@ -436,7 +435,7 @@ public class VideoFragment extends Fragment {
                 AnimationUtils.loadAnimation(YhyApplication.getSingleton(), R.anim.conference_slide_out_top));
         topLay.setVisibility(View.VISIBLE);
         // Re-arms the 3 s auto-hide.
-        handler.sendEmptyMessageDelayed(0x3000, 3000);
+        handler.sendEmptyMessageDelayed(Constants.CONFERENCE_TITLE_HIDE, 3000);
     }
 
     public void setMessageState() {
@@ -513,7 +512,7 @@ public class VideoFragment extends Fragment {
             return null;
         }
         // 搜寻设备
-        if (((Device) ((Conference) getActivity()).meetData.getDevices().get(0)).getName().equalsIgnoreCase(role)) {
+        if (((Conference) getActivity()).meetData.getDevices().get(0).getName().equalsIgnoreCase(role)) {
             return judge;
         }
         return null;
