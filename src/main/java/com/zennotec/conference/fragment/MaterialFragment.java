@@ -554,9 +554,9 @@ public class MaterialFragment extends Fragment {
     private boolean isCurrentRole() {
         // The upload bar shows only for titleGroup 2 in group 1 and titleGroup 0 in group 2; group
         // 3 never shows it.
-        return (((Conference) getActivity()).participant.getTitleGroup() == 2
+        return (((Conference) getActivity()).participant.getTitleGroup() == Constants.CONFERENCE_PARTICIPANT_PLAINTIFF
                 && currAscription.getIndex() == 1 ||
-                ((Conference) getActivity()).participant.getTitleGroup() == 0
+                ((Conference) getActivity()).participant.getTitleGroup() == Constants.CONFERENCE_PARTICIPANT_DEFENDANT
                         && currAscription.getIndex() == 2);
     }
 

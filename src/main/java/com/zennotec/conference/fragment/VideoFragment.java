@@ -504,7 +504,7 @@ public class VideoFragment extends Fragment {
                 return participant;
             }
 
-            if (participant.getTitleGroup() == 1) {
+            if (participant.getTitleGroup() == Constants.CONFERENCE_PARTICIPANT_JUDGE) {
                 judge = participant;
             }
         }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.ainemo.sdk.otf.NemoSDK;
 import com.ainemo.sdk.otf.VideoInfo;
 import com.zennotec.basic.AESOperator;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.Utils;
 import com.zennotec.conference.activity.Conference;
 import com.zennotec.conference.fragment.VideoFragment;
@@ -221,7 +222,7 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
                     mVideoViews.add(0, person);
                 } else if (mVideoViews.get(0).isSharedScreen()) {
                     mVideoViews.add(person);
-                } else if (person.getRole() == 1) {
+                } else if (person.getRole() == Constants.CONFERENCE_PARTICIPANT_JUDGE) {
                     mVideoViews.add(0, person);
                 } else {
                     mVideoViews.add(person);
@@ -563,7 +564,7 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 		if(mVideoViews.get(0).isSharedScreen()) {
 			return mVideoViews.get(0);
 		}
-		if(localVideoView.getRole() == 1&&localVideoView.getVisibility() == VISIBLE) {
+		if(localVideoView.getRole() == Constants.CONFERENCE_PARTICIPANT_JUDGE&&localVideoView.getVisibility() == VISIBLE) {
 			return localVideoView;
 		}
 		return mVideoViews.get(0);
