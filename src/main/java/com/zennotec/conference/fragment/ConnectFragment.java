@@ -94,10 +94,10 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 			} else {
 				Participant participant = ((Conference) getActivity()).participant;
 				String name = AESOperator.getInstance().decrypt(participant.getName());
-				String disPlayname = new StringBuffer(participant.getTitle()).append(" ").append(name).toString();
+				String displayName = new StringBuffer(participant.getTitle()).append(" ").append(name).toString();
 				LogUtils.getInstance().write("开始登录小鱼");
 				// participant.getId() must have at least 10 characters, or substring throws.
-				NemoSDK.getInstance().loginExternalAccount(disPlayname, participant.getId().substring(0, 10), this);
+				NemoSDK.getInstance().loginExternalAccount(displayName, participant.getId().substring(0, 10), this);
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 	 * 回调结果。小鱼登录成功
 	 */
 	@Override
-	public void onSuccess(LoginResponseData loginResponseData, boolean isInCall453) {
+	public void onSuccess(LoginResponseData loginResponseData, boolean isDetectingNetworkTopology) {
 		LogUtils.getInstance().write("登录小鱼成功");
 		if (!isAdded()) {
 			return;
