@@ -50,18 +50,18 @@ public class LoadLayout extends LinearLayout {
 		
 		mPaint.setColor(Color.parseColor("#E8FCE2")); // 进度条颜色
 		// 矩形位置
-        float px1 = padding;
-        float px2 = padding;
+        float left = padding;
+        float top = padding;
         // Right edge of the filled bar. progress * 100 * (width / 100) equals progress * width, so
         // 0.25 on a 400 px view ends at 100. The float divisor avoids integer truncation.
-        float px3 = progress * 100 * (getWidth() / 100.0F);
-        // The bottom is inset by padding to match the top edge at px2.
-        float px4 = getHeight()-padding;
-        float px5 = 10;
-        float px6 = 10;
+        float right = progress * 100 * (getWidth() / 100.0F);
+        // The bottom is inset by padding to match the top edge.
+        float bottom = getHeight()-padding;
+        float radiusX = 10;
+        float radiusY = 10;
 
-		canvas.drawRoundRect((float) px1, (float) px2, (float) px3, (float) px4,
-				px5, px6, mPaint);
+		canvas.drawRoundRect(left, top, right, bottom,
+				radiusX, radiusY, mPaint);
 		
 		mPaint.setColor(Color.parseColor("#00000000")); // 剩余部分透明
 		// Starts at width minus the filled length, so 0.25 on 400 px spans from 300 to 400.
@@ -83,7 +83,7 @@ public class LoadLayout extends LinearLayout {
 		if (progress == 0) {
 			this.progress = 0;
 		} else {
-			this.progress = (float) progress / totalSize;
+			this.progress = progress / totalSize;
 		}
 		// Equal sizes force exactly 1. This also applies when both are 0, so a zero-size item
 		// draws a full bar.
