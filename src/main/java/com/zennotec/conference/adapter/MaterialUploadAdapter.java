@@ -36,7 +36,7 @@ import org.apache.http.Header;
 @EBean
 public class MaterialUploadAdapter extends BaseAdapter {
 	@RootContext
-	protected Context mC;
+	protected Context context;
 	private ArrayList<Material> list = new ArrayList<Material>();
 	private List<FileUpload> fileUploadList = new ArrayList<FileUpload>();
 	private int ascription;// 文档所属类型
@@ -68,7 +68,7 @@ public class MaterialUploadAdapter extends BaseAdapter {
 
 		// A row whose status is "uploading" always gets a fresh view and never reuses convertView.
 		if ((null == convertView) || (material.getStatus().equals("uploading"))) {
-			view = MaterialItemView_.build(mC);
+			view = MaterialItemView_.build(context);
 		} else {
 			view = (MaterialItemView) convertView;
 		}
@@ -109,9 +109,9 @@ public class MaterialUploadAdapter extends BaseAdapter {
 		try {
 			RequestParams params = new RequestParams();
 			params.put("groupId", material.getGroupId());
-			// mC must be a Conference activity. Otherwise the cast fails and the catch below shows
+			// context must be a Conference activity. Otherwise the cast fails and the catch below shows
 			// the toast.
-			params.put("memberId", ((Conference) mC).participant.getId());
+			params.put("memberId", ((Conference) context).participant.getId());
 			params.put("uploadFileId", material.getUploadFileId());
 			params.put("name", material.getName());
 			params.put("suffix", material.getSuffix());
@@ -120,7 +120,7 @@ public class MaterialUploadAdapter extends BaseAdapter {
 			AsyncHttpHelper.remvoeHeader("Content-Type");
 			AsyncHttpHelper.post("/ots/api/v1/files", params, item);
 		} catch (Exception e) {
-			MyToast.showToast(mC, "程序异常，文件上传失败");
+			MyToast.showToast(context, "程序异常，文件上传失败");
 			LogUtils.getInstance().recordErr(e);
 		}
 	}
@@ -380,14 +380,14 @@ public class MaterialUploadAdapter extends BaseAdapter {
 			// ascription on display.
 			if (ascription == material.getAscription())
 				MyToast.showToast(
-						mC,
-						new StringBuffer(new StringBuffer(mC.getString(R.string.upload_err)).append(",")
+						context,
+						new StringBuffer(new StringBuffer(context.getString(R.string.upload_err)).append(",")
 								.toString()).append(Integer.toString(10))
-								.append(mC.getString(R.string.s_del)).toString());
+								.append(context.getString(R.string.s_del)).toString());
 			else {
 				MyToast.showToast(
-						mC,
-						new StringBuffer(new StringBuffer(mC.getString(R.string.upload_err)))
+						context,
+						new StringBuffer(new StringBuffer(context.getString(R.string.upload_err)))
 								.toString());
 			}
 		}

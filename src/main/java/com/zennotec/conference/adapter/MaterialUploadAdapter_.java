@@ -7,7 +7,7 @@ import com.zennotec.moudle.material.Material;
 import org.androidannotations.api.UiThreadExecutor;
 
 /**
- * Each getInstance_ call builds a new adapter; mC comes from the given context, and rebind
+ * Each getInstance_ call builds a new adapter; context comes from the given context, and rebind
  * replaces it.
  */
 public final class MaterialUploadAdapter_ extends MaterialUploadAdapter {
@@ -30,7 +30,7 @@ public final class MaterialUploadAdapter_ extends MaterialUploadAdapter {
   }
 
   private void init_() {
-    mC = context_;
+    context = context_;
   }
 
   public void rebind(Context context) {
