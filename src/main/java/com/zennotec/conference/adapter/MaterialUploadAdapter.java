@@ -381,14 +381,12 @@ public class MaterialUploadAdapter extends BaseAdapter {
 			if (ascription == material.getAscription())
 				MyToast.showToast(
 						context,
-						new StringBuffer(new StringBuffer(context.getString(R.string.upload_err)).append(",")
-								.toString()).append(Integer.toString(10))
-								.append(context.getString(R.string.s_del)).toString());
+						context.getString(R.string.upload_err) + "," + 10
+								+ context.getString(R.string.s_del));
 			else {
 				MyToast.showToast(
 						context,
-						new StringBuffer(new StringBuffer(context.getString(R.string.upload_err)))
-								.toString());
+						context.getString(R.string.upload_err));
 			}
 		}
 	}
