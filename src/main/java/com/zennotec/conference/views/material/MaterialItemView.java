@@ -76,7 +76,7 @@ public class MaterialItemView extends RelativeLayout {
 			materialSize.setText(FileUtils.FormetFileSize(material.getSize()));
 		}
 		// The number shown is index + 1, padded by getIntForm, so index 0 reads as 0001-name.
-		materialTitle.setText(new StringBuffer(this.getIntForm(index + 1)).append("-").append(material.getName()));
+		materialTitle.setText(getIntForm(index + 1) + "-" + material.getName());
 		// With no status, the state text is cleared, so a reused row keeps no earlier text.
 		if (TextUtils.isEmpty(material.getStatus())) {
 			materialState.setText("");
@@ -148,7 +148,6 @@ public class MaterialItemView extends RelativeLayout {
 		nf.setGroupingUsed(false);
 		nf.setMaximumIntegerDigits(0);
 		nf.setMinimumIntegerDigits(4);
-		String x = nf.format(i);
-		return x;
+		return nf.format(i);
 	}
 }
