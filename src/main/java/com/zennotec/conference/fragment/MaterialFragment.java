@@ -332,10 +332,8 @@ public class MaterialFragment extends Fragment {
                             DOWNLOAD_MATERIAL_FINISH,
                             material,
                             file);
-                    // This local variable shadows the Handler field; the field has already been
-                    // handed to DownLoadFileHttp above.
-                    RequestHandle handler = AsyncHttpHelper.get(material.getOriginalFileUrl(), null, downHttp);
-                    downLoadFileHttpMap.put(material.getWjbs(), handler);
+                    RequestHandle requestHandle = AsyncHttpHelper.get(material.getOriginalFileUrl(), null, downHttp);
+                    downLoadFileHttpMap.put(material.getWjbs(), requestHandle);
                 }
             }
         }
