@@ -479,7 +479,6 @@ public class MaterialFragment extends Fragment {
 
     @OnActivityResult(PICK_LOCAL_FILE_REQUEST_CODE)
     public void onPicLocalFileResult(Intent data, int resultCode) {
-        Context context = getActivity();
         // A cancelled pick returns with no file.
         if (resultCode != Activity.RESULT_OK || currAscription == null) {
             return;
@@ -493,7 +492,7 @@ public class MaterialFragment extends Fragment {
             filePath = FileUtils.getFilePathFromURI(getActivity(), uri);
         }
 
-        java.io.File file = new java.io.File(filePath);
+        File file = new File(filePath);
         //判断不超过最大长度
 
         if (file.length() > maxLength) {
@@ -511,7 +510,7 @@ public class MaterialFragment extends Fragment {
             // dot were rejected above.
             material.setSuffix(file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length()));
             // Cannot overflow int, since the length is at most maxLength.
-            material.setSize(Long.valueOf(file.length()).intValue());
+            material.setSize((int) file.length());
             material.setAscription(currAscription.getIndex());
 
             // A fresh id for every pick, so the same file picked twice gives two distinct uploads.
