@@ -640,8 +640,7 @@ public class MaterialFragment extends Fragment {
             params.put("groupId", participant.getReserveId());
             ((Conference) getActivity()).showLoading();
             // The parameters go into the query string; the POST body is empty.
-            String url = new StringBuffer("/ots/api/v1/getFiles")
-                    .append("?").append(params.toString()).toString();
+            String url = "/ots/api/v1/getFiles?" + params.toString();
             AsyncHttpHelper.postNoParams(url, filesHttp);
         }
 
