@@ -59,14 +59,14 @@ public class WifiRemind extends Fragment {
 
     @Click(R.id.connect_wifi)
     public void clickConnectWifi() {
-        Intent mIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // NO_HISTORY keeps the settings screen out of the back stack once the user leaves it.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivityForResult(mIntent, WIFI_STATE);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startActivityForResult(intent, WIFI_STATE);
     }
 
     @OnActivityResult(WIFI_STATE)
-    protected void numberLoginResult(Intent data, int resultCode) {
+    protected void wifiSettingsResult(Intent data, int resultCode) {
         if (Utils.getNetType(getActivity()) == ConnectivityManager.TYPE_WIFI) {
             ((Conference) getActivity()).showConnect();
         }
