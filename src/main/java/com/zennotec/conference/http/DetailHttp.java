@@ -81,7 +81,6 @@ public class DetailHttp extends AsyncHttpResponseJsonHandler {
         super.onFinish();
         // Carries no obj. It arrives after the success or fail message.
         Message msg = Message.obtain();
-        msg = Message.obtain();
         msg.what = finish;
         mHandler.sendMessage(msg);
     }
