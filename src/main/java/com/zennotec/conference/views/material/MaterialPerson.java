@@ -25,14 +25,14 @@ public class MaterialPerson extends RelativeLayout {
 	protected RelativeLayout materialPersonSelected;
 
 	/**
-	 * When type is true, the text is black and the selection marker is visible. Otherwise the text
+	 * When selected is true, the text is black and the selection marker is visible. Otherwise the text
 	 * is grey and the marker is INVISIBLE, so it keeps its space. Read items hide the flag with
 	 * GONE. Returns the item it was given.
 	 */
-	public Ascription bind(Ascription item, boolean type, boolean isRead) {
+	public Ascription bind(Ascription item, boolean selected, boolean isRead) {
 		ascription = item;
 		materialPersonName.setText(ascription.getContent());
-		if (type) {
+		if (selected) {
 			materialPersonName.setTextColor(getContext().getResources().getColor(R.color.black));
 			materialPersonSelected.setVisibility(View.VISIBLE);
 		} else {
