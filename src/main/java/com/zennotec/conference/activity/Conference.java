@@ -1114,10 +1114,10 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                 toList.add(AESOperator.getInstance().decrypt(participant.getPhone()));
             }
         }
-        for (Clerk clert : meetData.getClerk()) {
-            if (!toList.contains(AESOperator.getInstance().decrypt(clert.getJuryMark()))) {
+        for (Clerk clerk : meetData.getClerk()) {
+            if (!toList.contains(AESOperator.getInstance().decrypt(clerk.getJuryMark()))) {
                 //书记员手机号是加密状态
-                toList.add(AESOperator.getInstance().decrypt(clert.getJuryMark()));
+                toList.add(AESOperator.getInstance().decrypt(clerk.getJuryMark()));
             }
         }
         socketData.setToAccounts(toList);

@@ -215,8 +215,8 @@ public class NoteFragment extends Fragment{
         // The list held by noteUrlData is refilled, since afterViews runs again when the view is
         // created again for this fragment.
         noteUrlData.getManagerIds().clear();
-        for(Clerk clert :meetItem.getClerk()){
-            noteUrlData.getManagerIds().add(AESOperator.getInstance().decrypt(clert.getJuryMark()));
+        for(Clerk clerk :meetItem.getClerk()){
+            noteUrlData.getManagerIds().add(AESOperator.getInstance().decrypt(clerk.getJuryMark()));
         }
     }
     private void initNoteUrl() {
