@@ -1132,8 +1132,8 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         boolean permissionOk = true;
         // Below API 23 permissions are granted at install time, so this always returns true there.
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = checkSelfPermission(permission);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = checkSelfPermission(permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{permission}, code);
                 permissionOk = false;
             }
