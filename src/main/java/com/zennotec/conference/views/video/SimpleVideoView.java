@@ -41,9 +41,9 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 	//图像顶端的y轴坐标
 	private float t = 0;
 	//图像右侧的x轴坐标
-	private float r = (float) Utils.getWindowsHeight();
+	private float r = Utils.getWindowsHeight();
 	//图像底端的y轴坐标
-	private float b = (float) Utils.getWindowsWidth();
+	private float b = Utils.getWindowsWidth();
 	//图像容器中每行可以现实的图像的数量
 	private int lineShowNum = 4;
 	//图像容器中允许存在的最大的参会人员视频数
