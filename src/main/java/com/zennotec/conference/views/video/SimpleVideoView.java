@@ -115,21 +115,21 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		MeetingPersonLayout person = findFullScreenPerson();
-		String testString = person.getShowText();
+		String title = person.getShowText();
 		// Names longer than 12 characters are cut to the first 6, then "...", then the last 6. A
 		// 20-character name becomes 15 characters.
-		if (testString.length() > 12) {
+		if (title.length() > 12) {
 			String start = person.getShowText().substring(0, 6);
-			String last = person.getShowText().substring(testString.length() - 6, testString.length());
-			testString = new StringBuffer(start).append("...").append(last).toString();
+			String last = person.getShowText().substring(title.length() - 6, title.length());
+			title = start + "..." + last;
 		}
 		Rect bounds = new Rect();
-		textPaint.getTextBounds(testString, 0, testString.length(), bounds);
+		textPaint.getTextBounds(title, 0, title.length(), bounds);
 		Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
 		// The ascent is negative, so subtracting it sets the baseline one ascent below topLay.
 		// With topLay 100 px high and an ascent of -52, y is 152.
 		int y = mFragement.topLay.getMeasuredHeight() - fontMetrics.ascent;
-		canvas.drawText(testString, getMeasuredWidth() / 2 - bounds.width() / 2, y, textPaint);
+		canvas.drawText(title, getMeasuredWidth() / 2 - bounds.width() / 2, y, textPaint);
 		// The mic icon is moved to the right edge of the centred title, so it follows the title's
 		// measured width.
 		mFragement.resetMicPosition((getMeasuredWidth() / 2 + bounds.width() / 2));
