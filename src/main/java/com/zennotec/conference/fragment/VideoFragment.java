@@ -145,7 +145,7 @@ public class VideoFragment extends Fragment {
     public void afterViews() {
         // This runs after every view field is bound, and it starts the first 3 s auto-hide
         // countdown.
-        remoteVideoView.setmFragement(this);
+        remoteVideoView.setVideoFragment(this);
         anTv.setText(((Conference) getActivity()).meetData.getName());
         ((Conference) getActivity()).showDiscipline();
         handler.sendEmptyMessageDelayed(Constants.CONFERENCE_TITLE_HIDE, 3000);

@@ -55,7 +55,7 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
     //本地图像
 	private MeetingPersonLayout localVideoView;
 	//VIEW容器
-	private VideoFragment mFragement;
+	private VideoFragment videoFragment;
     
 	/*
 	 * (non-Javadoc)
@@ -128,11 +128,11 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 		Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
 		// The ascent is negative, so subtracting it sets the baseline one ascent below topLay.
 		// With topLay 100 px high and an ascent of -52, y is 152.
-		int y = mFragement.topLay.getMeasuredHeight() - fontMetrics.ascent;
+		int y = videoFragment.topLay.getMeasuredHeight() - fontMetrics.ascent;
 		canvas.drawText(title, getMeasuredWidth() / 2 - bounds.width() / 2, y, textPaint);
 		// The mic icon is moved to the right edge of the centred title, so it follows the title's
 		// measured width.
-		mFragement.resetMicPosition((getMeasuredWidth() / 2 + bounds.width() / 2));
+		videoFragment.resetMicPosition((getMeasuredWidth() / 2 + bounds.width() / 2));
 	}
 	
 	/*
@@ -208,7 +208,7 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 				}
 			}
 			if(add) {
-				Participant participant = mFragement.lockingPersonByRole(mList.get(i).getRemoteName());
+				Participant participant = videoFragment.lockingPersonByRole(mList.get(i).getRemoteName());
 				MeetingPersonLayout person = initPersonLay(participant, mList.get(i));
 				addView(person);
 				// Ordering keeps the full-screen candidate at index 0. A shared screen always goes
@@ -298,14 +298,14 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 		view.setFullScrean(true);
 		// The mic indicator is shown only for camera views of known participants.
 		if (!view.isXyDevice() && !view.isSharedScreen()) {
-			mFragement.micState.setVisibility(VISIBLE);
+			videoFragment.micState.setVisibility(VISIBLE);
 		} else {
-			mFragement.micState.setVisibility(GONE);
+			videoFragment.micState.setVisibility(GONE);
 		}
 		if (view.isMicMute) {
-			mFragement.micState.setBackgroundResource(R.mipmap.mic_mute);
+			videoFragment.micState.setBackgroundResource(R.mipmap.mic_mute);
 		} else {
-			mFragement.micState.setBackgroundResource(R.mipmap.mic_normal);
+			videoFragment.micState.setBackgroundResource(R.mipmap.mic_normal);
 		}
 		view.setMovingAreaX((int) r);
 		view.setMovingAreaY((int) b);
@@ -450,8 +450,8 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 		}
 	}
 	
-	public void setmFragement(VideoFragment mFragement) {
-		this.mFragement = mFragement;
+	public void setVideoFragment(VideoFragment videoFragment) {
+		this.videoFragment = videoFragment;
 	}
 
 	/**
@@ -721,7 +721,7 @@ public class SimpleVideoView extends ViewGroup implements MeetingPersonLayout.Cl
 			// Tapping the full-screen view goes to the fragment; tapping a tile swaps it with the
 			// full-screen view.
 			if (view.isFullScrean()) {
-				mFragement.clickConferenceFatherView();
+				videoFragment.clickConferenceFatherView();
 			} else {
 				MeetingPersonLayout fullScreen = findFullScreenPerson();
 				changePosition(fullScreen, view);
