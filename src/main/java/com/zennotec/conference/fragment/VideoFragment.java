@@ -444,13 +444,13 @@ public class VideoFragment extends Fragment {
         materialFlag.setVisibility(View.GONE);
         morelFlag.setVisibility(View.GONE);
         if (isMoreFunctionShow) {
-            if (hashMaterialUnRead()) {
+            if (hasMaterialUnRead()) {
                 materialFlag.setVisibility(View.VISIBLE);
             } else {
                 materialFlag.setVisibility(View.GONE);
             }
         } else {
-            if (hashMessageUnRead()) {
+            if (hasMessageUnRead()) {
                 morelFlag.setVisibility(View.VISIBLE);
             } else {
                 morelFlag.setVisibility(View.GONE);
@@ -471,15 +471,15 @@ public class VideoFragment extends Fragment {
         }
     }
 
-    public boolean hashMaterialUnRead() {
+    public boolean hasMaterialUnRead() {
         return ((Conference) getActivity()).participant.getMaterialType().size() != 0;
     }
 
     /**
-     * Uses exactly the same test as hashMaterialUnRead.
+     * Uses exactly the same test as hasMaterialUnRead.
      */
-    public boolean hashMessageUnRead() {
-        return hashMaterialUnRead();
+    public boolean hasMessageUnRead() {
+        return hasMaterialUnRead();
     }
 
     /**
