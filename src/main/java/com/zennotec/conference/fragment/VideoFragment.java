@@ -548,10 +548,10 @@ public class VideoFragment extends Fragment {
         // Fresh LayoutParams replace any rules from the layout file. The icon is 12×23 dp. The
         // left margin is 8 dp in px plus marginLeft, which is already px; at density 2 with
         // marginLeft 100, that is 16 + 100 = 116 px.
-        RelativeLayout.LayoutParams para2 = new RelativeLayout.LayoutParams(Utils.dip2px(getActivity(), 12),
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dip2px(getActivity(), 12),
                 Utils.dip2px(getActivity(), 23));
-        para2.setMargins(Utils.dip2px(getActivity(), 8) + marginLeft, 0, 0, 0);
-        micState.setLayoutParams(para2);
+        params.setMargins(Utils.dip2px(getActivity(), 8) + marginLeft, 0, 0, 0);
+        micState.setLayoutParams(params);
     }
 
 }
