@@ -278,7 +278,7 @@ public class MaterialFragment extends Fragment {
      *
      * @param material
      */
-    public void clickMeterialItem(Material material) {
+    public void clickMaterialItem(Material material) {
 
         // Ignore items that do not belong to the group currently shown.
         if (material.getAscription() != currAscription.getIndex()) {

@@ -175,7 +175,7 @@ public class VideoFragment extends Fragment {
     }
 
     @Click(R.id.conferenceMore)
-    public void clickconferenceMore() {
+    public void clickConferenceMore() {
         // A pending auto-hide is dropped so the 3 s countdown restarts from this click.
         if (handler.hasMessages(Constants.CONFERENCE_TITLE_HIDE)) {
             handler.removeMessages(Constants.CONFERENCE_TITLE_HIDE);

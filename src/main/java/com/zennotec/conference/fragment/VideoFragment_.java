@@ -114,7 +114,7 @@ public final class VideoFragment_ extends VideoFragment implements HasViews, OnV
             conferenceMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    VideoFragment_.this.clickconferenceMore();
+                    VideoFragment_.this.clickConferenceMore();
                 }
             });
         }

@@ -47,9 +47,9 @@ public class MaterialItemView extends RelativeLayout {
 	protected ImageView materialPic;
 
 	@Click(R.id.materialLay)
-	public void clickmaterialLay() {
+	public void clickMaterialLay() {
 		if (getContext() instanceof Conference) {
-			((Conference) getContext()).materialFragment.clickMeterialItem(material);
+			((Conference) getContext()).materialFragment.clickMaterialItem(material);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class MaterialItemView extends RelativeLayout {
 			if ("uploading".equals(material.getStatus())) {// 取消上传
 				((Conference) getContext()).materialFragment.cancelUpload(material);
 			} else {
-				clickmaterialLay();
+				clickMaterialLay();
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public final class MaterialItemView_
 
                 @Override
                 public void onClick(View view) {
-                    MaterialItemView_.this.clickmaterialLay();
+                    MaterialItemView_.this.clickMaterialLay();
                 }
 
             }
