@@ -1,6 +1,7 @@
 package com.zennotec.conference.views.guide;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.RelativeLayout;
 
 import com.zennotec.basic.Utils;
@@ -24,11 +25,11 @@ public class GuideThreeView extends RelativeLayout {
 
     @Click(R.id.btn_experience_right_now)
     public void clickExperienceRightNow() {
-        // Ignored unless the host context is Conference, which the casts below depend on. Net type
-        // 0 shows the Wi-Fi reminder first; any other value connects at once.
+        // Ignored unless the host context is Conference, which the casts below depend on. Mobile
+        // data (net type 0) shows the Wi-Fi reminder first; any other value connects at once.
         if (getContext() instanceof Conference) {
             // 根据网络类型决定先提示还是直接连接
-            if (0 == Utils.getNetType(getContext())) {
+            if (ConnectivityManager.TYPE_MOBILE == Utils.getNetType(getContext())) {
                 ((Conference) getContext()).showWifiRemind();
             } else {
                 ((Conference) getContext()).showConnect();
