@@ -1436,22 +1436,22 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
             if (participant == null){
                 LogUtils.getInstance().write("参会人为空，不发送语音内容");
             }else {
-                ContentSocket connectSocket = new ContentSocket();
-                connectSocket.setType("VOICEINFO");
-                connectSocket.getData().put("groupId",participant.getReserveId());
-                connectSocket.getData().put("memberId",participant.getId());
+                ContentSocket contentSocket = new ContentSocket();
+                contentSocket.setType("VOICEINFO");
+                contentSocket.getData().put("groupId",participant.getReserveId());
+                contentSocket.getData().put("memberId",participant.getId());
                 Map<String,String> contentMap = new HashMap<>();
                 // The name is decrypted before encoding. Title and recognized text are encoded as
                 // they are.
                 contentMap.put("name",Utils.enCode(AESOperator.getInstance().decrypt(participant.getName())));
                 contentMap.put("title", Utils.enCode(participant.getTitle()));
                 contentMap.put("content",Utils.enCode(result));
-                connectSocket.getData().put("info",contentMap);
+                contentSocket.getData().put("info",contentMap);
                 // Uses the same nine-digit random as sendFaceCertifySocketData. msgId is a fresh
                 // UUID for every message.
                 socketData.setMsgRandom((int)((Math.random() * 9 + 1) * 100000000));
                 socketData.setMsgId(UUID.randomUUID().toString());
-                socketData.setContent(connectSocket);
+                socketData.setContent(contentSocket);
                 mSocketIo.sendMsg(JSONObject.toJSONString(socketData));
             }
         }
