@@ -188,16 +188,16 @@ public class ConnectFragment extends Fragment implements ConnectNemoCallback {
 					// Five 20×20 dots with a 10 px left margin. position runs 0..5, so at 5 no dot
 					// is lit.
 					for (int i = 0; i < 5; i++) {
-						ImageView p = new ImageView(getActivity());
+						ImageView point = new ImageView(getActivity());
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(20, 20);
 						lp.setMargins(10, 0, 0, 0);
-						p.setLayoutParams(lp);
+						point.setLayoutParams(lp);
 						if (position == i) {
-							p.setImageResource(R.mipmap.white_point2);
+							point.setImageResource(R.mipmap.white_point2);
 						} else {
-							p.setImageResource(R.mipmap.white_point1);
+							point.setImageResource(R.mipmap.white_point1);
 						}
-						picLay.addView(p);
+						picLay.addView(point);
 					}
 					position++;
 					if (position > 5) {
