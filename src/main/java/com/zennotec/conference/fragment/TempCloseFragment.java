@@ -46,8 +46,8 @@ public class TempCloseFragment extends Fragment {
         // The label depends on currentPage: TEMP_CLOSE gets one text, any other value the other.
         if (getActivity() instanceof Conference){
             if (!hidden) {
-                int type = ((Conference)getActivity()).currentPage;
-                if (type == Conference.TEMP_CLOSE) {
+                int currentPage = ((Conference)getActivity()).currentPage;
+                if (currentPage == Conference.TEMP_CLOSE) {
                     tempCloseTxt.setText(getString(R.string.video_tem_close));
                 } else {
                    tempCloseTxt.setText(getString(R.string.video_on_pause));
@@ -68,8 +68,8 @@ public class TempCloseFragment extends Fragment {
     protected void afterViews() {
         // This is the same choice as onHiddenChanged, so the first display matches later shows.
         if (getActivity() instanceof Conference){
-            int type = ((Conference)getActivity()).currentPage;
-            if (type == Conference.TEMP_CLOSE) {
+            int currentPage = ((Conference)getActivity()).currentPage;
+            if (currentPage == Conference.TEMP_CLOSE) {
                 tempCloseTxt.setText(getString(R.string.video_tem_close));
             } else {
                 tempCloseTxt.setText(getString(R.string.video_on_pause));
@@ -89,8 +89,8 @@ public class TempCloseFragment extends Fragment {
         // text.
         if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_CONFERENCE_BACK
                 && isAdded() && !isHidden()) {
-            int type = ((Conference)getActivity()).currentPage;
-            if (type == Conference.TEMP_CLOSE) {
+            int currentPage = ((Conference)getActivity()).currentPage;
+            if (currentPage == Conference.TEMP_CLOSE) {
                 MyToast.showToast(getActivity(), getString(R.string.video_temp_close_connot_exit));
             } else {
                 tempCloseTxt.setText(getString(R.string.meeting_on_pause_conot_exit));
