@@ -601,14 +601,14 @@ public class MaterialFragment extends Fragment {
             participant.getMaterialType().remove(currAscription.getIndex());
         }
         materialPersonList.removeAllViews();
-        for (int a = 0; a < ascriptionLists.size(); a++) {
+        for (int i = 0; i < ascriptionLists.size(); i++) {
             MaterialPerson materialPerson = MaterialPerson_.build(getActivity());
-            if (currAscription.getIndex() == ascriptionLists.get(a).getIndex()) {
+            if (currAscription.getIndex() == ascriptionLists.get(i).getIndex()) {
                 // currAscription takes whatever bind returns for the selected tab.
-                currAscription = materialPerson.bind(ascriptionLists.get(a), true, ascriptionLists.get(a).isRead());
+                currAscription = materialPerson.bind(ascriptionLists.get(i), true, ascriptionLists.get(i).isRead());
                 materialPersonList.addView(materialPerson);
             } else {
-                materialPerson.bind(ascriptionLists.get(a), false, ascriptionLists.get(a).isRead());
+                materialPerson.bind(ascriptionLists.get(i), false, ascriptionLists.get(i).isRead());
                 materialPersonList.addView(materialPerson);
             }
         }
