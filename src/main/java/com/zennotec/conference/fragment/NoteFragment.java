@@ -252,7 +252,7 @@ public class NoteFragment extends Fragment{
         webSettings.setLoadsImagesAutomatically(true); // 图片加载
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         // No cache, as set above, so that each load shows the current signature state.
-        noteContent.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        noteContent.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         noteContent.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         noteContent.setWebChromeClient(new WebChromeClient() {
             @Override
