@@ -130,7 +130,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
     public VoiceAiModel voiceModel;
     public YhyConfirmDialog alertDialog;
     public CloseCourtDialog closeDialog;
-    public LoadingDialog dialog;
+    public LoadingDialog loadingDialog;
     public DisciplineDialog disciplinedialog;
 
     @Bean
@@ -197,8 +197,8 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
 
         voiceModel = new VoiceAiModel();
         alertDialog = new YhyConfirmDialog(this);
-        dialog = new LoadingDialog(this);
-        dialog.setCancelable(true);
+        loadingDialog = new LoadingDialog(this);
+        loadingDialog.setCancelable(true);
         disciplinedialog = new DisciplineDialog(this);
         closeDialog = new CloseCourtDialog(this);
     }
@@ -275,8 +275,8 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         VoiceWords.setListener(null);
         NemoSDK.getInstance().setNemoSDKListener(null);
         // loadingDismiss skips a finishing activity, and this one is always finishing here.
-        if(dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if(loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
         if(alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
@@ -1230,7 +1230,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
      * All four dialogs must exist; onCreate creates them.
      */
     private void disDialog() {
-        dialog.dismiss();
+        loadingDialog.dismiss();
         disciplinedialog.dismiss();
         alertDialog.dismiss();
         closeDialog.dismiss();
@@ -1470,14 +1470,14 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
 
 
     public void showLoading() {
-        if(!isFinishing() && dialog != null && !dialog.isShowing()) {
-            dialog.show();
+        if(!isFinishing() && loadingDialog != null && !loadingDialog.isShowing()) {
+            loadingDialog.show();
         }
     }
 
     public void loadingDismiss() {
-        if(!isFinishing() && dialog.isShowing()) {
-            dialog.dismiss();
+        if(!isFinishing() && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 

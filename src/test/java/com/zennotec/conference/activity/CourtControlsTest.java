@@ -80,7 +80,7 @@ public class CourtControlsTest {
         socket.disConnect();
         socket.connectImmediately(server.settings().get("app.android.socket").replace("account", PHONE));
         StandIn.waitFor("the socket", () -> server.connectedUsers().contains(PHONE));
-        StandIn.waitFor("the loading to end", () -> !conference.dialog.isShowing());
+        StandIn.waitFor("the loading to end", () -> !conference.loadingDialog.isShowing());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -183,12 +183,12 @@ public class CourtControlsTest {
         assertEquals(Collections.singletonList("13900000008"), data.getJSONArray("managerIds"));
 
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100); // the page has loaded
-        assertFalse(c.dialog.isShowing());
+        assertFalse(c.loadingDialog.isShowing());
         court(OTHER, "JUDGE_SIGNATURE_SIGN", "signatrueState", true);
         court(HEARING, "JUDGE_SIGNATURE_SIGN", "signatrueState", true);
         toast(c, R.string.note_sure_sign);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue("reloading", c.dialog.isShowing());
+        assertTrue("reloading", c.loadingDialog.isShowing());
         court(HEARING, "JUDGE_SIGNATURE_SIGN", "signatrueState", false);
         toast(c, R.string.note_sign_data_clear);
     }
