@@ -131,7 +131,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
     public YhyConfirmDialog alertDialog;
     public CloseCourtDialog closeDialog;
     public LoadingDialog loadingDialog;
-    public DisciplineDialog disciplinedialog;
+    public DisciplineDialog disciplineDialog;
 
     @Bean
     public SocketBaseData socketData;
@@ -199,7 +199,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         alertDialog = new YhyConfirmDialog(this);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setCancelable(true);
-        disciplinedialog = new DisciplineDialog(this);
+        disciplineDialog = new DisciplineDialog(this);
         closeDialog = new CloseCourtDialog(this);
     }
 
@@ -281,8 +281,8 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
         if(alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        if(disciplinedialog != null && disciplinedialog.isShowing()) {
-            disciplinedialog.dismiss();
+        if(disciplineDialog != null && disciplineDialog.isShowing()) {
+            disciplineDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -788,11 +788,11 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
             return;
         }
         //reserveType为2时不显示，弹窗未被取消时才显示
-        if (reserveType.equals("2") || disciplinedialog == null){
+        if (reserveType.equals("2") || disciplineDialog == null){
             return;
         }
-        if (!disciplinedialog.isShowing() && !disciplinedialog.isCancel){
-            disciplinedialog.show();
+        if (!disciplineDialog.isShowing() && !disciplineDialog.isCancel){
+            disciplineDialog.show();
         }
     }
 
@@ -1231,7 +1231,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
      */
     private void disDialog() {
         loadingDialog.dismiss();
-        disciplinedialog.dismiss();
+        disciplineDialog.dismiss();
         alertDialog.dismiss();
         closeDialog.dismiss();
     }

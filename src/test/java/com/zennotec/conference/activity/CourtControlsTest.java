@@ -138,21 +138,21 @@ public class CourtControlsTest {
     @Test
     public void theDisciplineDialogShowsTheServersRulesAndStaysClosedOnceClosed() throws Exception {
         Conference c = enterCall();
-        StandIn.waitFor("the rules", () -> c.disciplinedialog.isShowing()
-                && ((LinearLayout) c.disciplinedialog.findViewById(R.id.content_lay)).getChildCount() == 6);
-        LinearLayout rule = (LinearLayout) ((LinearLayout) c.disciplinedialog.findViewById(R.id.content_lay)).getChildAt(1);
+        StandIn.waitFor("the rules", () -> c.disciplineDialog.isShowing()
+                && ((LinearLayout) c.disciplineDialog.findViewById(R.id.content_lay)).getChildCount() == 6);
+        LinearLayout rule = (LinearLayout) ((LinearLayout) c.disciplineDialog.findViewById(R.id.content_lay)).getChildAt(1);
         assertEquals("（一）诉讼参与人应当遵守法庭纪律，服从审判长指挥。",
                 ((TextView) rule.getChildAt(0)).getText() + "" + ((TextView) rule.getChildAt(1)).getText());
-        assertEquals(View.GONE, c.disciplinedialog.findViewById(R.id.discipline_Progress).getVisibility());
+        assertEquals(View.GONE, c.disciplineDialog.findViewById(R.id.discipline_Progress).getVisibility());
         int fetched = StandIn.server().requests("GET", "/ots/api/v1/discipline").size();
 
-        c.disciplinedialog.findViewById(R.id.dialog_close).performClick();
-        assertFalse(c.disciplinedialog.isShowing());
+        c.disciplineDialog.findViewById(R.id.dialog_close).performClick();
+        assertFalse(c.disciplineDialog.isShowing());
         openRecord(c);
         c.findViewById(R.id.backNote).performClick(); // the video page shows again: no dialog
         StandIn.waitFor("the video page", () -> onVideo(c));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertFalse(c.disciplinedialog.isShowing());
+        assertFalse(c.disciplineDialog.isShowing());
         assertEquals(fetched, StandIn.server().requests("GET", "/ots/api/v1/discipline").size());
     }
 
