@@ -109,7 +109,7 @@ public class AccountLoginFragment extends BasicFragment {
 		}
 	};
 
-	@Click(2131230883)
+	@Click(R.id.login_btn)
 	protected void clickLoginBtn() {
 		// The account is trimmed but the password is not, so spaces in the password count.
 		String account = userName.getText().toString().trim();
