@@ -49,18 +49,18 @@ public class AccountLoginFragment extends BasicFragment {
 				return;
 			}
 			switch (msg.what) {
-			// PASSWORD_TOKEN_FINISH. An arg1 of 40962 is the marker clickLoginBtn sets when
+			// An arg1 of TokenHttp.AUTO_FAIL is also the marker clickLoginBtn sets when
 			// encryption fails, and obj then holds the text to show. Any other arg1 goes on to
 			// fetch user info.
-			case 1:
-				if (msg.arg1 == 40962) {
+			case PASSWORD_TOKEN_FINISH:
+				if (msg.arg1 == TokenHttp.AUTO_FAIL) {
 					((HomeActivity) getActivity()).loadingDismiss();
 					MyToast.showToast(getActivity(), (String) msg.obj);
 				} else {
 					getUserInfo();
 				}
 				break;
-			case 2:
+			case GET_USER_INFO_SUCCESS:
 				((HomeActivity) getActivity()).loadingDismiss();
 				JSONObject infoSuccessJo = (JSONObject) msg.obj;
 				// Only code 200 connects the socket and opens the meeting screen. Any other code
@@ -97,7 +97,7 @@ public class AccountLoginFragment extends BasicFragment {
 							getString(R.string.get_user_info_err));
 				}
 				break;
-			case 3:
+			case GET_USER_INFO_FAIL:
 				MyToast.showToast(getActivity(),
 						getString(R.string.get_user_info_net_err));
 				YhyApplication.getSingleton().account = "";
@@ -128,7 +128,7 @@ public class AccountLoginFragment extends BasicFragment {
 			} catch (Exception e) {
 				LogUtils.getInstance().recordErr(e);
 				Message errMsg = Message.obtain();
-				errMsg.arg1 = 40962;
+				errMsg.arg1 = TokenHttp.AUTO_FAIL;
 				errMsg.what = PASSWORD_TOKEN_FINISH;
 				errMsg.obj = getString(R.string.auto_err_restart);
 				handler.sendMessage(errMsg);
@@ -140,14 +140,14 @@ public class AccountLoginFragment extends BasicFragment {
 	protected void clickRegistTv() {
 		pwdEt.setText("");
 		((HomeActivity) getActivity())
-				.selectRegistFragment(4096 << 1, false);
+				.selectRegistFragment(HomeActivity.REGIST_ONE_FRAGMENT, false);
 	}
 
 	@Click(R.id.forget_pwd_tv)
 	protected void clickFindPwd() {
 		pwdEt.setText("");
 		((HomeActivity) getActivity())
-				.selectPwdFragment(4096, false);
+				.selectPwdFragment(HomeActivity.PWD_ONE_FRAGMENT, false);
 	}
 
 	private void getPwsToken(String account, String password) {
