@@ -113,8 +113,8 @@ public class AccountLoginFragment extends BasicFragment {
 	protected void clickLoginBtn() {
 		// The account is trimmed but the password is not, so spaces in the password count.
 		String account = userName.getText().toString().trim();
-		String Pwd = pwdEt.getText().toString();
-		if (TextUtils.isEmpty(account) || TextUtils.isEmpty(Pwd)) {
+		String pwd = pwdEt.getText().toString();
+		if (TextUtils.isEmpty(account) || TextUtils.isEmpty(pwd)) {
 			MyToast.showToast(getActivity(),
 					getResources().getString(R.string.user_pwd_not_null));
 		} else if (!YhyApplication.getSingleton().isXyInit) {
@@ -124,7 +124,7 @@ public class AccountLoginFragment extends BasicFragment {
 			try {
 				((HomeActivity) getActivity()).phone = account;
 				getPwsToken(AESOperator.getInstance().encrypt(account),
-						AESOperator.getInstance().encrypt(Pwd));
+						AESOperator.getInstance().encrypt(pwd));
 			} catch (Exception e) {
 				LogUtils.getInstance().recordErr(e);
 				Message errMsg = Message.obtain();
@@ -154,10 +154,9 @@ public class AccountLoginFragment extends BasicFragment {
 		AsyncHttpHelper.addHeader("Content-Type",
 				"application/x-www-form-urlencoded");
 		// Basic credentials are the base64 of YhyApplication's oAuth value.
-		AsyncHttpHelper.addHeader("Authorization", new StringBuffer(
-				"Basic ").append(
-				Utils.base64Encode(YhyApplication.getSingleton()
-						.oAuth)).toString());
+		AsyncHttpHelper.addHeader("Authorization", "Basic "
+				+ Utils.base64Encode(YhyApplication.getSingleton()
+						.oAuth));
 
 		RequestParams params = new RequestParams();
 		params.put("grant_type", "password");
@@ -178,13 +177,13 @@ public class AccountLoginFragment extends BasicFragment {
 	private void getUserInfo() {
 		// Both fields are read again here, so they must still hold what was sent for the token.
 		String account = userName.getText().toString().trim();
-		String Pwd = pwdEt.getText().toString();
+		String pwd = pwdEt.getText().toString();
 		try {
 			UserInfoHttp infoHttp = new UserInfoHttp(handler,
 					GET_USER_INFO_SUCCESS, GET_USER_INFO_FAIL);
 			RequestParams params = new RequestParams();
 			params.put("phone", AESOperator.getInstance().encrypt(account));
-			params.put("password", AESOperator.getInstance().encrypt(Pwd));
+			params.put("password", AESOperator.getInstance().encrypt(pwd));
 			AsyncHttpHelper.get("/user/api/v1/users", params, infoHttp);
 		} catch (Exception e) {
 			LogUtils.getInstance().recordErr(e);
