@@ -22,7 +22,7 @@ public class GetNumUserInfoHttp extends AsyncHttpResponseJsonHandler {
     public static final int GET_NUMBER_USERINFO_FAIL = 0x2;
 
     /** 返回code*/
-    private int flag = 0x2;
+    private int flag = GET_NUMBER_USERINFO_FAIL;
     /** 返回msg*/
     private String msg = "";
 

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.zennotec.android.upgrade.zennotec.ZennotecPropertiesUtils;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.Installation;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
@@ -85,9 +86,9 @@ public class NumberLoginFragment extends BasicFragment {
                     MyToast.showToast(getActivity(), getString(R.string.get_number_user_info_err));
                     break;
                 }
-                // Only a flag of 1 moves on to caching the user info. Any other value shows
-                // msg.obj as the error text.
-                if (userInfoFlag == 1) {
+                // Only GET_NUMBER_USERINFO_SUCCESS moves on to caching the user info. Any other
+                // value shows msg.obj as the error text.
+                if (userInfoFlag == GetNumUserInfoHttp.GET_NUMBER_USERINFO_SUCCESS) {
                     storeRedies();
                 } else {
                     ((HomeActivity) getActivity()).loadingDismiss();
@@ -97,10 +98,10 @@ public class NumberLoginFragment extends BasicFragment {
                 }
                 break;
             case PASSWORD_TOKEN_FINISH:
-                // An arg1 of 40962 marks a failed token step. The catch in clickJoinConferenceBtn
+                // An arg1 of TokenHttp.AUTO_FAIL marks a failed token step. The catch in clickJoinConferenceBtn
                 // sends the same value, so an encryption error takes this path too and shows the
                 // text from msg.obj.
-                if (msg.arg1 == 40962) {
+                if (msg.arg1 == TokenHttp.AUTO_FAIL) {
                     //重置数据
                     resetData();
                     //关闭loading
@@ -139,8 +140,8 @@ public class NumberLoginFragment extends BasicFragment {
         // The && short-circuits, so write permission is only checked or requested once read is
         // granted. Logging setup and getToken run only when both are held. A grant calls this
         // method again, which asks for the next missing permission.
-        if (checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 8194)
-                && checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 8195)) {
+        if (checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Constants.PERMISION_READ_EXTERNAL_STORAGE)
+                && checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.PERMISION_WRITE_EXTERNAL_STORAGE)) {
             LogUtils.getInstance().init();
             ((HomeActivity) getActivity()).getToken();
         }
@@ -166,7 +167,7 @@ public class NumberLoginFragment extends BasicFragment {
                 } catch (Exception e) {
                     LogUtils.getInstance().recordErr(e);
                     android.os.Message msg = android.os.Message.obtain();
-                    msg.arg1 = 40962;
+                    msg.arg1 = TokenHttp.AUTO_FAIL;
                     msg.what = PASSWORD_TOKEN_FINISH;
                     msg.obj = getString(R.string.auto_err_restart);
                     handler.sendMessage(msg);
@@ -312,7 +313,7 @@ public class NumberLoginFragment extends BasicFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 8194:
+            case Constants.PERMISION_READ_EXTERNAL_STORAGE:
                 // Each request asks for a single permission, so index 0 is its result. On denial
                 // afterViews is not run again, and neither logging nor the token fetch happens.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -321,7 +322,7 @@ public class NumberLoginFragment extends BasicFragment {
                     MyToast.showToast(getActivity(),getString(R.string.sd_right_lose));
                 }
                 return;
-            case 8195:
+            case Constants.PERMISION_WRITE_EXTERNAL_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     afterViews();
                 } else {
