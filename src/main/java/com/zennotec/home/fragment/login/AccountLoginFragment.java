@@ -123,7 +123,7 @@ public class AccountLoginFragment extends BasicFragment {
 		} else {
 			try {
 				((HomeActivity) getActivity()).phone = account;
-				getPwsToken(AESOperator.getInstance().encrypt(account),
+				getPasswordToken(AESOperator.getInstance().encrypt(account),
 						AESOperator.getInstance().encrypt(pwd));
 			} catch (Exception e) {
 				LogUtils.getInstance().recordErr(e);
@@ -150,7 +150,7 @@ public class AccountLoginFragment extends BasicFragment {
 				.selectPwdFragment(HomeActivity.PWD_ONE_FRAGMENT, false);
 	}
 
-	private void getPwsToken(String account, String password) {
+	private void getPasswordToken(String account, String password) {
 		AsyncHttpHelper.addHeader("Content-Type",
 				"application/x-www-form-urlencoded");
 		// Basic credentials are the base64 of YhyApplication's oAuth value.

@@ -154,7 +154,7 @@ public class LoginFragment extends BasicFragment implements
 		currentPage = position;
 		// Selecting the number page hides its keyboard.
 		if (viewList.get(position) instanceof NumberLoginFragment) {
-			((NumberLoginFragment) viewList.get(position)).hideKeyBoot();
+			((NumberLoginFragment) viewList.get(position)).hideKeyboard();
 		}
 	}
 

@@ -47,7 +47,7 @@ public class NumberLoginFragment extends BasicFragment {
 
     //虚拟号码登录
     public static final int REQUEST_CODE = 0x100;
-    private static final int GET_UNMBER_USER_INFO_FINISH = 1;
+    private static final int GET_NUMBER_USER_INFO_FINISH = 1;
     private static final int PASSWORD_TOKEN_FINISH = 2;
     private static final int STORE_REDIES_SUCCESS = 3;
     private static final int STORE_REDIES_FAIL = 4;
@@ -75,7 +75,7 @@ public class NumberLoginFragment extends BasicFragment {
                 return;
             }
             switch (msg.what) {
-            case GET_UNMBER_USER_INFO_FINISH:
+            case GET_NUMBER_USER_INFO_FINISH:
                 int userInfoFlag = msg.arg1;
                 // An empty account counts as failure whatever arg1 says. It is checked first, so
                 // the generic error toast wins over msg.obj.
@@ -163,7 +163,7 @@ public class NumberLoginFragment extends BasicFragment {
             } else {
                 try {
                     //获取token
-                    getPwsToken(AESOperator.getInstance().encrypt(number));
+                    getPasswordToken(AESOperator.getInstance().encrypt(number));
                 } catch (Exception e) {
                     LogUtils.getInstance().recordErr(e);
                     android.os.Message msg = android.os.Message.obtain();
@@ -180,7 +180,7 @@ public class NumberLoginFragment extends BasicFragment {
      * 会议号码删除按钮
      */
     @Click(R.id.conferenceNumDel)
-    public void clickconferenceNumDel() {
+    public void clickConferenceNumDel() {
         // This guard keeps substring(0, length - 1) from running on an empty string, which would
         // throw.
         if (!TextUtils.isEmpty(conferenceNumber.getText().toString().trim())) {
@@ -289,18 +289,18 @@ public class NumberLoginFragment extends BasicFragment {
      * @param requestCode 权限请求码
      */
     private boolean checkPermissions(String permission, int requestCode) {
-        boolean isVersionUp = true;
+        boolean granted = true;
         // Below Android M, permissions are granted at install, so this always returns true.
         // Otherwise a missing permission starts a request and returns false, and the outcome
         // arrives in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int cameraPermission = getActivity().checkSelfPermission(permission);
-            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = getActivity().checkSelfPermission(permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{permission}, requestCode);
-                isVersionUp = false;
+                granted = false;
             }
         }
-        return isVersionUp;
+        return granted;
     }
 
     /**
@@ -347,7 +347,7 @@ public class NumberLoginFragment extends BasicFragment {
     /**
      * 隐藏键盘
      */
-    public void hideKeyBoot() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(conferenceNumber.getWindowToken(), 0);
     }
@@ -356,10 +356,10 @@ public class NumberLoginFragment extends BasicFragment {
      * 根据用户名密码获取token
      * @param num 虚拟号码
      */
-    private void getPwsToken(String num) {
+    private void getPasswordToken(String num) {
         AsyncHttpHelper.addHeader("Content-Type", "application/x-www-form-urlencoded");
         // The header value is "Basic " followed by the base64 of oAuth.
-        AsyncHttpHelper.addHeader("Authorization", new StringBuffer("Basic ").append(Utils.base64Encode(YhyApplication.getSingleton().oAuth)).toString());
+        AsyncHttpHelper.addHeader("Authorization", "Basic " + Utils.base64Encode(YhyApplication.getSingleton().oAuth));
         RequestParams params = new RequestParams();
         params.put("grant_type", "password");
         params.put("scope", "scope_core");
@@ -380,7 +380,7 @@ public class NumberLoginFragment extends BasicFragment {
     private void getUserInfo() {
         // For example, number "12345678" gives "/ots/api/v1/user/12345678".
         String url = "/ots/api/v1/user/virtualNumber".replace("virtualNumber", number);
-        GetNumUserInfoHttp getNumUserInfoHttp = new GetNumUserInfoHttp(handler, GET_UNMBER_USER_INFO_FINISH);
+        GetNumUserInfoHttp getNumUserInfoHttp = new GetNumUserInfoHttp(handler, GET_NUMBER_USER_INFO_FINISH);
         ((HomeActivity) getActivity()).showLoading();
         AsyncHttpHelper.getNoParams(url, getNumUserInfoHttp);
     }

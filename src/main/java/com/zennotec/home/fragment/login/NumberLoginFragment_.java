@@ -110,7 +110,7 @@ public final class NumberLoginFragment_
 
                 @Override
                 public void onClick(View view) {
-                    NumberLoginFragment_.this.clickconferenceNumDel();
+                    NumberLoginFragment_.this.clickConferenceNumDel();
                 }
             });
         }
