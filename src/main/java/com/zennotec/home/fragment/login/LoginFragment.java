@@ -10,6 +10,7 @@ import com.library.android.widget.basic.activity.BasicActivityStackManager;
 import com.library.android.widget.basic.fragment.BasicFragment;
 import com.library.android.widget.utils.WidgetGenerated_ClassUtils;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
 import com.zennotec.home.activity.HomeActivity;
@@ -109,12 +110,11 @@ public class LoginFragment extends BasicFragment implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(BusMsg msg) {
 		switch (msg.getMsgType()) {
-		case 12289:
+		case Constants.MSG_EVENT_BUS_HOME_BACK:
 			int curPage = ((HomeActivity) getActivity()).curFragment;
-			HomeActivity mActivity = (HomeActivity) getActivity();
 			// Only acts when curFragment is 0. A second event within 1000 ms clears the activity
 			// stack and kills the process. Otherwise a toast is shown and the time is stored.
-			if (curPage == 0) {
+			if (curPage == HomeActivity.LOGIN_FRAGMENT) {
 				long mLastPressTime = System.currentTimeMillis();
 				if ((mLastPressTime - mLastPressBackTime) < INTERVAL_OF_TWO_CLICK_TO_QUIT) {
 					BasicActivityStackManager.clear();
