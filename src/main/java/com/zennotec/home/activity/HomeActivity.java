@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.ainemo.sdk.otf.NemoSDK;
 import com.library.android.widget.basic.activity.BasicActivity;
@@ -18,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 import com.zennotec.android.upgrade.zennotec.ZennotecPropertiesUtils;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.dialog.ApkUploadDialog;
@@ -25,7 +27,9 @@ import com.zennotec.basic.dialog.LoadingDialog;
 import com.zennotec.basic.dialog.OnDialogClickListener;
 import com.zennotec.basic.dialog.YhyConfirmDialog;
 import com.zennotec.basic.socket.SocketIo;
+import com.zennotec.conference.activity.Conference;
 import com.zennotec.home.fragment.login.LoginFragment;
+import com.zennotec.home.fragment.login.NumberLoginFragment;
 import com.zennotec.home.fragment.meet.MeetFragment;
 import com.zennotec.home.fragment.pwd.FindPwdOneFragment;
 import com.zennotec.home.fragment.pwd.FindPwdTwoFragment;
@@ -89,9 +93,9 @@ public class HomeActivity extends BasicActivity {
             // opened in getToken stays up until one of the dismiss calls below.
             switch (msg.what) {
                 case GET_TOKEN_FINISH:
-                    // An arg1 of 40962 ends the startup chain here and shows msg.obj as text; any
-                    // other result goes on to the version check.
-                    if (msg.arg1 == 40962) {
+                    // An arg1 of AUTO_FAIL ends the startup chain here and shows msg.obj as text;
+                    // any other result goes on to the version check.
+                    if (msg.arg1 == TokenHttp.AUTO_FAIL) {
                         loadingDismiss();
                         MyToast.showToast(HomeActivity.this, ((String) msg.obj));
                     } else {
@@ -100,8 +104,8 @@ public class HomeActivity extends BasicActivity {
                     break;
                 case GET_SERVICE_CONFIG_FINISH:
                     loadingDismiss();
-                    // Every result except 40961 is shown to the user as the text in msg.obj.
-                    if (msg.arg1 != 40961) {
+                    // Every result except CONFIG_SUCCESS is shown to the user as the text in msg.obj.
+                    if (msg.arg1 != ConfigHttp.CONFIG_SUCCESS) {
                         MyToast.showToast(HomeActivity.this, ((String) msg.obj));
                     }
                     break;
@@ -117,9 +121,9 @@ public class HomeActivity extends BasicActivity {
                     }
                     break;
                 case VERSION_UPLOAD_FINISH:
-                    // 4097 shows the upgrade dialog and stops the chain, so the loading dialog
-                    // goes; any other result goes on to logging out the stored account.
-                    if (msg.arg1 == 4097) {
+                    // NEW_VERSION shows the upgrade dialog and stops the chain, so the loading
+                    // dialog goes; any other result goes on to logging out the stored account.
+                    if (msg.arg1 == VersionInfoHttp.NEW_VERSION) {
                         loadingDismiss();
                         if (msg.obj != null && msg.obj instanceof VersionInfoModel) {
                             showVersionUpload((VersionInfoModel) msg.obj);
@@ -159,7 +163,7 @@ public class HomeActivity extends BasicActivity {
     @Override
     public void onBackPressed() {
         BusMsg busMsg = new BusMsg();
-        busMsg.setMsgType(12289);
+        busMsg.setMsgType(Constants.MSG_EVENT_BUS_HOME_BACK);
         EventBus.getDefault().post(busMsg);
     }
 
@@ -329,22 +333,23 @@ public class HomeActivity extends BasicActivity {
         transaction.commitAllowingStateLoss();
     }
 
-    @OnActivityResult(256)
+    @OnActivityResult(NumberLoginFragment.REQUEST_CODE)
     protected void numberLoginResult(Intent data, int resultCode) {
         // Runs for every result code, so the socket and the SDK session end even when no dialog
         // follows.
         mSocketIo.disConnect();
         NemoSDK.getInstance().logout();
-        // 257, 258 and 259 fetch a fresh token; 260 only shows the dialog.
-        if (resultCode == 257 || resultCode == 258
-                || resultCode == 259) {
+        // FINISH_CODE, RELOGIN_CODE and NET_CODE fetch a fresh token; CONFMGMT_KICKOUT only
+        // shows the dialog.
+        if (resultCode == Conference.FINISH_CODE || resultCode == Conference.RELOGIN_CODE
+                || resultCode == Conference.NET_CODE) {
             getToken();
         }
-        if (resultCode == 258) {
+        if (resultCode == Conference.RELOGIN_CODE) {
             showReLogin();
-        } else if (resultCode == 259) {
+        } else if (resultCode == Conference.NET_CODE) {
             showNetErr();
-        } else if (resultCode == 260) {
+        } else if (resultCode == Conference.CONFMGMT_KICKOUT) {
             showKitOut();
         }
     }
@@ -383,7 +388,7 @@ public class HomeActivity extends BasicActivity {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.bindDate(8,
+        alertDialog.bindDate(View.GONE,
                 getString(R.string.alarm),
                 getString(R.string.login_repeat));
         alertDialog.setCancelable(false);
@@ -405,7 +410,7 @@ public class HomeActivity extends BasicActivity {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.bindDate(8,
+        alertDialog.bindDate(View.GONE,
                 getString(R.string.alarm),
                 getString(R.string.net_err_conference_out));
         alertDialog.setCancelable(false);
@@ -427,7 +432,7 @@ public class HomeActivity extends BasicActivity {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.bindDate(8,
+        alertDialog.bindDate(View.GONE,
                 getString(R.string.alarm),
                 getString(R.string.click_out_allert));
         alertDialog.setCancelable(false);
@@ -449,7 +454,7 @@ public class HomeActivity extends BasicActivity {
      * True only while the login screen is the current one (LOGIN_FRAGMENT is 0).
      */
     public boolean isLogin() {
-        return curFragment == 0;
+        return curFragment == LOGIN_FRAGMENT;
     }
 
 
