@@ -350,7 +350,7 @@ public class HomeActivity extends BasicActivity {
         } else if (resultCode == Conference.NET_CODE) {
             showNetErr();
         } else if (resultCode == Conference.CONFMGMT_KICKOUT) {
-            showKitOut();
+            showKickOut();
         }
     }
 
@@ -428,7 +428,7 @@ public class HomeActivity extends BasicActivity {
         alertDialog.show();
     }
 
-    public void showKitOut() {
+    public void showKickOut() {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -497,8 +497,8 @@ public class HomeActivity extends BasicActivity {
 
         //添加请求头扩展
         AsyncHttpHelper.resetHeaders();
-        AsyncHttpHelper.addHeader("Authorization", new StringBuffer()
-                .append("Basic ").append(Utils.base64Encode(YhyApplication.getSingleton().oAuth)).toString());
+        AsyncHttpHelper.addHeader("Authorization",
+                "Basic " + Utils.base64Encode(YhyApplication.getSingleton().oAuth));
 
         TokenHttp mGetTokenHttp = new TokenHttp(handler, GET_TOKEN_FINISH,"");
         RequestParams params = new RequestParams();

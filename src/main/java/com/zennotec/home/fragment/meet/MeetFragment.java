@@ -143,7 +143,7 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
             ((HomeActivity) getActivity()).showNetErr();
         } else if (resultCode == 0x0104) {
             //被踢出提示
-            ((HomeActivity) getActivity()).showKitOut();
+            ((HomeActivity) getActivity()).showKickOut();
         }
     }
 
