@@ -16,6 +16,7 @@ import com.library.android.widget.view.list.PullListView;
 import com.loopj.android.http.RequestParams;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.basic.socket.ContentSocket;
@@ -130,18 +131,18 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
         // The SDK session is ended whatever the result code is. Codes other than the four below do
         // nothing else.
         NemoSDK.getInstance().logout();
-        if (resultCode == 0x0101) {
+        if (resultCode == Conference.FINISH_CODE) {
             //返回主页，刷新会议列表
             ((HomeActivity) getActivity()).showLoading();
             getServerZeroTime();
-        } else if (resultCode == 0x0102) {
+        } else if (resultCode == Conference.RELOGIN_CODE) {
             //账号已在其他地方登录，弹出登录页面
             clickLogOut();
             ((HomeActivity) getActivity()).showReLogin();
-        } else if (resultCode == 0x0103) {
+        } else if (resultCode == Conference.NET_CODE) {
             //网络断开
             ((HomeActivity) getActivity()).showNetErr();
-        } else if (resultCode == 0x0104) {
+        } else if (resultCode == Conference.CONFMGMT_KICKOUT) {
             //被踢出提示
             ((HomeActivity) getActivity()).showKickOut();
         }
@@ -156,7 +157,7 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
     public void joinTheMeet(BusMsg busMsg) {
         // Other screens receive the same BusMsg types, so only the attached, visible fragment acts
         // on them.
-        if (busMsg.getMsgType() == 12292 && isAdded() && !isHidden()) {
+        if (busMsg.getMsgType() == Constants.MSG_JOIN_MEET && isAdded() && !isHidden()) {
             if ((busMsg).getData() != null && busMsg.getData() instanceof MeetItem) {
                 MeetItem meetItem = (MeetItem) (busMsg).getData();
                 // The flag is cleared on every exit path of this block, so it is never still set
@@ -197,7 +198,7 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reLogin(ContentSocket content) {
-        if (content.getType().equals("ACCOUNT_REPEATED_LOGIN") && isAdded() && !isHidden()) {
+        if (content.getType().equals(Constants.MESSAGE_TYPE_ACCOUNT_REPEATED_LOGIN) && isAdded() && !isHidden()) {
             LogUtils.getInstance().write("庭审列表收到重复登录消息", JSON.toJSONString(content));
             // Clearing the account makes a later afterViews send the user to the login fragment
             // instead of loading meetings.
@@ -214,7 +215,7 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackPress(BusMsg busMsg) {
-        if (busMsg.getMsgType() == 12289 && isAdded() && !isHidden()) {
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_HOME_BACK && isAdded() && !isHidden()) {
             clickLogOut();
         }
     }
