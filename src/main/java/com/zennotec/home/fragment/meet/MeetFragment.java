@@ -158,8 +158,8 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
         // Other screens receive the same BusMsg types, so only the attached, visible fragment acts
         // on them.
         if (busMsg.getMsgType() == Constants.MSG_JOIN_MEET && isAdded() && !isHidden()) {
-            if ((busMsg).getData() != null && busMsg.getData() instanceof MeetItem) {
-                MeetItem meetItem = (MeetItem) (busMsg).getData();
+            if (busMsg.getData() != null && busMsg.getData() instanceof MeetItem) {
+                MeetItem meetItem = (MeetItem) busMsg.getData();
                 // The flag is cleared on every exit path of this block, so it is never still set
                 // when the method returns.
                 if (!isJoining) {
@@ -176,7 +176,7 @@ public class MeetFragment extends BasicFragment implements PullListView.IXListVi
                     // conference is started.
                     if (p == null) {
                         isJoining = false;
-                        LogUtils.getInstance().write(TAG, new StringBuffer("join meet err,participant null").toString());
+                        LogUtils.getInstance().write(TAG, "join meet err,participant null");
                         MyToast.showToast(getActivity(), getString(R.string.par_init_err));
                         return;
                     }
