@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.home.activity.HomeActivity;
@@ -161,7 +162,7 @@ public class FindPwdOneFragment extends BasicFragment {
     protected void clickFindPwdOneBack() {
         //重置页面内容数据
         resetData();
-        ((HomeActivity) getActivity()).selectPwdFragment(0, true);
+        ((HomeActivity) getActivity()).selectPwdFragment(HomeActivity.LOGIN_FRAGMENT, true);
     }
 
 
@@ -220,7 +221,7 @@ public class FindPwdOneFragment extends BasicFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusMsg busMsg) {
         // The back key does what the back button does, but only in the attached, visible fragment.
-        if (busMsg.getMsgType() == 12289 && isAdded() && !isHidden()) {
+        if (busMsg.getMsgType() == Constants.MSG_EVENT_BUS_HOME_BACK && isAdded() && !isHidden()) {
             clickFindPwdOneBack();
         }
     }
@@ -333,17 +334,17 @@ public class FindPwdOneFragment extends BasicFragment {
                             // and the loading indicator up. Every other status unlocks the button
                             // and dismisses the indicator.
                             switch (dataJo.getInteger("status")) {
-                                case 2:
+                                case Constants.ACCOUNT_STATE_REGISTERED:
                                     // The number is read again from the field, not carried over
                                     // from the tap that started the check.
                                     getCertifyCode(findPwdPhone.getText().toString().trim());
                                     break;
-                                case 1:
+                                case Constants.ACCOUNT_STATE_UNREGISTE:
                                     codeFlag = true;
                                     ((HomeActivity) getActivity()).loadingDismiss();
                                     MyToast.showToast(getActivity(), getString(R.string.input_regist_phone_num));
                                     break;
-                                case 3:
+                                case Constants.ACCOUNT_STATE_INVALID:
                                     codeFlag = true;
                                     ((HomeActivity) getActivity()).loadingDismiss();
                                     MyToast.showToast(getActivity(), dataJo.getString("description"));
@@ -414,7 +415,7 @@ public class FindPwdOneFragment extends BasicFragment {
                                 //重置页面内容数据
                                 resetData();
                                 //切换到重置密码页面
-                                ((HomeActivity) getActivity()).selectPwdFragment(4097, false);
+                                ((HomeActivity) getActivity()).selectPwdFragment(HomeActivity.PWD_TWO_FRAGMENT, false);
                             } else {
                                 MyToast.showToast(getActivity(), getString(R.string.verificate_err));
                             }
