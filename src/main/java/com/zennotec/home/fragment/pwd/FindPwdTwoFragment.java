@@ -12,6 +12,7 @@ import com.library.android.widget.forward.http.asynchttp.AsyncHttpHelper;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.log.LogUtils;
@@ -80,7 +81,7 @@ public class FindPwdTwoFragment extends BasicFragment {
     @Click(R.id.findpwdLayoutTwoBack)
     public void clickFindPwdTwoBack() {
         findPwd.setText("");
-        ((HomeActivity) getActivity()).selectPwdFragment(0, true);
+        ((HomeActivity) getActivity()).selectPwdFragment(HomeActivity.LOGIN_FRAGMENT, true);
     }
 
     @Click(R.id.find_pwd_two_btn)
@@ -97,7 +98,7 @@ public class FindPwdTwoFragment extends BasicFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusMsg busMsg) {
         switch (busMsg.getMsgType()) {
-            case 12289:
+            case Constants.MSG_EVENT_BUS_HOME_BACK:
                 // Only an added, visible fragment reacts to message type 12289, so hidden
                 // fragments on the same bus stay where they are.
                 if (isAdded() && !isHidden()) {
@@ -136,7 +137,7 @@ public class FindPwdTwoFragment extends BasicFragment {
                             if (updatePwdSuccessJo.getIntValue("code") == 200) {
                                 MyToast.showToast(getActivity(), getString(R.string.pwd_fix_ok));
                                 findPwd.setText("");
-                                ((HomeActivity) getActivity()).selectPwdFragment(0, true);
+                                ((HomeActivity) getActivity()).selectPwdFragment(HomeActivity.LOGIN_FRAGMENT, true);
                             } else {
                                 MyToast.showToast(getActivity(), getString(R.string.modify_pwd_error));
                             }
