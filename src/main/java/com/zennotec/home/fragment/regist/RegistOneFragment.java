@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.Utils;
 import com.zennotec.basic.log.LogUtils;
@@ -183,14 +184,14 @@ public class RegistOneFragment extends BasicFragment {
     protected void clickRegistOneBack() {
 
         resetData();
-        ((HomeActivity) getActivity()).selectRegistFragment(0, true);
+        ((HomeActivity) getActivity()).selectRegistFragment(HomeActivity.LOGIN_FRAGMENT, true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusMsg busMsg) {
 
         switch (busMsg.getMsgType()) {
-            case 12289:
+            case Constants.MSG_EVENT_BUS_HOME_BACK:
                 // Only an added, visible fragment reacts to message type 12289, so hidden
                 // fragments on the same bus stay where they are.
                 if (isAdded() && !isHidden()) {
@@ -268,7 +269,7 @@ public class RegistOneFragment extends BasicFragment {
                                 // resetData clears the password field; swapping the two would hand
                                 // on an empty password.
                                 resetData();
-                                ((HomeActivity) getActivity()).selectRegistFragment(8193, false);
+                                ((HomeActivity) getActivity()).selectRegistFragment(HomeActivity.REGIST_TWO_FRAGMENT, false);
                             } else {
                                 MyToast.showToast(getActivity(), getString(R.string.verificate_err));
                             }
@@ -304,13 +305,13 @@ public class RegistOneFragment extends BasicFragment {
                                 // Statuses 2 and 3 show the server's description; any other status
                                 // clears the loading and allows a new request without a message.
                                 switch (status) {
-                                    case 3:
+                                    case Constants.ACCOUNT_STATE_INVALID:
                                         codeFlag = true;
                                         ((HomeActivity) getActivity()).loadingDismiss();
                                         MyToast.showToast(getActivity(), dataJo.getString("description"));
                                         break;
 
-                                    case 2:
+                                    case Constants.ACCOUNT_STATE_REGISTERED:
                                         codeFlag = true;
                                         ((HomeActivity) getActivity()).loadingDismiss();
                                         MyToast.showToast(getActivity(), dataJo.getString("description"));
@@ -319,7 +320,7 @@ public class RegistOneFragment extends BasicFragment {
                                     // Status 1 goes straight on to request the code while the
                                     // loading indicator stays up; the result of the code request
                                     // dismisses it.
-                                    case 1:
+                                    case Constants.ACCOUNT_STATE_UNREGISTE:
                                         codeFlag = false;
                                         getCertifyCode(phoneNum.getText().toString().trim());
                                         break;
