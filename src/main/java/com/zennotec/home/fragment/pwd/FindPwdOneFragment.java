@@ -150,7 +150,7 @@ public class FindPwdOneFragment extends BasicFragment {
                 return;
             }
             codeFlag = false;
-            getVerification.setText(new StringBuffer(Integer.toString(remaining)).append("s"));
+            getVerification.setText(remaining + "s");
             countDown(remaining);
         }
     }

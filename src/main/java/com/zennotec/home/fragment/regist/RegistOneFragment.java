@@ -126,9 +126,8 @@ public class RegistOneFragment extends BasicFragment {
             } else {
 
                 codeFlag = false;
-                StringBuffer sb = new StringBuffer();
-                verificationCodeTv.setText(sb.append(Integer.toString(count)).append("s"));
-                countDown(count--);
+                verificationCodeTv.setText(count + "s");
+                countDown(count);
 
             }
 
