@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.home.model.MeetSort;
 import com.zennotec.moudle.meet.MeetItem;
 import com.zennotec.yhy.ts.R;
@@ -72,7 +73,7 @@ public class MeetsItemView extends LinearLayout {
 			return;
 		}
 		BusMsg busMsg = new BusMsg();
-		busMsg.setMsgType(12292);
+		busMsg.setMsgType(Constants.MSG_JOIN_MEET);
 		busMsg.setData(meetItem);
 		EventBus.getDefault().post(busMsg);
 	}

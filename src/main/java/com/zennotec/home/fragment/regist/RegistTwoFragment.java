@@ -12,6 +12,7 @@ import com.library.android.widget.forward.http.asynchttp.AsyncHttpHelper;
 import com.zennotec.application.YhyApplication;
 import com.zennotec.basic.AESOperator;
 import com.zennotec.basic.BusMsg;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.MyToast;
 import com.zennotec.basic.log.LogUtils;
 import com.zennotec.home.activity.HomeActivity;
@@ -70,7 +71,7 @@ public class RegistTwoFragment extends BasicFragment {
     @Click(R.id.registTwoBack)
     protected void clickRegistTwoBack() {
         registName.setText("");
-        ((HomeActivity) getActivity()).selectRegistFragment(0, true);
+        ((HomeActivity) getActivity()).selectRegistFragment(HomeActivity.LOGIN_FRAGMENT, true);
     }
 
     // 点击注册
@@ -87,7 +88,7 @@ public class RegistTwoFragment extends BasicFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusMsg busMsg) {
         switch (busMsg.getMsgType()) {
-            case 12289:
+            case Constants.MSG_EVENT_BUS_HOME_BACK:
                 // Only an added, visible fragment reacts to message type 12289.
                 if (isAdded() && !isHidden()) {
                     clickRegistTwoBack();
@@ -118,7 +119,7 @@ public class RegistTwoFragment extends BasicFragment {
                         // Back to the login page, whose account field shows HomeActivity.phone.
                         ((HomeActivity) getActivity()).password = "";
                         registName.setText("");
-                        ((HomeActivity) getActivity()).selectRegistFragment(0, true);
+                        ((HomeActivity) getActivity()).selectRegistFragment(HomeActivity.LOGIN_FRAGMENT, true);
                     } else if (registJo != null && !TextUtils.isEmpty(registJo.getString("msg"))) {
                         MyToast.showToast(getActivity(), registJo.getString("msg"));
                     } else {
