@@ -20,7 +20,7 @@ import org.androidannotations.annotations.RootContext;
 @EBean
 public class MeetAdapter extends BaseAdapter {
 	@RootContext
-	protected Context mC;
+	protected Context context;
 
 	private List<MeetItem> list;
 
@@ -51,16 +51,16 @@ public class MeetAdapter extends BaseAdapter {
 	@SuppressLint({ "ResourceAsColor", "SimpleDateFormat" })
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MeetsItemView v;
+		MeetsItemView row;
 		// Recycled rows are cast straight to MeetsItemView, so every row view handed back must
 		// come from this adapter.
 		if (convertView == null) {
-			v = MeetsItemView_.build(mC);
+			row = MeetsItemView_.build(context);
 		} else {
-			v = (MeetsItemView) convertView;
+			row = (MeetsItemView) convertView;
 		}
-		v.bind(getItem(position));
-		return v;
+		row.bind(getItem(position));
+		return row;
 	}
 
 	public void update(List<MeetItem> infos) {
@@ -74,8 +74,8 @@ public class MeetAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void delete(MeetItem infos) {
-		list.remove(infos);
+	public void delete(MeetItem item) {
+		list.remove(item);
 		notifyDataSetChanged();
 	}
 }

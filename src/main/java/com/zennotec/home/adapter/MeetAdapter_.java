@@ -27,7 +27,7 @@ public final class MeetAdapter_ extends MeetAdapter implements OnViewChangedList
 	}
 
 	private void init_() {
-		mC = context_;
+		context = context_;
 		// After registration, onViewChanged calls init(), which replaces the list with a new empty
 		// one.
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
