@@ -52,7 +52,7 @@ public class TokenHttp extends AsyncHttpResponseJsonHandler {
     @Override
     public void onStart(){
         super.onStart();
-        LogUtils.getInstance().write(new StringBuffer("开始获取").append(tag).append("_token").toString(), getRequestURI().toString());
+        LogUtils.getInstance().write("开始获取" + tag + "_token", getRequestURI().toString());
     }
 
     /**
@@ -61,11 +61,11 @@ public class TokenHttp extends AsyncHttpResponseJsonHandler {
     @Override
     public void onAsyncFailure(int statusCode, Header[] headers, JSONObject response, Throwable throwable){
         if (response != null){
-            LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token失败,网络错误").toString(), response.toString());
+            LogUtils.getInstance().write("获取" + tag + "_token失败,网络错误", response.toString());
         } else if(throwable != null){
-            LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token失败,网络错误").toString(), throwable.getMessage());
+            LogUtils.getInstance().write("获取" + tag + "_token失败,网络错误", throwable.getMessage());
         } else{
-            LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token失败,网络错误").toString(), Integer.toString(statusCode));
+            LogUtils.getInstance().write("获取" + tag + "_token失败,网络错误", Integer.toString(statusCode));
         }
         
         outhFlag = AUTO_FAIL;
@@ -83,9 +83,9 @@ public class TokenHttp extends AsyncHttpResponseJsonHandler {
     @Override
     public void onAsyncSuccess(int statusCode, Header[] headers, JSONObject response){
         if(response == null){
-            LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token失败,数据为空").toString());
+            LogUtils.getInstance().write("获取" + tag + "_token失败,数据为空");
         } else if(response.containsKey("token_type") && response.containsKey("access_token")){
-            LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token成功").toString());
+            LogUtils.getInstance().write("获取" + tag + "_token成功");
             String tokenType = response.getString("token_type");
             String token = response.getString("access_token");
             
@@ -97,7 +97,7 @@ public class TokenHttp extends AsyncHttpResponseJsonHandler {
             
             outhFlag = AUTO_SUCCESS;
         } else{
-            LogUtils.getInstance().write(new StringBuffer("获取").append(tag).append("_token失败,数据为空").toString(), response.toString());
+            LogUtils.getInstance().write("获取" + tag + "_token失败,数据为空", response.toString());
             // A reply without a token is a failure too, shown with the server's msg if it sent one.
             msg = response.containsKey("msg") ? response.getString("msg")
                     : YhyApplication.getSingleton().getString(R.string.auto_err_restart);

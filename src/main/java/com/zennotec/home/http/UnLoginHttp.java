@@ -71,7 +71,6 @@ public class UnLoginHttp extends AsyncHttpResponseJsonHandler {
     @Override
     public void onFinish(){
         super.onFinish();
-        Message.obtain();
         // Only what is set, so the receiver cannot tell from this message whether the logout
         // succeeded.
         Message msg = Message.obtain();
