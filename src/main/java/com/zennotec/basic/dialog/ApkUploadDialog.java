@@ -80,7 +80,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
 
     private RotateAnimation mAnim;
     private int currentPercent = 0;
-    private View mV;
+    private View rootView;
     private RemoteViews mRemoteViews;
     private NotificationCompat.Builder mBuilder;
     private NotificationManager manager;
@@ -113,23 +113,23 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
         // back key cannot dismiss it.
         downLoadState(0);
         pageState(UPLOAD_PRE);
-        getWindow().setContentView(mV);
+        getWindow().setContentView(rootView);
         this.setCancelable(false);
     }
 
     private void init() {
-        mV = LayoutInflater.from(getContext()).inflate(R.layout.dialog_apk_upload, null);
-        mTitle = (TextView) mV.findViewById(R.id.apkUploadTitle);
-        percentView = (View) mV.findViewById(R.id.percentView);
-        mContentUp = (TextView) mV.findViewById(R.id.apkUploadContent);
-        mContentDown = (TextView) mV.findViewById(R.id.apkDownPercent);
-        apkBtnLay = (LinearLayout) mV.findViewById(R.id.apkBtnLay);
-        apkConnectWifi = (TextView) mV.findViewById(R.id.apkConnectWifi);
-        apkUploadUpload = (TextView) mV.findViewById(R.id.apkUploadUpload);
-        updateImmediateLay = (LinearLayout) mV.findViewById(R.id.updateImmediateLay);
-        immediateUpdate = (TextView) mV.findViewById(R.id.immediateUpdate);
-        apkDownloading = (RelativeLayout) mV.findViewById(R.id.apkDownloading);
-        downLoadPic = (ImageView) mV.findViewById(R.id.downLoadPic);
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_apk_upload, null);
+        mTitle = rootView.findViewById(R.id.apkUploadTitle);
+        percentView = rootView.findViewById(R.id.percentView);
+        mContentUp = rootView.findViewById(R.id.apkUploadContent);
+        mContentDown = rootView.findViewById(R.id.apkDownPercent);
+        apkBtnLay = rootView.findViewById(R.id.apkBtnLay);
+        apkConnectWifi = rootView.findViewById(R.id.apkConnectWifi);
+        apkUploadUpload = rootView.findViewById(R.id.apkUploadUpload);
+        updateImmediateLay = rootView.findViewById(R.id.updateImmediateLay);
+        immediateUpdate = rootView.findViewById(R.id.immediateUpdate);
+        apkDownloading = rootView.findViewById(R.id.apkDownloading);
+        downLoadPic = rootView.findViewById(R.id.downLoadPic);
         mAnim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mAnim.setDuration(1000L);
         mAnim.setRepeatCount(Animation.INFINITE);
@@ -151,8 +151,8 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
         getWindow().setAttributes(lp);
     }
 
-    private void pageState(int upload_state) {
-        switch (upload_state) {
+    private void pageState(int uploadState) {
+        switch (uploadState) {
             case UPLOAD_PRE:
                 // On Wi-Fi, offer an immediate update. Otherwise show a warning with the
                 // connect/download buttons.
@@ -338,15 +338,15 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
     private Intent getIntent(){
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         // 7.0适配
-        Uri mUri=null;
+        Uri uri=null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(updateFile.getAbsolutePath())) {
-            mUri = FileProvider.getUriForFile(getContext(), new StringBuffer(YhyApplication.getSingleton().
+            uri = FileProvider.getUriForFile(getContext(), new StringBuffer(YhyApplication.getSingleton().
                     getPackageName()).append(".fileProvider").toString(), new File(updateFile.getAbsolutePath()));
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            mUri = Uri.parse(new StringBuffer("file://").append(updateFile.getAbsolutePath()).toString());
+            uri = Uri.parse(new StringBuffer("file://").append(updateFile.getAbsolutePath()).toString());
         }
-        installIntent.setDataAndType(mUri, "application/vnd.android.package-archive");
+        installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
         return installIntent;
     }
 
@@ -376,7 +376,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
         mBuilder.setContent(mRemoteViews);
 
         mBuilder.setPriority(64);
-        mBuilder.setContentIntent(getDefalutIntent());
+        mBuilder.setContentIntent(getDefaultIntent());
 
         // Ongoing, so the user cannot swipe it away. Only cancel(STATUS_BAR_ID) removes it.
         mBuilder.setOngoing(true);
@@ -391,7 +391,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
      * Tapping the notification opens HomeActivity. FLAG_UPDATE_CURRENT with request code 1 updates
      * any existing matching PendingIntent instead of creating a second one.
      */
-    public PendingIntent getDefalutIntent() {
+    public PendingIntent getDefaultIntent() {
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(),
                 1, new Intent(getContext(), WidgetGenerated_ClassUtils.get(HomeActivity.class)),
                 PendingIntent.FLAG_UPDATE_CURRENT);
