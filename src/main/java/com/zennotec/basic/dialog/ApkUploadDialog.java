@@ -158,9 +158,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
                 // connect/download buttons.
                 if(Utils.isWifi(getContext())) {
                     mTitle.setText(getContext().getString(R.string.find_update));
-                    mContentUp.setText(new StringBuffer("").append('"').
-                            append(versionModel.getLatestVersion()).append('"')
-                            .append("可用于您的客户端"));
+                    mContentUp.setText("\"" + versionModel.getLatestVersion() + "\"可用于您的客户端");
                     mContentDown.setText("");
                     apkBtnLay.setVisibility(View.GONE);
                     updateImmediateLay.setVisibility(View.VISIBLE);
@@ -176,9 +174,8 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
                 break;
             case UPLOADING:
                 mTitle.setText(getContext().getString(R.string.find_update));
-                mContentUp.setText(new StringBuffer("").append('"').
-                        append(versionModel.getLatestVersion())
-                        .append('"').append(getContext().getString(R.string.user_in_your_client)));
+                mContentUp.setText("\"" + versionModel.getLatestVersion()
+                        + "\"" + getContext().getString(R.string.user_in_your_client));
                 mContentDown.setText(getContext().getString(R.string.is_download_zero_percent));
                 apkBtnLay.setVisibility(View.GONE);
                 updateImmediateLay.setVisibility(View.GONE);
@@ -206,7 +203,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
             updateDir = new File(Environment.getExternalStorageDirectory(), "download/");
 
         } else {
-            updateDir = new File(new StringBuffer("/data/data/").append(getContext().getPackageName()).toString());
+            updateDir = new File("/data/data/" + getContext().getPackageName());
         }
 
         updateFile = new File(updateDir, new StringBuffer(versionModel.getLatestVersion()).append(".apk").toString());
@@ -293,8 +290,7 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
                     mRemoteViews.setProgressBar(R.id.downLoadBar, 100, currentPercent, false);
                     manager.notify(STATUS_BAR_ID, mBuilder.build());
                 }
-                mContentDown.setText(new StringBuffer(getContext().getString(R.string.is_download))
-                        .append(Integer.toString(percent)).append("%").toString());
+                mContentDown.setText(getContext().getString(R.string.is_download) + percent + "%");
                 downLoadState(percent);
             } else {
                 // Also reached when the percent has not changed since the last callback.
@@ -340,11 +336,11 @@ public class ApkUploadDialog extends Dialog implements View.OnClickListener {
         // 7.0适配
         Uri uri=null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(updateFile.getAbsolutePath())) {
-            uri = FileProvider.getUriForFile(getContext(), new StringBuffer(YhyApplication.getSingleton().
-                    getPackageName()).append(".fileProvider").toString(), new File(updateFile.getAbsolutePath()));
+            uri = FileProvider.getUriForFile(getContext(), YhyApplication.getSingleton().
+                    getPackageName() + ".fileProvider", new File(updateFile.getAbsolutePath()));
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            uri = Uri.parse(new StringBuffer("file://").append(updateFile.getAbsolutePath()).toString());
+            uri = Uri.parse("file://" + updateFile.getAbsolutePath());
         }
         installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
         return installIntent;
