@@ -64,14 +64,14 @@ public class CloseCourtDialog extends Dialog implements View.OnClickListener {
     private void init() {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_close_court, null);
 
-        caseName = (TextView) rootView.findViewById(R.id.case_name);
-        caseNum = (TextView) rootView.findViewById(R.id.case_num);
-        caseDate = (TextView) rootView.findViewById(R.id.case_date);
-        caseJudge = (TextView) rootView.findViewById(R.id.case_judge);
-        casePerson = (TextView) rootView.findViewById(R.id.case_person);
-        caseCostTime = (TextView) rootView.findViewById(R.id.case_cost_time);
+        caseName = rootView.findViewById(R.id.case_name);
+        caseNum = rootView.findViewById(R.id.case_num);
+        caseDate = rootView.findViewById(R.id.case_date);
+        caseJudge = rootView.findViewById(R.id.case_judge);
+        casePerson = rootView.findViewById(R.id.case_person);
+        caseCostTime = rootView.findViewById(R.id.case_cost_time);
 
-        courtClose = (Button) rootView.findViewById(R.id.court_close);
+        courtClose = rootView.findViewById(R.id.court_close);
         courtClose.setOnClickListener(this);
     }
 

@@ -65,8 +65,8 @@ public class DisciplineDialog extends Dialog implements View.OnClickListener {
 
     private void init() {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_discipline, null);
-        disciplineProgress = (ProgressBar) rootView.findViewById(R.id.discipline_Progress);
-        dialogClose = (ImageView) rootView.findViewById(R.id.dialog_close);
+        disciplineProgress = rootView.findViewById(R.id.discipline_Progress);
+        dialogClose = rootView.findViewById(R.id.dialog_close);
         dialogClose.setOnClickListener(this);
         errLay = rootView.findViewById(R.id.err_lay);
         contentScroll = rootView.findViewById(R.id.content_scroll);
@@ -77,7 +77,7 @@ public class DisciplineDialog extends Dialog implements View.OnClickListener {
      * Rebuilds the list from contentList. Old rows are removed first, so a repeated fetch replaces
      * the list instead of adding to it. Also switches from the error layout back to the content.
      */
-    public void bindDate() {
+    public void bindData() {
         if (contentLay != null && contentList != null) {
             errLay.setVisibility(View.GONE);
             contentScroll.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class DisciplineDialog extends Dialog implements View.OnClickListener {
                 title.setTextColor(getContext().getResources().getColor(R.color.black));
                 title.setTextSize(15);
                 // The label is the formatted 1-based index wrapped in full-width parentheses.
-                title.setText(new StringBuffer("（").append(Utils.formatInteger(i + 1)).append("）").toString());
+                title.setText("（" + Utils.formatInteger(i + 1) + "）");
                 contentLayout.addView(title);
 
                 TextView contentTv = new TextView(getContext());
@@ -203,7 +203,7 @@ public class DisciplineDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void onAsyncFailure(int i, Header[] headers, JSONObject jsonObject, Throwable throwable) {
+        public void onAsyncFailure(int statusCode, Header[] headers, JSONObject jsonObject, Throwable throwable) {
             dataErr();
         }
 
@@ -221,7 +221,7 @@ public class DisciplineDialog extends Dialog implements View.OnClickListener {
                         contentList.add(ja.getJSONObject(i).getString("text"));
                     }
 
-                    bindDate();
+                    bindData();
                 } else {
                     dataErr();
                 }

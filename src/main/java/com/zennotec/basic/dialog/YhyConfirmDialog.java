@@ -42,10 +42,10 @@ public class YhyConfirmDialog extends Dialog implements View.OnClickListener {
 
     private void init() {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.confirm_dialog, null);
-        mTitle = (TextView) rootView.findViewById(R.id.title);
-        mContent = (TextView) rootView.findViewById(R.id.content);
+        mTitle = rootView.findViewById(R.id.title);
+        mContent = rootView.findViewById(R.id.content);
 
-        mSure = (TextView) rootView.findViewById(R.id.sure);
+        mSure = rootView.findViewById(R.id.sure);
         mSure.setOnClickListener(this);
 
         mCancel = rootView.findViewById(R.id.cancel);
