@@ -109,7 +109,7 @@ public class CloseCourtDialog extends Dialog implements View.OnClickListener {
         Collections.sort(list,new ParticipantSort());
 
         StringBuffer judge = new StringBuffer();
-        StringBuffer per = new StringBuffer();
+        StringBuffer persons = new StringBuffer();
         for(Participant p : list){
             // Title groups 1 and 5 go to the judge line and everyone else goes to the person line.
             // Names are decrypted per entry. Entries are joined with a full-width semicolon, and
@@ -121,15 +121,15 @@ public class CloseCourtDialog extends Dialog implements View.OnClickListener {
                     judge.append("；").append(AESOperator.getInstance().decrypt(p.getName()));
                 }
             } else {
-                if (per.length() == 0) {
-                    per.append(AESOperator.getInstance().decrypt(p.getName())).append("（").append(p.getTitle()).append("）");
+                if (persons.length() == 0) {
+                    persons.append(AESOperator.getInstance().decrypt(p.getName())).append("（").append(p.getTitle()).append("）");
                 } else {
-                    per.append("；").append(AESOperator.getInstance().decrypt(p.getName())).append("（").append(p.getTitle()).append("）");
+                    persons.append("；").append(AESOperator.getInstance().decrypt(p.getName())).append("（").append(p.getTitle()).append("）");
                 }
             }
         }
         caseJudge.setText(judge.toString());
-        casePerson.setText(per.toString());
+        casePerson.setText(persons.toString());
     }
 
 

@@ -53,10 +53,10 @@ public class YhyConfirmDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * isShowCancel is a View visibility constant (VISIBLE, INVISIBLE or GONE), not a flag.
+     * cancelVisibility is a View visibility constant (VISIBLE, INVISIBLE or GONE).
      */
-    public void bindDate(int isShowCancel, String title, String content) {
-        mCancel.setVisibility(isShowCancel);
+    public void bindDate(int cancelVisibility, String title, String content) {
+        mCancel.setVisibility(cancelVisibility);
         mTitle.setText(title);
         mContent.setText(content);
     }
