@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zennotec.application.YhyApplication;
+import com.zennotec.basic.Constants;
 import com.zennotec.basic.log.LogUtils;
 
 import io.socket.client.Ack;
@@ -48,7 +49,7 @@ public class SocketIo {
 
     public boolean connectState = false;
 
-    private boolean isHandMsg = false;
+    private boolean isHandlingQueue = false;
     private boolean isConnecting = false;
 
     private String uri = null;
@@ -135,7 +136,7 @@ public class SocketIo {
     public void disConnect() {
         UiThreadExecutor.cancelAll(SOCKET_SEQUENCE_ID);
         // An ack awaited on this connection never comes; the next connection sends the queue again.
-        isHandMsg = false;
+        isHandlingQueue = false;
 
         connectState = false;
         uri = null;
@@ -170,8 +171,8 @@ public class SocketIo {
 
         // When not connected, the queued message waits; connectListener starts the queue run once
         // connected.
-        if (!isHandMsg && mSocket != null && mSocket.connected()) {
-            handlerSocketSequence();
+        if (!isHandlingQueue && mSocket != null && mSocket.connected()) {
+            handleSocketSequence();
         }
     }
 
@@ -179,21 +180,21 @@ public class SocketIo {
      * The id lets UiThreadExecutor.cancelAll drop a pending run.
      */
     @Background(delay = 1000, id = SOCKET_SEQUENCE_ID)
-    protected void handlerSocketSequence() {
+    protected void handleSocketSequence() {
         synchronized (sequenceLock) {
-            isHandMsg = true;
+            isHandlingQueue = true;
             if (socketMessageList.isEmpty() || socketMessageList.size() == 0) {
-                isHandMsg = false;
+                isHandlingQueue = false;
                 return;
             }
 
             if (uri == null) {
-                isHandMsg = false;
+                isHandlingQueue = false;
                 return;
             }
             if (mSocket == null || !mSocket.connected()) {
                 connectDelay(uri);
-                isHandMsg = false;
+                isHandlingQueue = false;
                 return;
             }
 
@@ -215,7 +216,7 @@ public class SocketIo {
 
                     // Each ack schedules the next run, so only one emit is awaiting an ack at a
                     // time, and runs are at least 1 s apart.
-                    handlerSocketSequence();
+                    handleSocketSequence();
                 }
             });
         }
@@ -228,8 +229,8 @@ public class SocketIo {
             isConnecting = false;
             LogUtils.getInstance().write("socket连接成功");
 
-            if (!isHandMsg)
-                handlerSocketSequence();
+            if (!isHandlingQueue)
+                handleSocketSequence();
         }
     };
 
@@ -256,7 +257,7 @@ public class SocketIo {
             // Pending queue runs are cancelled, but queued messages are kept for the next
             // connection, which sends them again: the ack awaited on this one never comes.
             UiThreadExecutor.cancelAll(SOCKET_SEQUENCE_ID);
-            isHandMsg = false;
+            isHandlingQueue = false;
 
             // Reconnects only after connectImmediately and before disConnect.
             if (connectState && uri != null)
@@ -284,7 +285,7 @@ public class SocketIo {
             }
 
             // 语音识别消息不分发
-            if(jsonObject.getJSONObject("content").getString("type").equals("VOICEINFO")) {
+            if(jsonObject.getJSONObject("content").getString("type").equals(Constants.SOCKET_VOICE_MESSAGE)) {
                 return;
             }
 
