@@ -24,7 +24,7 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
     /**
      * Read once, when the class loads; every client connects to this address.
      */
-    private static final String app_voice = ZennotecPropertiesUtils.getProperty("app.voice");
+    private static final String APP_VOICE = ZennotecPropertiesUtils.getProperty("app.voice");
 
     /**
      * Each value tags the header frame that is sent before the matching payload.
@@ -54,7 +54,7 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
         if (mVoiceWords == null) {
             try {
                 LogUtils.getInstance().write("websocket被实例化");
-                mVoiceWords = new VoiceWords(new URI(app_voice));
+                mVoiceWords = new VoiceWords(new URI(APP_VOICE));
                 mVoiceWords.connect();
             } catch (Exception e) {
                 if (listener != null)
@@ -84,7 +84,7 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
                     // call waits for the close to finish first.
                     mVoiceWords.closeBlocking();
                     LogUtils.getInstance().write("websocket被实例化");
-                    mVoiceWords = new VoiceWords(new URI(app_voice));
+                    mVoiceWords = new VoiceWords(new URI(APP_VOICE));
                     mVoiceWords.connect();
                 } catch (Exception e) {
                     if (listener != null)
@@ -107,12 +107,12 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
                 // in every state.
                 mVoiceWords.send(generateHeader(DISTINGUISH_END));
 
-                JSONObject distinugishEndObject = new JSONObject();
+                JSONObject distinguishEndObject = new JSONObject();
 
-                distinugishEndObject.put("stop", 0);
-                distinugishEndObject.put("author", voiceModel);
+                distinguishEndObject.put("stop", 0);
+                distinguishEndObject.put("author", voiceModel);
 
-                mVoiceWords.send(distinugishEndObject.toString());
+                mVoiceWords.send(distinguishEndObject.toString());
 
                 LogUtils.getInstance().write(TAG, "语音识别手动断开");
                 NemoSDK.getInstance().setAudioDataListener(null);
@@ -129,11 +129,11 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
         return headerJson.toString();
     }
 
-    public static void setListener(VoiceListener ll) {
-        listener = ll;
+    public static void setListener(VoiceListener voiceListener) {
+        listener = voiceListener;
     }
 
-    private String getnerateDistinguishBeginData() {
+    private String generateDistinguishBeginData() {
         JSONObject dataJson = new JSONObject();
 
         dataJson.put("author", voiceModel);
@@ -152,7 +152,7 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
         // Order matters: begin header, begin data, and only then audio frames, because the
         // listener is attached last.
         mVoiceWords.send(generateHeader(DISTINGUISH_BEGIN));
-        mVoiceWords.send(getnerateDistinguishBeginData());
+        mVoiceWords.send(generateDistinguishBeginData());
         NemoSDK.getInstance().setAudioDataListener(this);
     }
 
@@ -203,11 +203,11 @@ public class VoiceWords extends WebSocketClient implements AudioDataListener {
     }
 
     @Override
-    public void onMicDataByAEReady(byte[] bytes, int i, int i1, int i2, int i3, int i4) {
+    public void onMicDataByAEReady(byte[] data, int offset, int length, int sampleRate, int channels, int bits) {
         if (mVoiceWords != null) {
             if (mVoiceWords.getReadyState() == WebSocket.READYSTATE.OPEN) {
                 mVoiceWords.send(generateHeader(VOICE_DATA));
-                mVoiceWords.send(bytes);
+                mVoiceWords.send(data);
             }
         }
     }
