@@ -142,7 +142,7 @@ public class Utils {
             return "";
         }
         long minutes = time / 60000L;
-        return new StringBuffer().append(minutes / 60).append("小时").append(minutes % 60).append("分钟").toString();
+        return minutes / 60 + "小时" + minutes % 60 + "分钟";
     }
 
     /**
