@@ -109,7 +109,7 @@ public class LogUtils {
         String t = tag == null ? TAG : tag;
         String m = String.valueOf(msg);
         Log.i(t, m);
-        append(new StringBuffer(t).append(": ").append(m).toString());
+        append(t + ": " + m);
     }
 
     /**
@@ -120,7 +120,7 @@ public class LogUtils {
             return;
         }
         Log.e(TAG, "异常", e);
-        append(new StringBuffer("异常: ").append(stackTrace(e)).toString());
+        append("异常: " + stackTrace(e));
     }
 
     /**
@@ -131,11 +131,11 @@ public class LogUtils {
         if (ex == null) {
             return;
         }
-        String header = new StringBuffer("程序崩溃, 版本:").append(BuildConfig.VERSION_NAME)
-                .append(", 设备:").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
-                .append(", Android ").append(Build.VERSION.RELEASE).toString();
+        String header = "程序崩溃, 版本:" + BuildConfig.VERSION_NAME
+                + ", 设备:" + Build.MANUFACTURER + " " + Build.MODEL
+                + ", Android " + Build.VERSION.RELEASE;
         Log.e(TAG, header, ex);
-        append(new StringBuffer(header).append('\n').append(stackTrace(ex)).toString());
+        append(header + "\n" + stackTrace(ex));
     }
 
     private static String stackTrace(Throwable e) {
