@@ -98,7 +98,7 @@ public class YhyApplication extends WidgetApplication{
     }
 
     @Override
-    public void init(UpgradeApplicationInterface gradeApplicationInterface) {
+    public void init(UpgradeApplicationInterface upgradeApplicationInterface) {
     }
 
     @Override
