@@ -29,19 +29,19 @@ public class JudgeViewGroup extends ParticipantViewGroup {
         synchronized (layoutLock) {
             // Works on a copy so that inserting the local view leaves participantViews unchanged.
             // All slot math still uses participantViews.size(), which is the remote count only.
-            List<ParticipantView> allPaticipantView = new ArrayList<>();
-            allPaticipantView.addAll(participantViews);
+            List<ParticipantView> allParticipantViews = new ArrayList<>();
+            allParticipantViews.addAll(participantViews);
             // The local view takes index 1, the first small window. With no remote views it is the
             // only entry, and it fills the whole area.
-            if(allPaticipantView.size()>0){
-                allPaticipantView.add(1,localView);
+            if(allParticipantViews.size()>0){
+                allParticipantViews.add(1,localView);
             }else{
-                allPaticipantView.add(localView);
+                allParticipantViews.add(localView);
             }
             ParticipantView maxView = getMaxView();
             if (maxView == null) {
-                for (int index = 0; index < allPaticipantView.size(); index++) {
-                    ParticipantView view = allPaticipantView.get(index);
+                for (int index = 0; index < allParticipantViews.size(); index++) {
+                    ParticipantView view = allParticipantViews.get(index);
                     view.setTextSize(ParticipantView.normalTextSize);
                     NemoSDK.getInstance().forceLayout(0);
                     // The large slot gets Z 1 and small windows get Z 2, so small windows draw
@@ -61,8 +61,8 @@ public class JudgeViewGroup extends ParticipantViewGroup {
                 maxView.setZ(4);
                 // Every other view is squeezed to a 1x1 box at the corner, beneath the max view's
                 // Z 4, rather than removed.
-                for (int i = 0; i < allPaticipantView.size(); i++) {
-                    ParticipantView view = allPaticipantView.get(i);
+                for (int i = 0; i < allParticipantViews.size(); i++) {
+                    ParticipantView view = allParticipantViews.get(i);
                     if (view.getParticipantId() != ParticipantLayout.maxParticipantId) {
                         view.setZ(2);
                         view.setTextSize(ParticipantView.normalTextSize);
