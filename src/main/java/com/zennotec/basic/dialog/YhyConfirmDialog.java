@@ -55,7 +55,7 @@ public class YhyConfirmDialog extends Dialog implements View.OnClickListener {
     /**
      * cancelVisibility is a View visibility constant (VISIBLE, INVISIBLE or GONE).
      */
-    public void bindDate(int cancelVisibility, String title, String content) {
+    public void bindData(int cancelVisibility, String title, String content) {
         mCancel.setVisibility(cancelVisibility);
         mTitle.setText(title);
         mContent.setText(content);

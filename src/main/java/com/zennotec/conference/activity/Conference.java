@@ -761,7 +761,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
     }
 
     public void showVoiceAlert() {
-        alertDialog.bindDate(0,getString(R.string.alarm),getString(R.string.voice_inject_err));
+        alertDialog.bindData(0,getString(R.string.alarm),getString(R.string.voice_inject_err));
         alertDialog.setListener(new OnDialogClickListener() {
             @Override
             public void clickSure(YhyConfirmDialog dialog, Context context) {

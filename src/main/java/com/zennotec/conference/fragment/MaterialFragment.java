@@ -348,7 +348,7 @@ public class MaterialFragment extends Fragment {
             return;
         }
         final YhyConfirmDialog dialog = ((Conference) getActivity()).alertDialog;
-        dialog.bindDate(0, getString(R.string.alarm), getString(R.string.cannel_upload_confirm));
+        dialog.bindData(0, getString(R.string.alarm), getString(R.string.cannel_upload_confirm));
         dialog.setListener(new OnDialogClickListener() {
             @Override
             public void clickSure(YhyConfirmDialog dialog, Context context) {

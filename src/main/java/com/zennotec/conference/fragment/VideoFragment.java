@@ -527,7 +527,7 @@ public class VideoFragment extends Fragment {
             // The dialog belongs to the activity and is reused, so binding and setting the
             // listener replace whatever was set before.
             YhyConfirmDialog dialog = ((Conference) getActivity()).alertDialog;
-            dialog.bindDate(0, getString(R.string.alarm), getString(R.string.exit_meet_content));
+            dialog.bindData(0, getString(R.string.alarm), getString(R.string.exit_meet_content));
             dialog.setListener(new OnDialogClickListener() {
                 @Override
                 public void clickSure(YhyConfirmDialog dialog, Context context) {

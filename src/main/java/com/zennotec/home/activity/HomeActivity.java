@@ -388,7 +388,7 @@ public class HomeActivity extends BasicActivity {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.bindDate(View.GONE,
+        alertDialog.bindData(View.GONE,
                 getString(R.string.alarm),
                 getString(R.string.login_repeat));
         alertDialog.setCancelable(false);
@@ -410,7 +410,7 @@ public class HomeActivity extends BasicActivity {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.bindDate(View.GONE,
+        alertDialog.bindData(View.GONE,
                 getString(R.string.alarm),
                 getString(R.string.net_err_conference_out));
         alertDialog.setCancelable(false);
@@ -432,7 +432,7 @@ public class HomeActivity extends BasicActivity {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.bindDate(View.GONE,
+        alertDialog.bindData(View.GONE,
                 getString(R.string.alarm),
                 getString(R.string.click_out_allert));
         alertDialog.setCancelable(false);
