@@ -94,7 +94,7 @@ public class CloseCourtDialog extends Dialog implements View.OnClickListener {
         caseCostTime.setText(cost);
     }
 
-    public void setCaseData(long actualStartTime) {
+    public void setCaseDate(long actualStartTime) {
         // Shows only the calendar day of the start timestamp, in the device's default time zone.
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
         caseDate.setText(sd.format(new Date(actualStartTime)));

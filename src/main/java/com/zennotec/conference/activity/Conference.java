@@ -608,7 +608,7 @@ public class Conference extends BasicActivity implements NemoSDKListener,VoiceLi
                         if(dataMap.containsKey("actualStartTime")) {
                             startTime = (long) dataMap.get("actualStartTime");
                         }
-                        closeDialog.setCaseData(startTime);
+                        closeDialog.setCaseDate(startTime);
                         // Same pattern as the temporary block: NONE_PAGE set before hangup tells
                         // the DISCONNECTED callback to clear all fragments and show the closing
                         // dialog.
