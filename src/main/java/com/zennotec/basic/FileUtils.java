@@ -25,13 +25,13 @@ import java.util.List;
  */
 public class FileUtils {
     public static final List<String> picList = Arrays.asList("jpg", "jpeg", "png", "bmp", "gif", "JPG", "JPEG", "PNG", "BMP", "GIF");
-    public static final List<String> audoList = Arrays.asList("mp3", "wav", "amr", "aac", "m4a", "MP3", "WAV", "AMR", "AAC", "M4A");
+    public static final List<String> audioList = Arrays.asList("mp3", "wav", "amr", "aac", "m4a", "MP3", "WAV", "AMR", "AAC", "M4A");
     public static final List<String> videoList = Arrays.asList("mp4", "3gp", "avi", "mov", "mkv", "MP4", "3GP", "AVI", "MOV", "MKV");
 
     /**
      * 字节数显示为 B、KB、MB 或 GB
      */
-    public static String FormetFileSize(long size) {
+    public static String formatFileSize(long size) {
         DecimalFormat df = new DecimalFormat("#.00");
         if (size < 1024) {
             return size + "B";

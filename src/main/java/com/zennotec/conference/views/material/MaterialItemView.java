@@ -73,7 +73,7 @@ public class MaterialItemView extends RelativeLayout {
 		if (material.getSize() == 0) {
 			materialSize.setText(getResources().getString(R.string.material_no_size));
 		} else {
-			materialSize.setText(FileUtils.FormetFileSize(material.getSize()));
+			materialSize.setText(FileUtils.formatFileSize(material.getSize()));
 		}
 		// The number shown is index + 1, padded by getIntForm, so index 0 reads as 0001-name.
 		materialTitle.setText(getIntForm(index + 1) + "-" + material.getName());
@@ -117,7 +117,7 @@ public class MaterialItemView extends RelativeLayout {
 		// shares the picture icon, and unmatched suffixes fall back to material_pic.
 		if (FileUtils.picList.contains(type) || type.equalsIgnoreCase("pdf")) {
 			return R.mipmap.material_picture;
-		} else if (FileUtils.audoList.contains(type)) {
+		} else if (FileUtils.audioList.contains(type)) {
 			return R.mipmap.material_voice;
 		} else if (FileUtils.videoList.contains(type)) {
 			return R.mipmap.material_video;
