@@ -115,14 +115,14 @@ public class LoginFragment extends BasicFragment implements
 			// Only acts when curFragment is 0. A second event within 1000 ms clears the activity
 			// stack and kills the process. Otherwise a toast is shown and the time is stored.
 			if (curPage == HomeActivity.LOGIN_FRAGMENT) {
-				long mLastPressTime = System.currentTimeMillis();
-				if ((mLastPressTime - mLastPressBackTime) < INTERVAL_OF_TWO_CLICK_TO_QUIT) {
+				long now = System.currentTimeMillis();
+				if ((now - mLastPressBackTime) < INTERVAL_OF_TWO_CLICK_TO_QUIT) {
 					BasicActivityStackManager.clear();
 					android.os.Process.killProcess(android.os.Process.myPid());
 				} else {
 					MyToast.showToast(getActivity(),
 							getString(R.string.click_back_exit_application));
-					mLastPressBackTime = mLastPressTime;
+					mLastPressBackTime = now;
 				}
 			}
 			break;
