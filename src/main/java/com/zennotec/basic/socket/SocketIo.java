@@ -172,6 +172,8 @@ public class SocketIo {
         // When not connected, the queued message waits; connectListener starts the queue run once
         // connected.
         if (!isHandlingQueue && mSocket != null && mSocket.connected()) {
+            // Set now, not when the delayed run starts, so a second send before it starts no second run.
+            isHandlingQueue = true;
             handleSocketSequence();
         }
     }
@@ -200,7 +202,7 @@ public class SocketIo {
 
             // The head entry stays queued unless the ack status ends with "OK"; otherwise it is
             // sent again on the next run. The ack removes the entry it was sent for, not whatever is
-            // head by then: two runs started close together may both have sent the same head.
+            // head by then.
             final String sent = socketMessageList.get(0);
             mSocket.emit(MESSAGE_TYPE, sent, new Ack() {
                 @Override
@@ -229,8 +231,10 @@ public class SocketIo {
             isConnecting = false;
             LogUtils.getInstance().write("socket连接成功");
 
-            if (!isHandlingQueue)
+            if (!isHandlingQueue) {
+                isHandlingQueue = true;
                 handleSocketSequence();
+            }
         }
     };
 

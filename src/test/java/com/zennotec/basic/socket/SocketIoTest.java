@@ -48,6 +48,8 @@ public class SocketIoTest {
         socketIo = SocketIo_.getInstance_(RuntimeEnvironment.getApplication());
         socketIo.connectImmediately(server.settings().get("app.android.socket").replace("account", PHONE));
         StandIn.waitFor("connection", () -> server.connectedUsers().contains(PHONE));
+        // a socket closed before its own side of the handshake ends would stay open on the server
+        StandIn.waitFor("the app's side of the connection", () -> ((Socket) ReflectionHelpers.getField(socketIo, "mSocket")).connected());
         EventBus.getDefault().register(this);
     }
 
@@ -98,8 +100,6 @@ public class SocketIoTest {
 
     @Test
     public void aConnectThatFailsIsTriedAgainUntilTheServerAnswers() throws Exception {
-        // a socket closed before its own side of the handshake ends would stay open on the server
-        StandIn.waitFor("the app's side of the connection", () -> ((Socket) ReflectionHelpers.getField(socketIo, "mSocket")).connected());
         socketIo.disConnect();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
