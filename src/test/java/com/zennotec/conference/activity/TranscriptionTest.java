@@ -119,7 +119,7 @@ public class TranscriptionTest {
         StandIn.waitFor("the socket's queue to empty", () -> socket.socketMessageList.isEmpty());
         Thread.sleep(1200); // and its last run to find nothing more: each phrase now starts a run
         speak(320, 640);
-        assertTrue("relayed", server.sentMessages().containsAll(voiceInfos()));
+        StandIn.waitFor("relayed", () -> server.sentMessages().containsAll(voiceInfos()));
         JSONObject data = data(voiceInfos().get(0));
         assertEquals(Arrays.asList(HEARING, "P202400102", "张三", "原告"), Arrays.asList(data.getString("groupId"),
                 data.getString("memberId"), Utils.decode(data.getJSONObject("info").getString("name")),
